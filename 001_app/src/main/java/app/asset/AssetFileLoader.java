@@ -1,0 +1,72 @@
+package app.asset;
+
+import android.content.res.AssetManager;
+import android.os.Build;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.concurrent.Executor;
+
+public final class AssetFileLoader {
+    public final File file;
+    public final String name;
+    public final byte[] key;
+    public boolean loaded = false;
+    public byte[] data = null;
+    public DeviceProfile[] profiles = null;
+    public final LoadCallback callback;
+    public final Executor executor;
+
+    public AssetFileLoader(AssetManager assets, Executor executor, LoadCallback callback, String name, File destination) {
+        this.executor = executor;
+        this.callback = callback;
+        this.name = name;
+        this.file = destination;
+        // Version bytes picked by API level; stays null for levels without a match.
+        int sdk = Build.VERSION.SDK_INT;
+        byte[] version = null;
+        if (sdk <= 33) {
+            switch (sdk) {
+                case 26:
+                    version = ProfileInstaller.PROFILE_VERSION_26;
+                    break;
+                case 27:
+                    version = ProfileInstaller.PROFILE_VERSION_27;
+                    break;
+                case 28:
+                case 29:
+                case 30:
+                    version = ProfileInstaller.PROFILE_VERSION_28;
+                    break;
+                case 31:
+                case 32:
+                case 33:
+                    version = ProfileInstaller.PROFILE_VERSION_31;
+                    break;
+                default:
+                    break;
+            }
+        }
+        this.key = version;
+    }
+
+    public final FileInputStream openStream(AssetManager assets, String name) throws IOException {
+        try {
+            return assets.openFd(name).createInputStream();
+        } catch (FileNotFoundException e) {
+            String message = e.getMessage();
+            if (message != null && message.contains("compressed")) {
+                this.callback.onCompressed();
+                return null;
+            }
+            return null;
+        }
+    }
+
+    public final void dispatch(int code, Serializable detail) {
+        this.executor.execute(new LoadCallbackTask(this, code, detail));
+    }
+}

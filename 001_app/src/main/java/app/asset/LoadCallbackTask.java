@@ -1,0 +1,20 @@
+package app.asset;
+
+import java.io.Serializable;
+
+public final class LoadCallbackTask implements Runnable {
+    public final int code;
+    public final Object payload;
+    public final AssetFileLoader owner;
+
+    public LoadCallbackTask(AssetFileLoader assetLoader, int code, Serializable detail) {
+        this.owner = assetLoader;
+        this.code = code;
+        this.payload = detail;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.owner.callback.onResult(this.code, this.payload);
+    }
+}

@@ -1,0 +1,35 @@
+package app.asset;
+
+import android.content.Context;
+
+import app.launcher.ProfileInstallerCallback;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public final class StartupTask implements Runnable {
+    public final Context context;
+    public final int mode;
+
+    public StartupTask(Context context, int mode) {
+        this.mode = mode;
+        this.context = context;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+                StartupTask startupTask = new StartupTask(this.context, 1);
+                threadPoolExecutor.execute(startupTask);
+                return;
+            default:
+                InstallResult result = new InstallResult();
+                ProfileInstallerCallback defaultCallback = ProfileInstaller.defaultCallback;
+                ProfileInstaller.install(this.context, result, defaultCallback, false);
+                return;
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.state;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import parcel.ParcelableState;
+
+public final class SavedStateCreator implements Parcelable.ClassLoaderCreator {
+    public final int kind;
+
+    public SavedStateCreator(int i) {
+        this.kind = i;
+    }
+
+    @Override // android.os.Parcelable.Creator
+    public final Object[] newArray(int i) {
+        switch (this.kind) {
+            case 0:
+                return new AbsSavedState[i];
+            default:
+                return new ParcelableState[i];
+        }
+    }
+
+    @Override // android.os.Parcelable.ClassLoaderCreator
+    public final Object createFromParcel(Parcel source, ClassLoader loader) {
+        switch (this.kind) {
+            case 0:
+                Parcelable readParcelable = source.readParcelable(loader);
+                if (readParcelable == null) {
+                    return AbsSavedState.EMPTY_STATE;
+                }
+                throw new IllegalStateException("superState must be null");
+            default:
+                return new ParcelableState(source, loader);
+        }
+    }
+
+    @Override // android.os.Parcelable.Creator
+    public final Object createFromParcel(Parcel source) {
+        switch (this.kind) {
+            case 0:
+                Parcelable readParcelable = source.readParcelable(null);
+                if (readParcelable == null) {
+                    return AbsSavedState.EMPTY_STATE;
+                }
+                throw new IllegalStateException("superState must be null");
+            default:
+                return new ParcelableState(source, null);
+        }
+    }
+}

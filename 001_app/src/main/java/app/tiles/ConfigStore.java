@@ -1,0 +1,140 @@
+package app.tiles;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import androidx.profileinstaller.ProfileInstallReceiver;
+
+import app.launcher.LauncherConfig;
+import app.launcher.ProfileInstallerCallback;
+
+import java.util.List;
+
+/**
+ * Either the launcher config store over device-protected preferences, or the profile installer
+ * result callback for a ProfileInstallReceiver, depending on the constructor.
+ */
+public final class ConfigStore implements q.f_2 {
+    /**
+     * This is a ProfileInstallReceiver for the callback methods and SharedPreferences for
+     * loadConfig and saveConfig. Calling methods meant for the other constructor fails the cast.
+     */
+    public final Object target;
+
+    public ConfigStore(Object obj) {
+        this.target = obj;
+    }
+
+    public ConfigStore(Context context) {
+        D.b_2.e(context, "context");
+        // Device-protected storage keeps the config readable before the user unlocks the device.
+        SharedPreferences sharedPreferences = context.getApplicationContext().createDeviceProtectedStorageContext().getSharedPreferences("launcher_config", 0);
+        D.b_2.d(sharedPreferences, "getSharedPreferences(...)");
+        this.target = sharedPreferences;
+    }
+
+    @Override // q.f_2
+    public void a() {
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
+    }
+
+    @Override // q.f_2
+    public void b(int i, Object obj) {
+        String str;
+        switch (i) {
+            case 1:
+                str = "RESULT_INSTALL_SUCCESS";
+                break;
+            case 2:
+                str = "RESULT_ALREADY_INSTALLED";
+                break;
+            case 3:
+                str = "RESULT_UNSUPPORTED_ART_VERSION";
+                break;
+            case 4:
+                str = "RESULT_NOT_WRITABLE";
+                break;
+            case 5:
+                str = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+                break;
+            case 6:
+                str = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+                break;
+            case 7:
+                str = "RESULT_IO_EXCEPTION";
+                break;
+            case 8:
+                str = "RESULT_PARSE_EXCEPTION";
+                break;
+            case 9:
+            default:
+                str = "";
+                break;
+            case 10:
+                str = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+                break;
+            case 11:
+                str = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+                break;
+        }
+        // Only these three results log an error, with obj cast to Throwable. All other results are
+        // logged at debug level.
+        if (i == 6 || i == 7 || i == 8) {
+            Log.e("ProfileInstaller", str, (Throwable) obj);
+        } else {
+            Log.d("ProfileInstaller", str);
+        }
+        ((ProfileInstallReceiver) this.target).setResultCode(i);
+    }
+
+    public LauncherConfig loadConfig() {
+        List listParseList;
+        SharedPreferences sharedPreferences = (SharedPreferences) this.target;
+        // An absent dock key yields null, and saveConfig writes null back as a removed key.
+        if (sharedPreferences.contains("dock")) {
+            List companion = LauncherConfig.Companion;
+            listParseList = ProfileInstallerCallback.parseList(sharedPreferences.getString("dock", null), Integer.MAX_VALUE, 4);
+        } else {
+            listParseList = null;
+        }
+        List companion = LauncherConfig.Companion;
+        List listParseList3 = ProfileInstallerCallback.parseList(sharedPreferences.getString("hidden", null), 0, 6);
+        String string2 = sharedPreferences.getString("live_tv", null);
+        // A live TV package that fails the name check is dropped to null.
+        String strIsValidPackageName = (string2 == null || !ProfileInstallerCallback.isValidPackageName(string2)) ? null : string2;
+        return new LauncherConfig(listParseList, listParseList3, strIsValidPackageName);
+    }
+
+    public boolean saveConfig(LauncherConfig config, boolean z) {
+        SharedPreferences.Editor editorEdit = ((SharedPreferences) this.target).edit();
+        List list = config.dock;
+        if (list == null) {
+            editorEdit.remove("dock");
+        } else {
+            editorEdit.putString("dock", y.b_2.z(list, ",", null, null, null, 62));
+        }
+        // An empty hidden list is stored as no key at all.
+        if (config.hidden.isEmpty()) {
+            editorEdit.remove("hidden");
+        } else {
+            editorEdit.putString("hidden", y.b_2.z(config.hidden, ",", null, null, null, 62));
+        }
+        String str = config.liveTv;
+        if (str == null) {
+            editorEdit.remove("live_tv");
+        } else {
+            editorEdit.putString("live_tv", str);
+        }
+        boolean commit;
+        // With z set, the write is synchronous and returns commit's result. Otherwise it is queued
+        // and true is returned whatever the outcome.
+        if (z) {
+            commit = editorEdit.commit();
+        } else {
+            editorEdit.apply();
+            commit = true;
+        }
+        return commit;
+    }
+}

@@ -1,0 +1,39 @@
+package app.tiles;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import app.launcher.AppItem;
+import app.launcher.ListItem;
+import iterators.ParamChecks;
+import ru.talvenor.launcher.MainActivity;
+
+public final class MenuKeyListener implements View.OnKeyListener {
+    public final TileAdapter adapter;
+    public final TileViewHolder owner;
+
+    public MenuKeyListener(TileViewHolder tileViewHolder, TileAdapter tileAdapter) {
+        this.owner = tileViewHolder;
+        this.adapter = tileAdapter;
+    }
+
+    @Override // android.view.View.OnKeyListener
+    public final boolean onKey(final View view, final int keyCode, final KeyEvent keyEvent) {
+        TileViewHolder tileViewHolder = this.owner;
+        ParamChecks.checkNotNullParameter(tileViewHolder, "this$0");
+        TileAdapter tileAdapter = this.adapter;
+        ParamChecks.checkNotNullParameter(tileAdapter, "this$1");
+        ListItem listItem = tileViewHolder.state;
+        // 82 is the menu key; the menu opens on key up
+        if (keyCode != 82 || !(listItem instanceof AppItem)) {
+            return false;
+        }
+        // Action 1 is ACTION_UP. Key down also returns true, so the whole press is consumed and
+        // the menu opens once per press.
+        if (keyEvent.getAction() != 1) {
+            return true;
+        }
+        ((MainActivity) tileAdapter.listener).showAppMenu((AppItem) listItem);
+        return true;
+    }
+}

@@ -1,0 +1,13 @@
+package app.tiles;
+
+import launcher.LauncherUtils;
+
+/**
+ * Three fixed instances with no state, so only identity tells them apart.
+ */
+public final class PanelKind extends LauncherUtils {
+
+    public static final PanelKind first = new PanelKind();
+    public static final PanelKind second = new PanelKind();
+    public static final PanelKind third = new PanelKind();
+}

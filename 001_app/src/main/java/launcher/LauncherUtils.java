@@ -1,0 +1,548 @@
+package launcher;
+
+import iterators.ParamChecks;
+
+import text.StringUtils;
+
+import app.tiles.TvInputs;
+import app.tiles.ClickHandler;
+import app.tiles.ChannelListState;
+import app.tiles.InputChoice;
+
+import app.launcher.HomeScreen;
+import home.ConfigParser;
+import app.launcher.LauncherConfig;
+import app.launcher.AppEntry;
+import app.launcher.EntryComparator;
+
+import concurrent.Event;
+import concurrent.Node;
+import concurrent.Target;
+
+import edge.LegacyEdgeEffect;
+import edge.ModernEdgeEffect;
+
+import pooling.ListenerCalls;
+import pooling.ListenerHolder;
+
+import result.Failure;
+
+import traversal.ViewTreeIterator;
+
+import walk.ViewWalk;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EdgeEffect;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import ru.talvenor.launcher.R;
+
+import recycler.ListLayout;
+import recycler.ListState;
+import recycler.SpanHelper;
+
+import collect.CollectionJoiner;
+import collect.CollectionSizes;
+
+public abstract class LauncherUtils {
+
+	public static long lastTimestamp;
+	public static Method reflectedMethod;
+
+	public static final void releasePoolingListeners(View view) {
+		ViewTreeIterator iterator = new ViewTreeIterator();
+		ViewWalk walk = new ViewWalk(view, iterator);
+		walk.iterator = iterator;
+		iterator.owner = walk;
+		while (iterator.hasNext()) {
+			View child = (View) iterator.next();
+			ListenerHolder holder = (ListenerHolder) child.getTag(R.id.pooling_container_listener_holder_tag);
+			if (holder == null) {
+				// Each visited view without a holder gets one attached under this tag.
+				holder = new ListenerHolder();
+				child.setTag(R.id.pooling_container_listener_holder_tag, holder);
+			}
+			ArrayList listeners = holder.listeners;
+			int last = listeners.size() - 1;
+			if (-1 < last) {
+				ListenerCalls.release(listeners.get(last));
+				throw null;
+			}
+		}
+	}
+
+	public abstract boolean shouldHandleEvent(final Target monoClock, final Event event);
+
+	public abstract boolean handleEvent(final Target monoClock, final Object container, final Object event);
+
+	public abstract boolean handleDrag(final Target monoClock, final Node start, final Node end);
+
+	public abstract void onThreadStart(final Node start, final Thread thread);
+
+	public abstract void onFrameStart(final Node previous, final Node next);
+
+	/**
+	 * Strips one pair of surrounding quotes, then trims; e.g. "  \"Home\" " gives Home. Null,
+	 * empty, "0x" or anything containing "unknown ssid" in any case gives null.
+	 */
+	public static String normalizeSsid(String raw) {
+		if (raw == null) return null;
+		raw = StringUtils.trim(raw).toString();
+		// Needs two characters so a lone quote is never taken as both opening and closing quote.
+		if (raw.length() >= 2) {
+			if (raw.length() > 0 && (charEquals(raw.charAt(0), '"', false)))
+				if (raw.length() > 0 && (charEquals(raw.charAt(StringUtils.lastIndex(raw)), '"', false)))
+					raw = StringUtils.trim(raw.substring(1, raw.length() - 1)).toString();
+		}
+		return (raw.length() == 0 || ParamChecks.areEqual(raw, "0x") || StringUtils.contains(raw, "unknown ssid", true)) ? null : raw;
+	}
+
+	/**
+	 * Clamps into [min, max], e.g. (15, 0, 10) gives 10; min greater than max throws.
+	 */
+	public static int coerceIn(int value, int min, int max) {
+		if (min <= max) {
+			return value < min ? min : (value > max ? max : value);
+		}
+		throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + max + " is less than minimum " + min + '.');
+	}
+
+	/**
+	 * Scrollbar extent: item count between the two children when not smooth, e.g. positions 3 and
+	 * 7 give 5; otherwise their pixel span capped at total space.
+	 */
+	public static int computeSpan(
+		final ListState state,
+		final SpanHelper scrollHelper,
+		final View startChild,
+		final View endChild,
+		final ListLayout layoutManager,
+		final boolean smoothScrollbarEnabled) {
+		// With no children, no items or a missing edge child, every scroll metric is 0.
+		if (layoutManager.childCount() == 0 || state.itemCount() == 0 || startChild == null || endChild == null) {
+			return 0;
+		}
+		if (!smoothScrollbarEnabled) {
+			return Math.abs(ListLayout.positionOf(startChild) - ListLayout.positionOf(endChild)) + 1;
+		}
+		int extremeSpan = scrollHelper.endOf(endChild) - scrollHelper.startOf(startChild);
+		return Math.min(scrollHelper.totalSpace(), extremeSpan);
+	}
+
+	public static int computeOffset(
+		final ListState state,
+		final SpanHelper scrollHelper,
+		final View startChild,
+		final View endChild,
+		final ListLayout layoutManager,
+		final boolean smoothScrollbarEnabled,
+		final boolean reverseLayout) {
+		if (layoutManager.childCount() == 0 || state.itemCount() == 0 || startChild == null || endChild == null) {
+			return 0;
+		}
+		final int minPosition = Math.min(ListLayout.positionOf(startChild), ListLayout.positionOf(endChild));
+		final int maxPosition = Math.max(ListLayout.positionOf(startChild), ListLayout.positionOf(endChild));
+		final int itemsBefore;
+		if (reverseLayout) {
+			// In reverse layout the items before are those after maxPosition, e.g. 20 items with
+			// max 14 gives 5.
+			itemsBefore = Math.max(0, (state.itemCount() - maxPosition) - 1);
+		} else {
+			itemsBefore = Math.max(0, minPosition);
+		}
+		if (!smoothScrollbarEnabled) {
+			return itemsBefore;
+		}
+		int laidOutArea = Math.abs(scrollHelper.endOf(endChild) - scrollHelper.startOf(startChild));
+		int itemRange = Math.abs(ListLayout.positionOf(startChild) - ListLayout.positionOf(endChild)) + 1;
+		// Pixels per item estimated from visible children, e.g. 400 px over 4 items gives 100;
+		// with 5 items before and the first child 30 px past padding, the offset is 530.
+		float avgSizePerRow = (float) laidOutArea / itemRange;
+		return Math.round(itemsBefore * avgSizePerRow + (scrollHelper.startAfterPadding() - scrollHelper.startOf(startChild)));
+	}
+
+	public static int computeScrollSize(
+		ListState state,
+		SpanHelper orientationHelper,
+		View startChild,
+		View endChild,
+		ListLayout layoutManager,
+		boolean smoothScrollbarEnabled) {
+		if (layoutManager.childCount() == 0 || state.itemCount() == 0 || startChild == null || endChild == null) {
+			return 0;
+		}
+		if (!smoothScrollbarEnabled) {
+			return state.itemCount();
+		}
+		// Estimated content length is average visible child size times item count, e.g. 400 px
+		// over 4 items with 50 items gives 5000.
+		return (int) ((float) (orientationHelper.endOf(endChild) - orientationHelper.startOf(startChild)) / (Math.abs(ListLayout.positionOf(startChild) - ListLayout.positionOf(endChild)) + 1) * state.itemCount());
+
+	}
+
+	/**
+	 * A null or blank label falls back to the last path segment, so path must be non-null then.
+	 * "HDMI " is prepended only if addPrefix is set and the name lacks HDMI in any case, e.g.
+	 * "/dev/port2" gives "HDMI port2".
+	 */
+	public static String resolveInputName(final String label, final String path, final boolean addPrefix) {
+		String name = label != null ? StringUtils.trim(label).toString() : null;
+		if (name == null || name.length() == 0) {
+			final int i = path.lastIndexOf('/', StringUtils.lastIndex(path));
+			if (i != -1) {
+				name = path.substring(i + 1, path.length());
+			} else {
+				name = path;
+			}
+		}
+		return addPrefix && !StringUtils.contains(name, "HDMI", true) ? "HDMI " + name : name;
+	}
+
+	/**
+	 * When ignoring case, upper case and then lower case are compared, since some characters match
+	 * under only one of the two mappings.
+	 */
+	public static final boolean charEquals(char a, char b, boolean ignoreCase) {
+		if (a == b) return true;
+		else if (!ignoreCase) return false;
+		else {
+			char ca = Character.toUpperCase(a);
+			char cb = Character.toUpperCase(b);
+			return (ca == cb) || (Character.toLowerCase(ca) == Character.toLowerCase(cb));
+		}
+	}
+
+	// Searches only inside the children of root, not root itself
+	public static View findViewByIdRecursive(final View root, final int id) {
+		View v = null;
+		if (root instanceof ViewGroup) {
+			final ViewGroup vg = (ViewGroup) root;
+			for (int w = 0, h = vg.getChildCount(); w < h; w++) {
+				v = vg.getChildAt(w).findViewById(id);
+				if (v != null) break;
+			}
+		}
+		return v;
+	}
+
+	///#region EdgeEffect helpers
+	public static float getEdgeDistance(EdgeEffect e) {
+		if (Build.VERSION.SDK_INT >= 31) return ModernEdgeEffect.getDistance(e);
+		return 0.0F;
+	}
+	///#endregion EdgeEffect helpers
+
+	public static int growCapacity(int initialCapacity) {
+		if (initialCapacity < 0) return initialCapacity;
+		return initialCapacity < 3 ? (initialCapacity + 1) : (initialCapacity < 1073741824 ? (int) (initialCapacity / 0.75F + 1.0f) : Integer.MAX_VALUE);
+	}
+
+	///#region EdgeEffect helpers
+	public static float onPullDistance(EdgeEffect e, float distance, float displacement) {
+		if (Build.VERSION.SDK_INT >= 31) return ModernEdgeEffect.onPullDistance(e, distance, displacement);
+		LegacyEdgeEffect.onPull(e, distance, displacement);
+		return distance;
+	}
+	///#endregion EdgeEffect helpers
+
+	public static int roundToInt(final float a) {
+		// Rejected because Math.round would turn NaN into 0.
+		if (Float.isNaN(a)) {
+			throw new IllegalArgumentException("Cannot round NaN value.");
+		}
+		return Math.round(a);
+	}
+
+	public static ChannelListState buildAppState(final Context context) {
+		PackageManager pm = context.getPackageManager();
+		// Device-protected storage keeps the config readable before the user unlocks the device.
+		SharedPreferences launcherPrefs = context.getApplicationContext().createDeviceProtectedStorageContext().getSharedPreferences("launcher_config", Context.MODE_PRIVATE);
+
+		// A missing dock key leaves dock null, which selects the automatic dock below.
+		List dock = launcherPrefs.contains("dock") ? ConfigParser.parsePackageList(launcherPrefs.getString("dock", null), Integer.MAX_VALUE, 4) : null;
+
+		List hidden = ConfigParser.parsePackageList(launcherPrefs.getString("hidden", null), 0, 6);
+		String liveTv = launcherPrefs.getString("live_tv", null);
+		LauncherConfig config = new LauncherConfig(
+			dock,
+			hidden,
+			liveTv == null || !ConfigParser.isValidPackage(liveTv) ? null : liveTv
+		);
+		HashMap<ComponentName, ActivityInfo> componentInfoMap = new HashMap<>();
+
+		// Leanback apps are queried first, so their entry wins when a package appears in both
+		// queries.
+		List<AppEntry> leanback = queryLauncherApps(pm, componentInfoMap, "android.intent.category.LEANBACK_LAUNCHER", true);
+		List<AppEntry> normal = queryLauncherApps(pm, componentInfoMap, "android.intent.category.LAUNCHER", false);
+		// Keeps one entry per package in first-seen order.
+		Map<String, AppEntry> seen = new LinkedHashMap<>();
+		for (AppEntry entry : leanback) {
+			if (seen.containsKey(entry.packageName)) continue;
+			seen.put(entry.packageName, entry);
+		}
+		for (AppEntry entry : normal) {
+			if (seen.containsKey(entry.packageName)) continue;
+			seen.put(entry.packageName, entry);
+		}
+
+		Iterable fullApps = CollectionJoiner.toList(seen.values());
+
+		// Packages with a home activity, including this launcher's own, are excluded from the app
+		// list.
+		List<ResolveInfo> homeActivities = pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0);
+		Set<String> prefListResultSet = new HashSet<>();
+		for (ResolveInfo it : homeActivities) {
+			ActivityInfo activityInfo = it.activityInfo;
+			String homePackage = activityInfo != null ? activityInfo.packageName : null;
+			if (homePackage != null) {
+				prefListResultSet.add(homePackage);
+			}
+		}
+
+		Collator collator = Collator.getInstance();
+		String pkg = context.getPackageName();
+		Comparator<String> collatorOrder = (packageA, packageB) -> collator.compare(packageA, packageB);
+		EntryComparator comparator = new EntryComparator(collatorOrder, 0);
+
+		List launchers = config.hidden;
+		// Hidden packages go into a set sized so it does not rehash.
+		Set capacity = new HashSet<>(growCapacity(CollectionSizes.sizeOrDefault(launchers, 12)));
+		for (Object item : launchers) {
+			capacity.add(item);
+		}
+
+		ArrayList destination = new ArrayList();
+
+		for (Object item : fullApps) {
+			AppEntry it = (AppEntry) item;
+			// Drops this launcher, home apps and hidden packages.
+			if ((!ParamChecks.areEqual(it.packageName, pkg)) && (!prefListResultSet.contains(it.packageName)) && (!capacity.contains(it.packageName)))
+				destination.add(item);
+		}
+
+		List apps = CollectionJoiner.sortedWith(destination, new EntryComparator(comparator, 1));
+		int mappedCapacity = growCapacity(CollectionSizes.sizeOrDefault(apps, 10));
+		// Holds at least 16 buckets; insertion order keeps the sorted order for lookups by
+		// package.
+		Map mapped = new LinkedHashMap(mappedCapacity < 16 ? 16 : mappedCapacity);
+
+		for (Object item : apps) {
+			AppEntry entry = (AppEntry) item;
+			mapped.put(entry.packageName, entry);
+		}
+
+		Iterable components;
+		List dockItems;
+		if (config.dock != null) {
+			// Repeated dock packages collapse while keeping first-seen order; unknown or excluded
+			// packages are skipped and at most 8 are kept.
+			Iterable dockPackages = CollectionJoiner.toList(new LinkedHashSet(config.dock));
+			ArrayList dockEntries = new ArrayList();
+
+			for (Object item : dockPackages) {
+				AppEntry entry = (AppEntry) mapped.get((String) item);
+				if (entry != null) {
+					dockEntries.add(entry);
+				}
+			}
+
+			components = dockEntries;
+			dockItems = CollectionJoiner.take((List) components, 8);
+		} else {
+			// Without a configured dock, leanback apps come first, then the rest, capped at 6.
+			ArrayList leanbackApps = new ArrayList();
+
+			for (Object item : apps) {
+				if (((AppEntry) item).leanback) leanbackApps.add(item);
+			}
+
+			ArrayList otherApps = new ArrayList();
+
+			for (Object item : apps) {
+				if (!((AppEntry) item).leanback) otherApps.add(item);
+			}
+
+			components = CollectionJoiner.plus(leanbackApps, otherApps);
+			dockItems = CollectionJoiner.take((List) components, 6);
+		}
+
+		HomeScreen hvm = new HomeScreen(dockItems, apps);
+		// The last flag is true if any of the three TvInputs lookups finds something.
+		return new ChannelListState(hvm, componentInfoMap, config, (!TvInputs.loadTvInputs(context).isEmpty()) || (TvInputs.findInputsIntent(context) != null) || (TvInputs.findLaunchIntent(context, config.liveTv) != null));
+	}
+
+	/**
+	 * Skips activities with no info or not exported. Only the first ActivityInfo per component
+	 * enters the shared map, so an earlier query takes precedence.
+	 */
+	public static final ArrayList<AppEntry> queryLauncherApps(PackageManager pm, HashMap componentNameActivities, String category, boolean leanback) {
+		List<ResolveInfo> apps = pm.queryIntentActivities(new Intent("android.intent.action.MAIN").addCategory(category), 0);
+
+		ArrayList<AppEntry> destination = new ArrayList<>(apps.size());
+
+		for (ResolveInfo it : apps) {
+			ActivityInfo activityInfo = it.activityInfo;
+			if (activityInfo == null || !activityInfo.exported) {
+				continue;
+			}
+			String packageName = activityInfo.packageName;
+			String activityName = activityInfo.name;
+			CharSequence label = it.loadLabel(pm);
+			String title = activityInfo.packageName;
+			String rawLabel = label != null ? label.toString() : null;
+			if (rawLabel == null) {
+				rawLabel = "";
+			}
+
+			// Drop format characters and collapse whitespace or control runs into one space
+			StringBuilder cleaned = new StringBuilder(rawLabel.length());
+			boolean previousWasSpace = true;
+			for (int i = 0; i < rawLabel.length(); i++) {
+				char ch = rawLabel.charAt(i);
+				if (Character.getType(ch) != Character.FORMAT) {
+					boolean isSpace = Character.isWhitespace(ch) || Character.isISOControl(ch);
+					if (isSpace) {
+						if (!previousWasSpace) {
+							cleaned.append(' ');
+						}
+					} else {
+						cleaned.append(ch);
+					}
+					previousWasSpace = isSpace;
+				}
+			}
+			String trimmed = StringUtils.trim(cleaned.toString()).toString();
+			// A label that is blank after cleaning falls back to the package name.
+			if (trimmed.length() != 0) {
+				title = trimmed;
+			}
+
+			AppEntry entry = new AppEntry(packageName, activityName, title, leanback);
+			ComponentName component = entry.componentName();
+			if (!componentNameActivities.containsKey(component)) {
+				componentNameActivities.put(component, activityInfo);
+			}
+
+			destination.add(entry);
+		}
+
+		return destination;
+	}
+
+	/**
+	 * The layout must contain R.id.list and R.id.title, or an NPE naming the missing resource is
+	 * thrown; its root must be a LinearLayout and each choice item a TextView.
+	 */
+	public static Dialog showChoiceDialog(final Activity activity, String title, List choices) {
+		Dialog dialog = new Dialog(activity, R.style.Theme_TvClean_Menu);
+		View root = activity.getLayoutInflater().inflate(R.layout.dialog_choice, null, false);
+
+		ViewGroup list = (LinearLayout) findViewByIdRecursive(root, R.id.list);
+
+		String missingId;
+		if (list == null) {
+			missingId = root.getResources().getResourceName(R.id.list);
+
+		} else {
+			TextView titleView = (TextView) findViewByIdRecursive(root, R.id.title);
+
+			if (titleView != null) {
+				LinearLayout layout = (LinearLayout) root;
+
+				// A null or empty title hides the title view instead of showing blank text.
+				if (title != null && title.length() != 0) {
+					titleView.setText(title);
+				} else {
+					titleView.setVisibility(View.GONE);
+				}
+
+				Iterator choiceIterator = ((List) choices).iterator();
+
+				while (choiceIterator.hasNext()) {
+					InputChoice choice = (InputChoice) choiceIterator.next();
+					View item = activity.getLayoutInflater().inflate(R.layout.item_choice, list, false);
+
+					if (item == null) throw new NullPointerException("rootView");
+
+					TextView itemView = (TextView) item;
+					itemView.setText(choice.title);
+					itemView.setOnClickListener(new ClickHandler(dialog, choice, 0));
+					list.addView(itemView);
+				}
+
+				dialog.setContentView(layout);
+				dialog.show();
+				// With no choices there is no child, so focus is left as is.
+				View first = list.getChildAt(0);
+				if (first != null) {
+					first.requestFocus();
+				}
+
+				return dialog;
+			} else {
+				missingId = root.getResources().getResourceName(R.id.title);
+			}
+		}
+		throw new NullPointerException("Missing required view with ID: " + missingId);
+	}
+
+	/**
+	 * Adds NEW_TASK to the given intent, which is needed when context is not an Activity. Returns
+	 * false on a missing activity or a SecurityException; only the latter is logged.
+	 */
+	public static final boolean startActivitySafely(Context context, Intent intent) {
+		boolean out = false;
+		try {
+			context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			out = true;
+		} catch (ActivityNotFoundException notFound) {
+		} catch (SecurityException denied) {
+			Log.w("TvCleanLauncher", "start denied: " + intent, denied);
+		}
+
+		return out;
+	}
+
+	/**
+	 * Anything other than a Failure, including null, returns normally; a Failure's exception is
+	 * rethrown unchanged, even if it is checked.
+	 */
+	public static final void unwrapAndThrow(final Object result) {
+		if (result instanceof Failure) {
+			throw LauncherUtils.<RuntimeException>sneakyThrow(((Failure) result).exception);
+		}
+	}
+
+	// Rethrows any throwable without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}
