@@ -18,7 +18,7 @@ for a in "$out"/aars/*.aar; do
   d=$out/aar/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$out/classes" -x 'META-INF/*' 2>/dev/null || true
+    [ -f "$j" ] && unzip -qo "$j" -d "$out/classes" -x 'META-INF/MANIFEST.MF' 2>/dev/null || true
   done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # aapt v1: no forward id references, no format on redefined android: attrs, no <id/> shorthand

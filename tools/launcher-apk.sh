@@ -10,8 +10,9 @@ lib=$2
 out=$mod/target
 fw=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 rm -rf "$out/dex" && mkdir -p "$out/dex"
+(cd "$out/classes" && jar cf "$out/dex-input.jar" .)
 java -cp "$out"/tools/r8-*.jar com.android.tools.r8.D8 --release --min-api 26 --lib "$lib" \
-  --output "$out/dex" "$out/classes" "$out"/jars/*.jar
+  --output "$out/dex" "$out/dex-input.jar" "$out"/jars/*.jar
 key=$out/launcher.keystore
 [ -f "$key" ] || keytool -genkeypair -keystore "$key" -storepass launcher -keypass launcher \
   -alias launcher -keyalg RSA -keysize 2048 -validity 10000 -dname "CN=launcher" >/dev/null 2>&1

@@ -10,7 +10,7 @@ import app.tiles.ChannelListState;
 import app.tiles.InputChoice;
 
 import app.launcher.HomeScreen;
-import home.ConfigParser;
+import app.launcher.ProfileInstallerCallback;
 import app.launcher.LauncherConfig;
 import app.launcher.AppEntry;
 import app.launcher.EntryComparator;
@@ -19,17 +19,9 @@ import concurrent.Event;
 import concurrent.Node;
 import concurrent.Target;
 
-import edge.LegacyEdgeEffect;
-import edge.ModernEdgeEffect;
-
-import pooling.ListenerCalls;
-import pooling.ListenerHolder;
+import androidx.customview.poolingcontainer.PoolingContainer;
 
 import result.Failure;
-
-import traversal.ViewTreeIterator;
-
-import walk.ViewWalk;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -64,12 +56,11 @@ import java.util.Set;
 
 import ru.talvenor.launcher.R;
 
-import recycler.ListLayout;
-import recycler.ListState;
-import recycler.SpanHelper;
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
-import collect.CollectionJoiner;
-import collect.CollectionSizes;
+import collections.CollectionJoiner;
+import collections.CollectionUtils;
 
 public abstract class LauncherUtils {
 
@@ -77,25 +68,8 @@ public abstract class LauncherUtils {
 	public static Method reflectedMethod;
 
 	public static final void releasePoolingListeners(View view) {
-		ViewTreeIterator iterator = new ViewTreeIterator();
-		ViewWalk walk = new ViewWalk(view, iterator);
-		walk.iterator = iterator;
-		iterator.owner = walk;
-		while (iterator.hasNext()) {
-			View child = (View) iterator.next();
-			ListenerHolder holder = (ListenerHolder) child.getTag(R.id.pooling_container_listener_holder_tag);
-			if (holder == null) {
-				// Each visited view without a holder gets one attached under this tag.
-				holder = new ListenerHolder();
-				child.setTag(R.id.pooling_container_listener_holder_tag, holder);
-			}
-			ArrayList listeners = holder.listeners;
-			int last = listeners.size() - 1;
-			if (-1 < last) {
-				ListenerCalls.release(listeners.get(last));
-				throw null;
-			}
-		}
+		// Every view of the tree releases its pooling container listeners, the last added first.
+		PoolingContainer.callPoolingContainerOnRelease(view);
 	}
 
 	public abstract boolean shouldHandleEvent(final Target monoClock, final Event event);
@@ -139,71 +113,71 @@ public abstract class LauncherUtils {
 	 * 7 give 5; otherwise their pixel span capped at total space.
 	 */
 	public static int computeSpan(
-		final ListState state,
-		final SpanHelper scrollHelper,
+		final RecyclerView.State state,
+		final OrientationHelper scrollHelper,
 		final View startChild,
 		final View endChild,
-		final ListLayout layoutManager,
+		final RecyclerView.LayoutManager layoutManager,
 		final boolean smoothScrollbarEnabled) {
 		// With no children, no items or a missing edge child, every scroll metric is 0.
-		if (layoutManager.childCount() == 0 || state.itemCount() == 0 || startChild == null || endChild == null) {
+		if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
 			return 0;
 		}
 		if (!smoothScrollbarEnabled) {
-			return Math.abs(ListLayout.positionOf(startChild) - ListLayout.positionOf(endChild)) + 1;
+			return Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1;
 		}
-		int extremeSpan = scrollHelper.endOf(endChild) - scrollHelper.startOf(startChild);
-		return Math.min(scrollHelper.totalSpace(), extremeSpan);
+		int extremeSpan = scrollHelper.getDecoratedEnd(endChild) - scrollHelper.getDecoratedStart(startChild);
+		return Math.min(scrollHelper.getTotalSpace(), extremeSpan);
 	}
 
 	public static int computeOffset(
-		final ListState state,
-		final SpanHelper scrollHelper,
+		final RecyclerView.State state,
+		final OrientationHelper scrollHelper,
 		final View startChild,
 		final View endChild,
-		final ListLayout layoutManager,
+		final RecyclerView.LayoutManager layoutManager,
 		final boolean smoothScrollbarEnabled,
 		final boolean reverseLayout) {
-		if (layoutManager.childCount() == 0 || state.itemCount() == 0 || startChild == null || endChild == null) {
+		if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
 			return 0;
 		}
-		final int minPosition = Math.min(ListLayout.positionOf(startChild), ListLayout.positionOf(endChild));
-		final int maxPosition = Math.max(ListLayout.positionOf(startChild), ListLayout.positionOf(endChild));
+		final int minPosition = Math.min(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
+		final int maxPosition = Math.max(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
 		final int itemsBefore;
 		if (reverseLayout) {
 			// In reverse layout the items before are those after maxPosition, e.g. 20 items with
 			// max 14 gives 5.
-			itemsBefore = Math.max(0, (state.itemCount() - maxPosition) - 1);
+			itemsBefore = Math.max(0, (state.getItemCount() - maxPosition) - 1);
 		} else {
 			itemsBefore = Math.max(0, minPosition);
 		}
 		if (!smoothScrollbarEnabled) {
 			return itemsBefore;
 		}
-		int laidOutArea = Math.abs(scrollHelper.endOf(endChild) - scrollHelper.startOf(startChild));
-		int itemRange = Math.abs(ListLayout.positionOf(startChild) - ListLayout.positionOf(endChild)) + 1;
+		int laidOutArea = Math.abs(scrollHelper.getDecoratedEnd(endChild) - scrollHelper.getDecoratedStart(startChild));
+		int itemRange = Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1;
 		// Pixels per item estimated from visible children, e.g. 400 px over 4 items gives 100;
 		// with 5 items before and the first child 30 px past padding, the offset is 530.
 		float avgSizePerRow = (float) laidOutArea / itemRange;
-		return Math.round(itemsBefore * avgSizePerRow + (scrollHelper.startAfterPadding() - scrollHelper.startOf(startChild)));
+		return Math.round(itemsBefore * avgSizePerRow + (scrollHelper.getStartAfterPadding() - scrollHelper.getDecoratedStart(startChild)));
 	}
 
 	public static int computeScrollSize(
-		ListState state,
-		SpanHelper orientationHelper,
+		RecyclerView.State state,
+		OrientationHelper orientationHelper,
 		View startChild,
 		View endChild,
-		ListLayout layoutManager,
+		RecyclerView.LayoutManager layoutManager,
 		boolean smoothScrollbarEnabled) {
-		if (layoutManager.childCount() == 0 || state.itemCount() == 0 || startChild == null || endChild == null) {
+		if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
 			return 0;
 		}
 		if (!smoothScrollbarEnabled) {
-			return state.itemCount();
+			return state.getItemCount();
 		}
 		// Estimated content length is average visible child size times item count, e.g. 400 px
 		// over 4 items with 50 items gives 5000.
-		return (int) ((float) (orientationHelper.endOf(endChild) - orientationHelper.startOf(startChild)) / (Math.abs(ListLayout.positionOf(startChild) - ListLayout.positionOf(endChild)) + 1) * state.itemCount());
+		return (int) ((float) (orientationHelper.getDecoratedEnd(endChild) - orientationHelper.getDecoratedStart(startChild)) / (Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1) * state.getItemCount());
 
 	}
 
@@ -254,7 +228,7 @@ public abstract class LauncherUtils {
 
 	///#region EdgeEffect helpers
 	public static float getEdgeDistance(EdgeEffect e) {
-		if (Build.VERSION.SDK_INT >= 31) return ModernEdgeEffect.getDistance(e);
+		if (Build.VERSION.SDK_INT >= 31) return e.getDistance();
 		return 0.0F;
 	}
 	///#endregion EdgeEffect helpers
@@ -266,8 +240,8 @@ public abstract class LauncherUtils {
 
 	///#region EdgeEffect helpers
 	public static float onPullDistance(EdgeEffect e, float distance, float displacement) {
-		if (Build.VERSION.SDK_INT >= 31) return ModernEdgeEffect.onPullDistance(e, distance, displacement);
-		LegacyEdgeEffect.onPull(e, distance, displacement);
+		if (Build.VERSION.SDK_INT >= 31) return e.onPullDistance(distance, displacement);
+		e.onPull(distance, displacement);
 		return distance;
 	}
 	///#endregion EdgeEffect helpers
@@ -286,16 +260,16 @@ public abstract class LauncherUtils {
 		SharedPreferences launcherPrefs = context.getApplicationContext().createDeviceProtectedStorageContext().getSharedPreferences("launcher_config", Context.MODE_PRIVATE);
 
 		// A missing dock key leaves dock null, which selects the automatic dock below.
-		List dock = launcherPrefs.contains("dock") ? ConfigParser.parsePackageList(launcherPrefs.getString("dock", null), Integer.MAX_VALUE, 4) : null;
+		List dock = launcherPrefs.contains("dock") ? ProfileInstallerCallback.parsePackageListDefault(launcherPrefs.getString("dock", null), Integer.MAX_VALUE, 4) : null;
 
-		List hidden = ConfigParser.parsePackageList(launcherPrefs.getString("hidden", null), 0, 6);
+		List hidden = ProfileInstallerCallback.parsePackageListDefault(launcherPrefs.getString("hidden", null), 0, 6);
 		String liveTv = launcherPrefs.getString("live_tv", null);
 		LauncherConfig config = new LauncherConfig(
 			dock,
 			hidden,
-			liveTv == null || !ConfigParser.isValidPackage(liveTv) ? null : liveTv
+			liveTv == null || !ProfileInstallerCallback.isValidPackageName(liveTv) ? null : liveTv
 		);
-		HashMap<ComponentName, ActivityInfo> componentInfoMap = new HashMap<>();
+		HashMap<String, ActivityInfo> componentInfoMap = new HashMap<>();
 
 		// Leanback apps are queried first, so their entry wins when a package appears in both
 		// queries.
@@ -333,7 +307,7 @@ public abstract class LauncherUtils {
 
 		List launchers = config.hidden;
 		// Hidden packages go into a set sized so it does not rehash.
-		Set capacity = new HashSet<>(growCapacity(CollectionSizes.sizeOrDefault(launchers, 12)));
+		Set capacity = new HashSet<>(growCapacity(CollectionUtils.collectionSizeOrDefault(launchers, 12)));
 		for (Object item : launchers) {
 			capacity.add(item);
 		}
@@ -348,7 +322,7 @@ public abstract class LauncherUtils {
 		}
 
 		List apps = CollectionJoiner.sortedWith(destination, new EntryComparator(comparator, 1));
-		int mappedCapacity = growCapacity(CollectionSizes.sizeOrDefault(apps, 10));
+		int mappedCapacity = growCapacity(CollectionUtils.collectionSizeOrDefault(apps, 10));
 		// Holds at least 16 buckets; insertion order keeps the sorted order for lookups by
 		// package.
 		Map mapped = new LinkedHashMap(mappedCapacity < 16 ? 16 : mappedCapacity);
@@ -445,7 +419,7 @@ public abstract class LauncherUtils {
 			}
 
 			AppEntry entry = new AppEntry(packageName, activityName, title, leanback);
-			ComponentName component = entry.componentName();
+			String component = entry.componentName();
 			if (!componentNameActivities.containsKey(component)) {
 				componentNameActivities.put(component, activityInfo);
 			}

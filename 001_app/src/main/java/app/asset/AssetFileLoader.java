@@ -3,6 +3,8 @@ package app.asset;
 import android.content.res.AssetManager;
 import android.os.Build;
 
+import androidx.profileinstaller.ProfileInstaller;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -17,10 +19,10 @@ public final class AssetFileLoader {
     public boolean loaded = false;
     public byte[] data = null;
     public DeviceProfile[] profiles = null;
-    public final LoadCallback callback;
+    public final ProfileInstaller.DiagnosticsCallback callback;
     public final Executor executor;
 
-    public AssetFileLoader(AssetManager assets, Executor executor, LoadCallback callback, String name, File destination) {
+    public AssetFileLoader(AssetManager assets, Executor executor, ProfileInstaller.DiagnosticsCallback callback, String name, File destination) {
         this.executor = executor;
         this.callback = callback;
         this.name = name;
@@ -31,20 +33,20 @@ public final class AssetFileLoader {
         if (sdk <= 33) {
             switch (sdk) {
                 case 26:
-                    version = ProfileInstaller.PROFILE_VERSION_26;
+                    version = ProfileVersion.PROFILE_VERSION_26;
                     break;
                 case 27:
-                    version = ProfileInstaller.PROFILE_VERSION_27;
+                    version = ProfileVersion.PROFILE_VERSION_27;
                     break;
                 case 28:
                 case 29:
                 case 30:
-                    version = ProfileInstaller.PROFILE_VERSION_28;
+                    version = ProfileVersion.PROFILE_VERSION_28;
                     break;
                 case 31:
                 case 32:
                 case 33:
-                    version = ProfileInstaller.PROFILE_VERSION_31;
+                    version = ProfileVersion.PROFILE_VERSION_31;
                     break;
                 default:
                     break;
@@ -59,7 +61,7 @@ public final class AssetFileLoader {
         } catch (FileNotFoundException e) {
             String message = e.getMessage();
             if (message != null && message.contains("compressed")) {
-                this.callback.onCompressed();
+                this.callback.onDiagnosticReceived(ProfileInstaller.DIAGNOSTIC_PROFILE_IS_COMPRESSED, null);
                 return null;
             }
             return null;

@@ -15,6 +15,6 @@ public final class LoadCallbackTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.owner.callback.onResult(this.code, this.payload);
+        this.owner.callback.onResultReceived(this.code, this.payload);
     }
 }

@@ -2,6 +2,8 @@ package app.asset;
 
 import android.content.Context;
 
+import androidx.profileinstaller.ProfileInstaller;
+
 import app.launcher.ProfileInstallerCallback;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,8 +29,8 @@ public final class StartupTask implements Runnable {
                 return;
             default:
                 InstallResult result = new InstallResult();
-                ProfileInstallerCallback defaultCallback = ProfileInstaller.defaultCallback;
-                ProfileInstaller.install(this.context, result, defaultCallback, false);
+                ProfileInstallerCallback defaultCallback = new ProfileInstallerCallback(0);
+                ProfileInstaller.writeProfile(this.context, result, defaultCallback);
                 return;
         }
     }

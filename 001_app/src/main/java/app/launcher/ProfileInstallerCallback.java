@@ -2,7 +2,7 @@ package app.launcher;
 
 import android.util.Log;
 
-import app.asset.InstallerCallback;
+import androidx.profileinstaller.ProfileInstaller;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -13,7 +13,7 @@ import collections.EmptyLists;
 import text.StringUtils;
 
 /** Profile installer diagnostics callback; also holds package-name list parsing helpers. */
-public final class ProfileInstallerCallback implements InstallerCallback {
+public final class ProfileInstallerCallback implements ProfileInstaller.DiagnosticsCallback {
     public final int mode;
 
     /**
@@ -105,7 +105,7 @@ public final class ProfileInstallerCallback implements InstallerCallback {
     }
 
     @Override
-    public void onDiagnosticReceived() {
+    public void onDiagnosticReceived(int code, Object data) {
         switch (mode) {
             case 1:
                 break;

@@ -1,10 +1,14 @@
 package app.tiles;
 
+import functions.UnaryFunction;
+import iterators.LambdaBase;
+import iterators.ParamChecks;
+
 /**
  * One tile's icon callback. Applies a loaded bitmap only if the holder is still bound to the
  * same key.
  */
-public final class BitmapApplyCallback extends D.c_2 implements C.b_2 {
+public final class BitmapApplyCallback extends LambdaBase implements UnaryFunction {
     public final TileViewHolder holder;
     public final String key;
 
@@ -14,15 +18,15 @@ public final class BitmapApplyCallback extends D.c_2 implements C.b_2 {
         this.key = str;
     }
 
-    @Override // C.b_2
-    public final Object b(Object obj) {
+    @Override // functions.UnaryFunction
+    public final Object invoke(Object obj) {
         TileBitmap tileBitmap = (TileBitmap) obj;
         TileViewHolder tileViewHolder = this.holder;
         // A holder rebound to another key since the request drops this result, and a null bitmap
         // from a failed load leaves the placeholder as it is.
-        if (D.b_2.a(tileViewHolder.key, this.key) && tileBitmap != null) {
+        if (ParamChecks.areEqual(tileViewHolder.key, this.key) && tileBitmap != null) {
             tileViewHolder.showBitmap(tileBitmap);
         }
-        return x.c_2.a;
+        return null;
     }
 }

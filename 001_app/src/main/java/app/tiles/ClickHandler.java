@@ -1,5 +1,7 @@
 package app.tiles;
 
+import iterators.ParamChecks;
+
 import launcher.LauncherUtils;
 import app.launcher.AppItem;
 import app.launcher.InputItem;
@@ -17,6 +19,9 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import collections.CollectionUtils;
+import text.StringUtils;
 
 import ru.talvenor.launcher.MainActivity;
 import ru.talvenor.launcher.R;
@@ -49,19 +54,19 @@ public final class ClickHandler implements View.OnClickListener {
         switch (i) {
             case 0:
                 Dialog dialog = (Dialog) obj2;
-                D.b_2.e(dialog, "$dialog");
+                ParamChecks.checkNotNullParameter(dialog, "$dialog");
                 InputChoice inputChoice = (InputChoice) obj;
-                D.b_2.e(inputChoice, "$choice");
+                ParamChecks.checkNotNullParameter(inputChoice, "$choice");
                 // Dismissing first closes the dialog before the action starts another screen or
                 // fails.
                 dialog.dismiss();
-                inputChoice.action.a();
+                inputChoice.action.run();
                 break;
             default:
                 TileViewHolder tileViewHolder = (TileViewHolder) obj2;
-                D.b_2.e(tileViewHolder, "this$0");
+                ParamChecks.checkNotNullParameter(tileViewHolder, "this$0");
                 TileAdapter tileAdapter = (TileAdapter) obj;
-                D.b_2.e(tileAdapter, "this$1");
+                ParamChecks.checkNotNullParameter(tileAdapter, "this$1");
                 ListItem listItem = tileViewHolder.item;
                 // A holder with no bound item ignores the click.
                 if (listItem != null) {
@@ -91,7 +96,7 @@ public final class ClickHandler implements View.OnClickListener {
                                         break;
                                     }
                                 } else {
-                                    ArrayList arrayList = new ArrayList(y.d_2.y(tvInputs, 10));
+                                    ArrayList arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(tvInputs, 10));
                                     Iterator it = tvInputs.iterator();
                                     while (it.hasNext()) {
                                         InputItem inputItem = (InputItem) it.next();
@@ -104,7 +109,7 @@ public final class ClickHandler implements View.OnClickListener {
                                     // last choice.
                                     if (launchIntent != null) {
                                         String string = activity.getString(R.string.inputs_live_tv);
-                                        D.b_2.d(string, "getString(...)");
+                                        ParamChecks.checkNotNullExpressionValue(string, "getString(...)");
                                         TvInputLauncher tvInputLauncher2 = new TvInputLauncher(activity, launchIntent, 0);
                                         arrayList2.add(new InputChoice(string, tvInputLauncher2));
                                     }
@@ -128,13 +133,13 @@ public final class ClickHandler implements View.OnClickListener {
                                     }
                                 }
                                 // A real settings screen goes first; a CTS dummy only after the known ones.
-                                boolean z = str2 != null && !H.j_2.x(str2, "CTSDummy", false);
+                                boolean z = str2 != null && !StringUtils.contains(str2, "CTSDummy", false);
                                 if (z) {
                                     arrayList3.add(intent);
                                 }
                                 for (ComponentName componentName : (List<ComponentName>) SettingsActivities.settingsActivities) {
                                     String packageName = componentName.getPackageName();
-                                    D.b_2.d(packageName, "getPackageName(...)");
+                                    ParamChecks.checkNotNullExpressionValue(packageName, "getPackageName(...)");
                                     try {
                                         // Only settings components whose package is installed are
                                         // added, and a missing package is skipped silently.

@@ -1,21 +1,26 @@
 package app.tiles;
 
+import iterators.ParamChecks;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
 import androidx.profileinstaller.ProfileInstallReceiver;
+import androidx.profileinstaller.ProfileInstaller;
 
 import app.launcher.LauncherConfig;
 import app.launcher.ProfileInstallerCallback;
 
 import java.util.List;
 
+import collections.CollectionJoiner;
+
 /**
  * Either the launcher config store over device-protected preferences, or the profile installer
  * result callback for a ProfileInstallReceiver, depending on the constructor.
  */
-public final class ConfigStore implements q.f_2 {
+public final class ConfigStore implements ProfileInstaller.DiagnosticsCallback {
     /**
      * This is a ProfileInstallReceiver for the callback methods and SharedPreferences for
      * loadConfig and saveConfig. Calling methods meant for the other constructor fails the cast.
@@ -27,20 +32,20 @@ public final class ConfigStore implements q.f_2 {
     }
 
     public ConfigStore(Context context) {
-        D.b_2.e(context, "context");
+        ParamChecks.checkNotNullParameter(context, "context");
         // Device-protected storage keeps the config readable before the user unlocks the device.
         SharedPreferences sharedPreferences = context.getApplicationContext().createDeviceProtectedStorageContext().getSharedPreferences("launcher_config", 0);
-        D.b_2.d(sharedPreferences, "getSharedPreferences(...)");
+        ParamChecks.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.target = sharedPreferences;
     }
 
-    @Override // q.f_2
-    public void a() {
+    @Override // ProfileInstaller.DiagnosticsCallback
+    public void onDiagnosticReceived(int code, Object data) {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
-    @Override // q.f_2
-    public void b(int i, Object obj) {
+    @Override // ProfileInstaller.DiagnosticsCallback
+    public void onResultReceived(int i, Object obj) {
         String str;
         switch (i) {
             case 1:
@@ -93,13 +98,11 @@ public final class ConfigStore implements q.f_2 {
         SharedPreferences sharedPreferences = (SharedPreferences) this.target;
         // An absent dock key yields null, and saveConfig writes null back as a removed key.
         if (sharedPreferences.contains("dock")) {
-            List companion = LauncherConfig.Companion;
-            listParseList = ProfileInstallerCallback.parseList(sharedPreferences.getString("dock", null), Integer.MAX_VALUE, 4);
+            listParseList = ProfileInstallerCallback.parsePackageListDefault(sharedPreferences.getString("dock", null), Integer.MAX_VALUE, 4);
         } else {
             listParseList = null;
         }
-        List companion = LauncherConfig.Companion;
-        List listParseList3 = ProfileInstallerCallback.parseList(sharedPreferences.getString("hidden", null), 0, 6);
+        List listParseList3 = ProfileInstallerCallback.parsePackageListDefault(sharedPreferences.getString("hidden", null), 0, 6);
         String string2 = sharedPreferences.getString("live_tv", null);
         // A live TV package that fails the name check is dropped to null.
         String strIsValidPackageName = (string2 == null || !ProfileInstallerCallback.isValidPackageName(string2)) ? null : string2;
@@ -112,13 +115,13 @@ public final class ConfigStore implements q.f_2 {
         if (list == null) {
             editorEdit.remove("dock");
         } else {
-            editorEdit.putString("dock", y.b_2.z(list, ",", null, null, null, 62));
+            editorEdit.putString("dock", CollectionJoiner.join(list, ",", null, null, null, 62));
         }
         // An empty hidden list is stored as no key at all.
         if (config.hidden.isEmpty()) {
             editorEdit.remove("hidden");
         } else {
-            editorEdit.putString("hidden", y.b_2.z(config.hidden, ",", null, null, null, 62));
+            editorEdit.putString("hidden", CollectionJoiner.join(config.hidden, ",", null, null, null, 62));
         }
         String str = config.liveTv;
         if (str == null) {

@@ -27,7 +27,7 @@ public final class FocusScaleListener implements View.OnFocusChangeListener {
         float scale = hasFocus ? 1.08f : 1.0f;
         view.animate().scaleX(scale).scaleY(scale).translationZ(hasFocus ? 2 * view.getResources().getDisplayMetrics().density : 0.0f).setDuration(120L).setInterpolator(TileAdapter.interpolator).start();
         // Scrolling is considered only when a tile holding an item gains focus.
-        if (hasFocus && tileViewHolder.state != null) {
+        if (hasFocus && tileViewHolder.item != null) {
             MainActivity mainActivity = (MainActivity) tileAdapter.listener;
             mainActivity.getClass();
             TileAdapter tileAdapter2 = mainActivity.favAdapter;

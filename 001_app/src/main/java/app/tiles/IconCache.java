@@ -1,5 +1,7 @@
 package app.tiles;
 
+import iterators.ParamChecks;
+
 import android.util.LruCache;
 
 /** Measures an entry by its bitmap's byte count. */
@@ -15,8 +17,8 @@ public final class IconCache extends LruCache {
     public final int sizeOf(Object obj, Object obj2) {
         String str = (String) obj;
         TileBitmap tileBitmap = (TileBitmap) obj2;
-        D.b_2.e(str, "key");
-        D.b_2.e(tileBitmap, "value");
+        ParamChecks.checkNotNullParameter(str, "key");
+        ParamChecks.checkNotNullParameter(tileBitmap, "value");
         return tileBitmap.bitmap.getByteCount();
     }
 }

@@ -25,7 +25,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         ParamChecks.checkNotNullParameter(tileViewHolder, "this$0");
         TileAdapter tileAdapter = this.adapter;
         ParamChecks.checkNotNullParameter(tileAdapter, "this$1");
-        ListItem listItem = tileViewHolder.state;
+        ListItem listItem = tileViewHolder.item;
         // Returning false leaves the long press unconsumed for other items, so default handling
         // still runs.
         if (!(listItem instanceof AppItem)) {

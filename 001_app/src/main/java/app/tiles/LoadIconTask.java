@@ -1,5 +1,7 @@
 package app.tiles;
 
+import iterators.ParamChecks;
+
 import android.content.pm.ActivityInfo;
 
 /** Pool body: loads one icon and posts it to the main thread; a failed load posts null. */
@@ -27,11 +29,11 @@ public final class LoadIconTask implements Runnable {
         int i2 = this.height;
         int i3 = this.iconSize;
         IconLoader iconLoader = this.loader;
-        D.b_2.e(iconLoader, "this$0");
+        ParamChecks.checkNotNullParameter(iconLoader, "this$0");
         ActivityInfo activityInfo = this.info;
-        D.b_2.e(activityInfo, "$info");
+        ParamChecks.checkNotNullParameter(activityInfo, "$info");
         String str = this.key;
-        D.b_2.e(str, "$key");
+        ParamChecks.checkNotNullParameter(str, "$key");
         // Out-of-memory and runtime failures become null, so the key is still posted and recorded
         // as failed. Any other throwable escapes and nothing is posted.
         try {

@@ -23,7 +23,7 @@ public final class MenuKeyListener implements View.OnKeyListener {
         ParamChecks.checkNotNullParameter(tileViewHolder, "this$0");
         TileAdapter tileAdapter = this.adapter;
         ParamChecks.checkNotNullParameter(tileAdapter, "this$1");
-        ListItem listItem = tileViewHolder.state;
+        ListItem listItem = tileViewHolder.item;
         // 82 is the menu key; the menu opens on key up
         if (keyCode != 82 || !(listItem instanceof AppItem)) {
             return false;

@@ -34,7 +34,7 @@ public final class PackageRemovalReceiver extends BroadcastReceiver {
             // For a package: URI this part is the package name.
             String schemeSpecificPart = data.getSchemeSpecificPart();
             if (schemeSpecificPart != null) {
-                IconStore iconStore = mainActivity.icons;
+                IconLoader iconStore = mainActivity.icons;
                 if (iconStore == null) {
                     ParamChecks.throwUninitializedPropertyAccessException("icons");
                     throw null;
@@ -68,7 +68,7 @@ public final class PackageRemovalReceiver extends BroadcastReceiver {
                 while (it2.hasNext()) {
                     iconCache.remove((String) it2.next());
                 }
-                HashSet hashSet = (HashSet) iconStore.pending;
+                HashSet hashSet = (HashSet) iconStore.failed;
                 ParamChecks.checkNotNullParameter(hashSet, "<this>");
                 // Removal goes through the iterator, which avoids a
                 // ConcurrentModificationException on the set.

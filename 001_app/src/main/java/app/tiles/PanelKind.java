@@ -5,7 +5,7 @@ import launcher.LauncherUtils;
 /**
  * Three fixed instances with no state, so only identity tells them apart.
  */
-public final class PanelKind extends LauncherUtils {
+public final class PanelKind {
 
     public static final PanelKind first = new PanelKind();
     public static final PanelKind second = new PanelKind();

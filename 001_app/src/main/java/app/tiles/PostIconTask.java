@@ -1,8 +1,12 @@
 package app.tiles;
 
+import iterators.ParamChecks;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+
+import functions.UnaryFunction;
 
 /** Main-thread half: caches the bitmap or records the failure, then notifies the waiting callbacks. */
 public final class PostIconTask implements Runnable {
@@ -19,9 +23,9 @@ public final class PostIconTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         IconLoader iconLoader = this.loader;
-        D.b_2.e(iconLoader, "this$0");
+        ParamChecks.checkNotNullParameter(iconLoader, "this$0");
         String str = this.key;
-        D.b_2.e(str, "$key");
+        ParamChecks.checkNotNullParameter(str, "$key");
         TileBitmap tileBitmap = this.bitmap;
         // A failed key goes into the failed set instead of the cache.
         if (tileBitmap != null) {
@@ -33,8 +37,8 @@ public final class PostIconTask implements Runnable {
         // included.
         List list = (List) ((HashMap) iconLoader.pending).remove(str);
         if (list != null) {
-            for (C.b_2 callback : (Iterable<C.b_2>) list) {
-                callback.b(tileBitmap);
+            for (UnaryFunction callback : (Iterable<UnaryFunction>) list) {
+                callback.invoke(tileBitmap);
             }
         }
     }

@@ -1,5 +1,7 @@
 package app.tiles;
 
+import iterators.ParamChecks;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,11 +18,11 @@ public abstract class TaskRunner {
         // This is a single thread, so work submitted here runs one task at a time in submission
         // order.
         ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
-        D.b_2.d(newSingleThreadExecutor, "newSingleThreadExecutor(...)");
+        ParamChecks.checkNotNullExpressionValue(newSingleThreadExecutor, "newSingleThreadExecutor(...)");
         ioExecutor = newSingleThreadExecutor;
         // At most two icon loads run at once.
         ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(2, new NamedThreadFactory(1));
-        D.b_2.d(newFixedThreadPool, "newFixedThreadPool(...)");
+        ParamChecks.checkNotNullExpressionValue(newFixedThreadPool, "newFixedThreadPool(...)");
         iconExecutor = newFixedThreadPool;
         // Posts to this handler run on the UI thread.
         mainHandler = new Handler(Looper.getMainLooper());

@@ -1,7 +1,10 @@
 package app.tiles;
 
+import iterators.ParamChecks;
+
 import launcher.LauncherUtils;
 
+import android.content.pm.ActivityInfo;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,15 +17,21 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import app.launcher.AppEntry;
+import app.launcher.AppItem;
+import app.launcher.ListItem;
+import app.launcher.ServiceItem;
+import app.launcher.ServiceKind;
 import binding.TileBinding;
+import collections.EmptyLists;
 import ru.talvenor.launcher.R;
-import s.C_2;
 
 /** Row of tiles with stable ids; replacing the list refreshes every holder (see item_tile.xml). */
-public final class TileAdapter extends C_2 {
+public final class TileAdapter extends RecyclerView.Adapter<TileViewHolder> {
     public static final DecelerateInterpolator interpolator = new DecelerateInterpolator();
     public final LayoutInflater inflater;
     public final IconLoader iconLoader;
@@ -32,28 +41,28 @@ public final class TileAdapter extends C_2 {
     public Map activities;
 
     public TileAdapter(LayoutInflater layoutInflater, IconLoader iconLoader, TileSize tileSize, TileListener listener) {
-        D.b_2.e(listener, "listener");
+        ParamChecks.checkNotNullParameter(listener, "listener");
         this.inflater = layoutInflater;
         this.iconLoader = iconLoader;
         this.size = tileSize;
         this.listener = listener;
-        this.tiles = y.j_2.a;
-        this.activities = y.k_2.a;
+        this.tiles = EmptyLists.INSTANCE;
+        this.activities = Collections.EMPTY_MAP;
         // Stable ids may only be switched on while no observer is registered, which is why this
         // check and the flag sit in the constructor.
-        if (a.a()) {
+        if (hasObservers()) {
             throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
         }
-        b = true;
+        setHasStableIds(true);
     }
 
     /**
      * Inflates item_tile and finds its four views by id. View type 1 gets the service width and
      * any other type the plain width.
      */
-    @Override // s.C_2
-    public final TileViewHolder a(RecyclerView parent, int i) {
-        D.b_2.e(parent, "parent");
+    @Override // RecyclerView.Adapter
+    public final TileViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        ParamChecks.checkNotNullParameter(parent, "parent");
         View view2 = this.inflater.inflate(R.layout.item_tile, parent, false);
         // i2 always holds the id being looked up, so the exception below names the first missing
         // view.
@@ -94,14 +103,59 @@ public final class TileAdapter extends C_2 {
     }
 
     public final void setTiles(ArrayList arrayList, Map activities) {
-        D.b_2.e(activities, "newActivities");
+        ParamChecks.checkNotNullParameter(activities, "newActivities");
         this.activities = activities;
         // The activity map is stored first, so it changes even when this check returns early and
         // no refresh follows.
-        if (D.b_2.a(arrayList, tiles)) {
+        if (ParamChecks.areEqual(arrayList, tiles)) {
             return;
         }
         tiles = arrayList;
-        a.b();
+        notifyDataSetChanged();
+    }
+
+    @Override // RecyclerView.Adapter
+    public final int getItemCount() {
+        return this.tiles.size();
+    }
+
+    @Override // RecyclerView.Adapter
+    public final long getItemId(int position) {
+        return ((ListItem) this.tiles.get(position)).id();
+    }
+
+    /** 1 for a service tile (service width), 0 for an app tile. */
+    @Override // RecyclerView.Adapter
+    public final int getItemViewType(int position) {
+        return this.tiles.get(position) instanceof ServiceItem ? 1 : 0;
+    }
+
+    /**
+     * An app tile shows its label over the placeholder icon, then its banner or icon once the
+     * IconLoader has it, if the holder is still bound to the same key. A service tile shows its
+     * label and icon.
+     */
+    @Override // RecyclerView.Adapter
+    public final void onBindViewHolder(TileViewHolder holder, int position) {
+        ListItem listItem = (ListItem) this.tiles.get(position);
+        holder.item = listItem;
+        TileBinding binding = holder.binding;
+        holder.showPlaceholder();
+        if (listItem instanceof AppItem) {
+            AppEntry entry = ((AppItem) listItem).entry;
+            String key = entry.componentName();
+            holder.key = key;
+            binding.label.setText(entry.label);
+            binding.icon.setImageResource(android.R.drawable.sym_def_app_icon);
+            ActivityInfo info = (ActivityInfo) this.activities.get(key);
+            if (info != null) {
+                this.iconLoader.load(key, info, this.size, new BitmapApplyCallback(holder, key));
+            }
+        } else {
+            holder.key = null;
+            boolean inputs = ((ServiceItem) listItem).kind == ServiceKind.INPUTS;
+            binding.label.setText(inputs ? R.string.tile_inputs : R.string.tile_settings);
+            binding.icon.setImageResource(inputs ? R.drawable.tile_inputs : R.drawable.tile_settings);
+        }
     }
 }

@@ -1,5 +1,7 @@
 package app.tiles;
 
+import iterators.ParamChecks;
+
 import android.graphics.Outline;
 import android.view.View;
 import android.view.ViewOutlineProvider;
@@ -14,8 +16,8 @@ public final class TileOutlineProvider extends ViewOutlineProvider {
 
     @Override // android.view.ViewOutlineProvider
     public final void getOutline(View view, Outline outline) {
-        D.b_2.e(view, "view");
-        D.b_2.e(outline, "outline");
+        ParamChecks.checkNotNullParameter(view, "view");
+        ParamChecks.checkNotNullParameter(outline, "outline");
         // The radius is read from the adapter on every outline pass, and the rectangle spans the
         // full view, so only the corners are clipped.
         outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), this.adapter.size.radius);

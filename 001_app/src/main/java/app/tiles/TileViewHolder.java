@@ -5,15 +5,16 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.launcher.ListItem;
 import binding.TileBinding;
-import s.Z;
 
 /**
  * One tile's views (see item_tile.xml). The icon arrives asynchronously, so the holder keeps
  * the key it is bound to and callbacks for another key are ignored.
  */
-public final class TileViewHolder extends Z {
+public final class TileViewHolder extends RecyclerView.ViewHolder {
 
     public ListItem item;
     public final TileAdapter adapter;

@@ -1,5 +1,7 @@
 package app.tiles;
 
+import iterators.ParamChecks;
+
 import launcher.LauncherUtils;
 import app.launcher.EntryComparator;
 import app.launcher.InputItem;
@@ -19,12 +21,18 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import collections.CollectionJoiner;
+import collections.CollectionUtils;
+import collections.EmptyLists;
+import collections.ListUtils;
+import text.StringUtils;
+
 /** Platform TvInputManager enumeration plus the launch-intent resolution chain for Live TV / inputs. */
 public abstract class TvInputs {
     /**
      * Fallback packages for Live TV, tried in this order after any configured package.
      */
-    public static final List tvAppPackages = y.c_2.x(new String[]{"com.yandex.tv.live", "com.mediatek.wwtv.tvcenter", "com.tcl.tv", "com.sony.dtv.tvx", "com.android.tv", "com.google.android.tv"});
+    public static final List tvAppPackages = ListUtils.listOf(new String[]{"com.yandex.tv.live", "com.mediatek.wwtv.tvcenter", "com.tcl.tv", "com.sony.dtv.tvx", "com.android.tv", "com.google.android.tv"});
 
     /**
      * Visible passthrough inputs whose parent input is not listed itself, sorted.
@@ -34,12 +42,12 @@ public abstract class TvInputs {
         List list;
         TvInputManager systemService = (TvInputManager) context.getSystemService(TvInputManager.class);
         if (systemService == null) {
-            return y.j_2.a;
+            return EmptyLists.INSTANCE;
         }
         try {
             // The list is iterated twice: once to collect ids and once to filter.
             Iterable tvInputList = systemService.getTvInputList();
-            D.b_2.b(tvInputList);
+            ParamChecks.checkNotNull(tvInputList);
             // All ids are collected first, so a child input whose parent is also listed is dropped
             // in favour of the parent.
             HashSet set = new HashSet();
@@ -54,11 +62,11 @@ public abstract class TvInputs {
                     arrayList.add(next);
                 }
             }
-            ArrayList arrayList2 = new ArrayList(y.d_2.y(arrayList, 10));
+            ArrayList arrayList2 = new ArrayList(CollectionUtils.collectionSizeOrDefault(arrayList, 10));
             for (TvInputInfo tvInputInfo2 : (ArrayList<TvInputInfo>) arrayList) {
                 CharSequence loadCustomLabel = tvInputInfo2.loadCustomLabel(context);
                 String charSequence = loadCustomLabel != null ? loadCustomLabel.toString() : null;
-                if (charSequence != null && H.j_2.B(charSequence)) {
+                if (charSequence != null && StringUtils.isBlank(charSequence)) {
                     charSequence = null;
                 }
                 if (charSequence == null) {
@@ -72,16 +80,16 @@ public abstract class TvInputs {
                 boolean z2 = tvInputInfo2.getType() == 1007;
                 // The id serves both as the item id and as the name fallback for resolveInputName.
                 String id = tvInputInfo2.getId();
-                D.b_2.d(id, "getId(...)");
+                ParamChecks.checkNotNullExpressionValue(id, "getId(...)");
                 String id2 = tvInputInfo2.getId();
-                D.b_2.d(id2, "getId(...)");
+                ParamChecks.checkNotNullExpressionValue(id2, "getId(...)");
                 arrayList2.add(new InputItem(id, LauncherUtils.resolveInputName(charSequence, id2, z2), z2));
             }
             ItemComparator itemComparator = new ItemComparator(0);
-            list = y.b_2.B(arrayList2, new EntryComparator(itemComparator, 2));
+            list = CollectionJoiner.sortedWith(arrayList2, new EntryComparator(itemComparator, 2));
         } catch (RuntimeException e) {
             Log.w("TvCleanLauncher", "TvInputManager failed", e);
-            list = y.j_2.a;
+            list = EmptyLists.INSTANCE;
         }
         return list;
     }
@@ -96,11 +104,11 @@ public abstract class TvInputs {
         // Without a configured package, only the known TV apps are tried.
         if (str != null) {
             listSingletonList = Collections.singletonList(str);
-            D.b_2.d(listSingletonList, "singletonList(...)");
+            ParamChecks.checkNotNullExpressionValue(listSingletonList, "singletonList(...)");
         } else {
-            listSingletonList = y.j_2.a;
+            listSingletonList = EmptyLists.INSTANCE;
         }
-        for (String str2 : (ArrayList<String>) y.b_2.A(listSingletonList, tvAppPackages)) {
+        for (String str2 : (ArrayList<String>) CollectionJoiner.plus(listSingletonList, tvAppPackages)) {
             // The Leanback entry point is preferred, with the ordinary launch intent as the
             // fallback for the same package before moving on to the next one.
             Intent leanbackLaunchIntentForPackage = packageManager.getLeanbackLaunchIntentForPackage(str2);
@@ -125,7 +133,7 @@ public abstract class TvInputs {
         String str = (resolveActivity == null || (activityInfo = resolveActivity.activityInfo) == null) ? null : activityInfo.packageName;
         // Rejecting this app keeps the tile from reopening the launcher. An ambiguous resolve
         // reports the system chooser under the "android" package.
-        if (str == null || D.b_2.a(str, context.getPackageName()) || D.b_2.a(str, "android")) {
+        if (str == null || ParamChecks.areEqual(str, context.getPackageName()) || ParamChecks.areEqual(str, "android")) {
             return null;
         }
         return intent;

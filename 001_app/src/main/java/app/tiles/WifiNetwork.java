@@ -3,7 +3,7 @@ package app.tiles;
 import iterators.ParamChecks;
 import launcher.LauncherUtils;
 
-public final class WifiNetwork extends LauncherUtils {
+public final class WifiNetwork {
 
     public final String ssid;
 

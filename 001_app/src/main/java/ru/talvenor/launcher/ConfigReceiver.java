@@ -10,7 +10,7 @@ import app.launcher.LauncherConfig;
 
 import app.launcher.ProfileInstallerCallback;
 
-import util.CollectionJoiner;
+import collections.CollectionJoiner;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,10 +27,10 @@ public final class ConfigReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String liveTv;
         int i;
-        ParamChecks.requireNonNullParam(context, "context");
-        ParamChecks.requireNonNullParam(intent, "intent");
+        ParamChecks.checkNotNullParameter(context, "context");
+        ParamChecks.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
-        if (action == null || ParamChecks.requireEquals(action, "ru.talvenor.launcher.CONFIG")) {
+        if (action == null || ParamChecks.areEqual(action, "ru.talvenor.launcher.CONFIG")) {
             HashMap hashMap = new HashMap();
             BaseBundle extras = intent.getExtras();
             if (extras != null) {
@@ -46,7 +46,7 @@ public final class ConfigReceiver extends BroadcastReceiver {
             LauncherConfig config = configStore.loadConfig();
             ArrayList<String> arrayList = new ArrayList<>();
             String str2 = (String) hashMap.get("reset");
-            if (ParamChecks.requireEquals(str2 != null ? StringUtils.trim(str2).toString() : null, "1")) {
+            if (ParamChecks.areEqual(str2 != null ? StringUtils.trim(str2).toString() : null, "1")) {
                 config = new LauncherConfig();
             }
             if (hashMap.containsKey("dock")) {
@@ -85,7 +85,7 @@ public final class ConfigReceiver extends BroadcastReceiver {
             String liveTv2 = config.liveTv;
             StringBuilder append2 = append.append(liveTv2 != null ? liveTv2 : "");
             String stringBuilder = append2.toString();
-            ParamChecks.requireNonNullValue(stringBuilder, "toString(...)");
+            ParamChecks.checkNotNullExpressionValue(stringBuilder, "toString(...)");
             if (i != 0) {
                 if (!arrayList.isEmpty()) {
                     resultCode = 2;

@@ -5,14 +5,15 @@ public final class R {
 
     public static final class anim {
         private anim() {}
-        public static int fade_in = 0x7f01001c;
-        public static int fade_out = 0x7f01001d;
-        public static int slide_in_right = 0x7f01002e;
-        public static int slide_out_right = 0x7f01002f;
+        public static int fade_in = 0x7f02001c;
+        public static int fade_out = 0x7f02001d;
+        public static int slide_in_right = 0x7f02002e;
+        public static int slide_out_right = 0x7f02002f;
     }
 
     public static final class bool {
         private bool() {}
+        public static int headless = 0x7f040001;
         public static int light_system_bars = 0x7f040002;
     }
 
@@ -337,6 +338,7 @@ public final class R {
         public static int hint_start_title = 0x7f1000ab;
         public static int integrity_failed = 0x7f1000ad;
         public static int launcher_blocked = 0x7f1000af;
+        public static int launcher_connect = 0x7f1000ae;
         public static int launcher_done = 0x7f1000b0;
         public static int launcher_done_title = 0x7f1000b1;
         public static int launcher_failed = 0x7f1000b2;

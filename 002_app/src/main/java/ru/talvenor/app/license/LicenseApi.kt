@@ -5,9 +5,11 @@ import com.google.gson.JsonObject
 import ru.talvenor.app.BuildConfig
 import ru.talvenor.app.DebugLog
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +17,7 @@ import kotlinx.coroutines.withContext
  * HTTP-клиент к биллинг-API. В DEBUG допускается http://, в RELEASE
  * принудительно https. Каждый ответ логируется в DebugLog.
  */
-class LicenseApi(private val baseUrl: String = "http://192.168.1.97:5181") {
+class LicenseApi(private val baseUrl: String = BuildConfig.SERVER_URL) {
 
     private val gson = Gson()
 
@@ -50,7 +52,7 @@ class LicenseApi(private val baseUrl: String = "http://192.168.1.97:5181") {
                 if (sameHost) url else null
             }
         return Order(
-            id = j.get("").asLong,
+            id = j.get("order_id").asLong,
             token = j.get("token").asString,
             payUrl = checkout ?: j.get("pay_url").asString,
             amountRub = j.get("amount_rub")?.asInt ?: 0
@@ -93,7 +95,7 @@ class LicenseApi(private val baseUrl: String = "http://192.168.1.97:5181") {
             ActivateResult.Error(
                 code = r.status,
                 error = j?.get("error")?.asString ?: "http_${r.status}",
-                tvsMax = j?.get("")?.asInt
+                tvsMax = j?.get("tvs_max")?.asInt
             )
         }
     }
@@ -172,7 +174,7 @@ class LicenseApi(private val baseUrl: String = "http://192.168.1.97:5181") {
             if (!sameHost) return null
             if (code <= 0) return null
             if (name.isBlank() || name.length > 40 || size <= 0 || size > MAX_APK_BYTES) return null
-            if (!sha.matches(Regex(""))) return null
+            if (!sha.matches(Regex("[0-9a-f]{64}"))) return null
 
             VersionInfo(code, name, url.toString(), size, sha)
         }.getOrNull()
@@ -194,12 +196,62 @@ class LicenseApi(private val baseUrl: String = "http://192.168.1.97:5181") {
     /** Исключение скачивания APK: [reason] — причина. */
     class DownloadException(val reason: String) : Exception(reason)
 
-    /** Скачивание APK в [target] с прогрессом [onProgress]; сейчас всегда бросает [DownloadException]. */
+    /**
+     * Скачивание APK по [VersionInfo.url] в [target] с прогрессом [onProgress] (0..100).
+     * Бросает [DownloadException]: "network", "space", "size" (длина не равна sizeBytes),
+     * "hash" (SHA-256 не совпал), "http_<код>".
+     */
     suspend fun downloadApk(
         info: VersionInfo,
         target: File,
         onProgress: (Int) -> Unit = {}
     ): Unit = withContext(Dispatchers.IO) {
-        throw DownloadException("update_out_of_mvp")
+        val conn = try {
+            (URL(info.url).openConnection() as HttpURLConnection).apply {
+                connectTimeout = 10_000
+                readTimeout = 15_000
+                setRequestProperty("User-Agent", "TvClean/0.5.0")
+            }
+        } catch (e: IOException) {
+            throw DownloadException("network")
+        }
+        try {
+            val status = try { conn.responseCode } catch (e: IOException) { throw DownloadException("network") }
+            if (status != 200) throw DownloadException("http_$status")
+            // Объявленная длина, отличная от sizeBytes, отклоняется до чтения.
+            val length = conn.contentLengthLong
+            if (length >= 0 && length != info.sizeBytes) throw DownloadException("size")
+            val dir = target.absoluteFile.parentFile
+            dir?.mkdirs()
+            if (dir != null && dir.usableSpace < info.sizeBytes) throw DownloadException("space")
+            val md = MessageDigest.getInstance("SHA-256")
+            var done = 0L
+            var shown = -1
+            try {
+                conn.inputStream.use { input ->
+                    target.outputStream().use { out ->
+                        val buf = ByteArray(64 * 1024)
+                        while (true) {
+                            val n = input.read(buf)
+                            if (n < 0) break
+                            done += n
+                            if (done > info.sizeBytes) throw DownloadException("size")
+                            out.write(buf, 0, n)
+                            md.update(buf, 0, n)
+                            val p = (done * 100 / info.sizeBytes).toInt()
+                            if (p != shown) { shown = p; onProgress(p) }
+                        }
+                    }
+                }
+            } catch (e: IOException) {
+                throw DownloadException("network")
+            }
+            if (done != info.sizeBytes) throw DownloadException("size")
+            val sha = md.digest().joinToString("") { "%02x".format(it) }
+            if (sha != info.sha256) throw DownloadException("hash")
+            DebugLog.d("api", "APK ${info.versionName}: $done байт, SHA-256 совпал")
+        } finally {
+            conn.disconnect()
+        }
     }
 }

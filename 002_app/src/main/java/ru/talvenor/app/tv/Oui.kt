@@ -25,9 +25,9 @@ class Oui(private val table: Map<String, String>) {
                 .filter { it.isNotEmpty() && !it.startsWith("#") }
                 .mapNotNull { line ->
                     val p = line.split('\t', limit = 2)
-                    // Lines without a tab are dropped. The key is uppercased, and a duplicate key
-                    // keeps the last line.
-                    if (p.size == 2) p[0].uppercase() to p[1].trim() else null
+                    // Lines without a tab are dropped. The key loses its ':' so it matches prefix(),
+                    // is uppercased, and a duplicate key keeps the last line.
+                    if (p.size == 2) p[0].replace(":", "").uppercase() to p[1].trim() else null
                 }
                 .toMap(),
         )

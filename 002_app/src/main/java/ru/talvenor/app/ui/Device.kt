@@ -104,7 +104,7 @@ data class Device(
                 // UPnP friendlyName — запасное имя
                 if (i.friendlyName.isNotBlank()) names.putIfAbsent(i.host, i.friendlyName)
                 // У DLNA-заглушек модель и производителя не берём
-                if (!i.isDlnaStub) {
+                if (!i.isDlnaStub()) {
                     if (i.modelName.isNotBlank()) models.putIfAbsent(i.host, i.modelName)
                     if (i.manufacturer.isNotBlank()) makers.putIfAbsent(i.host, i.manufacturer)
                 }

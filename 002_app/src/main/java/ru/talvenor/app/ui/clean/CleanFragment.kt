@@ -99,7 +99,7 @@ class CleanFragment : Fragment() {
         val host = uri.host.orEmpty().lowercase()
         // The own-server host is parsed the same way as the incoming URL, so both sides are
         // compared as lowercase hosts.
-        val ours = Uri.parse("http://192.168.1.97:5181").host.orEmpty().lowercase()
+        val ours = Uri.parse(BuildConfig.SERVER_URL).host.orEmpty().lowercase()
         // The leading dot in ".robokassa.ru" limits matches to real subdomains; a host such as
         // xrobokassa.ru fails.
         val secure = uri.scheme == "https" &&

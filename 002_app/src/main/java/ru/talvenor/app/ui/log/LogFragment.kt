@@ -167,7 +167,7 @@ class LogFragment : Fragment() {
             val store = LicenseStore(requireContext())
             val lic = store.verified()
             v.licenseInfo.text = getString(R.string.log_license,
-                "http://192.168.1.97:5181", lic.size,
+                BuildConfig.SERVER_URL, lic.size,
                 lic.joinToString { "${it.code}→${it.tvSerial ?: "любой"}" }.ifEmpty { "-" },
                 store.pendingOrder?.id?.toString() ?: "-",
             )

@@ -1,0 +1,5 @@
+package concurrent;
+
+/** A parameter type of LauncherUtils' abstract methods. */
+public final class Event {
+}

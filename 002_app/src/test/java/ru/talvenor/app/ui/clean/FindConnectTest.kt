@@ -1,0 +1,92 @@
+package ru.talvenor.app.ui.clean
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import ru.talvenor.app.DebugLog
+import ru.talvenor.app.R
+import ru.talvenor.app.tv.BrandGuess
+import ru.talvenor.app.ui.Device
+import ru.talvenor.app.ui.clean.CleanViewModel.Screen
+
+/** A2 find, A3 manual connect, A4 pairing, A5 read the TV. */
+class FindConnectTest : TvTest() {
+
+    @Test fun scanListsTheAdbTvAndTheSsdpOnlySet() {
+        tv("tcl", "127.0.0.2")
+        tv("samsung", "127.0.0.5")
+        vm.findTv()
+        val s = screen<Screen.Start> { it.scanned }
+        val tcl = s.devices.single { it.host == "127.0.0.2" }
+        assertTrue(tcl.adb)
+        assertEquals("TCL", tcl.brand?.label)
+        val samsung = s.devices.single { it.host == "127.0.0.5" }
+        assertFalse(samsung.adb)
+        assertEquals(BrandGuess.Card.NOT_ANDROID, samsung.brand?.card)
+        assertNull(s.message)
+    }
+
+    @Test fun scanOfOnlyTheSsdpSetOpensItsHelpCard() {
+        tv("samsung", "127.0.0.5")
+        vm.findTv()
+        val s = screen<Screen.Start> { it.scanned }
+        assertEquals(str(R.string.scan_not_android, "Samsung"), s.message)
+        assertTrue(s.showHelp)
+        assertEquals(BrandGuess.Card.NOT_ANDROID, s.helpCard)
+    }
+
+    @Test fun scanFindingNothingSaysSo() {
+        vm.findTv()
+        val s = screen<Screen.Start> { it.scanned }
+        assertTrue(s.devices.isEmpty())
+        assertEquals(str(R.string.scan_none), s.message)
+        assertTrue(DebugLog.summaryLines().last().endsWith(str(R.string.sum_scan_none)))
+    }
+
+    @Test fun manualAddressIsRefusedOutsideTheHomeNetworkAndConnectedInside() {
+        tv("tcl", "127.0.0.2")
+        vm.connectManual("8.8.8.8")
+        val refused = screen<Screen.Start>()
+        assertTrue(refused.error)
+        assertEquals(str(R.string.manual_not_private, "8.8.8.8"), refused.message)
+        vm.connectManual("")
+        assertEquals(str(R.string.manual_not_private, ""), screen<Screen.Start>().message)
+        vm.connectManual("127.0.0.2:5555")
+        screen<Screen.Ready>()
+        assertEquals("127.0.0.2", vm.connectedHost())
+        assertEquals("TCL55P725A0K3X91", vm.tv?.serial)
+    }
+
+    @Test fun wirelessDebuggingTvIsPairedByCode() {
+        tv("yandex", "127.0.0.4")
+        vm.connect(Device("127.0.0.4", 5555, adb = true, tls = true))
+        screen<Screen.Pairing>()
+        vm.pair("37251", "")
+        assertEquals(str(R.string.pair_need_fields), screen<Screen.Pairing>().message)
+        vm.pair("37251", "111111")
+        assertEquals(str(R.string.pair_fail), screen<Screen.Pairing> { it.message != str(R.string.pair_need_fields) }.message)
+        vm.pair("37251", "482913")
+        val ready = screen<Screen.Ready>()
+        assertTrue(ready.launcherFirst)
+        assertEquals("YNDX000021C8F31A", vm.tv?.serial)
+    }
+
+    @Test fun readyShowsTheTclPlanLoadAndLicenceState() {
+        val r = ready("127.0.0.2")
+        assertEquals(str(R.string.tv_title, "TCL", "55P725"), r.title)
+        // The exact model's seven packages are installed, unprotected and recommended.
+        assertEquals(7, r.count)
+        assertTrue(r.loadPercent!! > 0)
+        assertFalse(r.licensed)
+        assertTrue(r.sellable)
+        assertEquals(str(R.string.license_offer), r.licenseText)
+        assertFalse(r.hasSnapshot)
+        assertFalse(r.launcherFirst)
+        assertFalse(r.adbOpen)
+        assertNull(r.warning)
+        assertTrue(r.canInstallLauncher)
+        assertEquals("55P725", vm.tv?.model)
+    }
+}
