@@ -52,4 +52,5 @@ aapt package -f -m --auto-add-overlay -M "$mod/src/main/AndroidManifest.xml" -I 
   if [ -f "$mod/src/main/java/$f" ]; then rm "$out/generated-sources/r/$f"; fi
 done
 
-echo "android_resource_apk=$out/resources.ap_" > "$out/test-classes/com/android/tools/test_config.properties"
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$out/resources.ap_" "$mod/src/main/AndroidManifest.xml" \
+  > "$out/test-classes/com/android/tools/test_config.properties"

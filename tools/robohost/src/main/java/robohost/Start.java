@@ -17,7 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -77,6 +78,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class Start {
   private Application app;
   private Activity activity;
+  private ActivityController<? extends Activity> controller;
   private File out;
   private int toasts;
 
@@ -98,8 +100,9 @@ public class Start {
     Intent intent = new Intent(Intent.ACTION_MAIN)
         .addCategory(System.getProperty("start.category", Intent.CATEGORY_LAUNCHER))
         .setClassName(app, name);
-    ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-    activity = controller.setup().get();
+    if (!Boolean.parseBoolean(System.getProperty("start.touch", "true"))) leaveTouchMode(); // a TV
+    controller = Robolectric.buildActivity(cls, intent);
+    activity = controller.setup().windowFocusChanged(true).get();
     System.out.println("== step 00: start " + name);
     settle(1500);
     report(0);
@@ -166,10 +169,23 @@ public class Start {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       filter.addCategory(leanback ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
       pm.addIntentFilterForActivity(cn, filter);
-      pm.addDrawableResolution(pkg, ai.icon, new ColorDrawable(color));
-      if (leanback) pm.addDrawableResolution(pkg, ai.banner, new ColorDrawable(color));
+      pm.addDrawableResolution(pkg, ai.icon, plain(96, 96, color, label.substring(0, 1)));
+      if (leanback) pm.addDrawableResolution(pkg, ai.banner, plain(320, 180, color, label));
       System.out.println("installed " + pkg + " \"" + label + "\"" + (leanback ? " (leanback)" : ""));
     }
+  }
+
+  /** A plain placeholder: one solid colour with the app's name or initial on it. */
+  private BitmapDrawable plain(int w, int h, int color, String text) {
+    Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    Canvas c = new Canvas(b);
+    c.drawColor(color);
+    Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+    p.setColor(Color.WHITE);
+    p.setTextSize(h * 0.3f);
+    p.setTextAlign(Paint.Align.CENTER);
+    c.drawText(text, w / 2f, h / 2f + p.getTextSize() / 3, p);
+    return new BitmapDrawable(app.getResources(), b);
   }
 
   private void wifi(String cidr) throws Exception {
@@ -217,6 +233,12 @@ public class Start {
       }
       case "broadcast": broadcast(arg); break;
       case "wait": settle(Long.parseLong(arg.trim())); break;
+      case "home": // the person leaves the app and comes back to it
+        controller.userLeaving().pause().stop();
+        settle(300);
+        controller.restart().resume().windowFocusChanged(true);
+        break;
+      case "open": controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg.trim()))); break;
       default: throw new IllegalArgumentException("unknown step " + w[0]);
     }
   }
@@ -226,7 +248,11 @@ public class Start {
     int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
     if (id == 0) id = app.getResources().getIdentifier(what, "id", "android");
     for (int i = roots.size() - 1; i >= 0; i--) {
-      View v = id != 0 ? findShown(roots.get(i), id) : findText(roots.get(i), what);
+      View v = id != 0 ? findShown(roots.get(i), id) : findText(roots.get(i), what, true);
+      if (v != null) return v;
+    }
+    for (int i = roots.size() - 1; id == 0 && i >= 0; i--) {
+      View v = roots.get(i).isShown() ? findText(roots.get(i), what, false) : null;
       if (v != null) return v;
     }
     throw new IllegalArgumentException("no visible view " + what);
@@ -245,14 +271,15 @@ public class Start {
     return null;
   }
 
-  private static View findText(View v, String text) {
-    if (!v.isShown()) return null;
+  /** A TextView or described view with that text; with shown false, also a hidden label (a banner's tile). */
+  private static View findText(View v, String text, boolean shown) {
+    if (shown && !v.isShown() || v.getVisibility() == View.GONE) return null;
     if (v instanceof TextView && text.contentEquals(String.valueOf(((TextView) v).getText()).trim())) return v;
     if (text.equals(String.valueOf(v.getContentDescription()))) return v;
     if (v instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) v;
       for (int i = 0; i < g.getChildCount(); i++) {
-        View r = findText(g.getChildAt(i), text);
+        View r = findText(g.getChildAt(i), text, shown);
         if (r != null) return r;
       }
     }
@@ -296,6 +323,7 @@ public class Start {
   /** A key goes to the top window; arrows nobody handles move the focus as the view root does. */
   private void key(int code) {
     if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key");
+    leaveTouchMode();
     List<View> roots = roots();
     View root = roots.isEmpty() ? activity.getWindow().getDecorView() : roots.get(roots.size() - 1);
     long t = android.os.SystemClock.uptimeMillis();
@@ -308,8 +336,25 @@ public class Start {
         : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
     if (!handled && dir != 0) {
       View focused = root.findFocus();
-      View next = focused != null ? focused.focusSearch(dir) : null;
-      if (next != null) next.requestFocus(dir);
+      if (focused == null) {
+        root.restoreDefaultFocus();
+      } else if (focused instanceof ViewGroup
+          && ((ViewGroup) focused).getDescendantFocusability() == ViewGroup.FOCUS_AFTER_DESCENDANTS) {
+        focused.requestFocus(dir); // a focused list hands the focus to its first item
+      } else {
+        View next = focused.focusSearch(dir);
+        if (next != null) next.requestFocus(dir);
+      }
+    }
+  }
+
+  /** A key press leaves touch mode, as the view root does, so that tiles can take the focus. */
+  private static void leaveTouchMode() {
+    ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode",
+        ClassParameter.from(boolean.class, false));
+    for (View root : roots()) {
+      Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+      if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mInTouchMode", false);
     }
   }
 
@@ -353,7 +398,9 @@ public class Start {
       String title = root.getLayoutParams() instanceof WindowManager.LayoutParams
           ? String.valueOf(((WindowManager.LayoutParams) root.getLayoutParams()).getTitle()) : "";
       System.out.println("  window " + title);
-      texts(root, "    ");
+      texts(root, "    ", false);
+      View f = root.findFocus();
+      if (f != null) System.out.println("    focus: " + describe(f) + " " + firstText(f));
     }
     Intent started;
     while ((started = shadowOf(app).getNextStartedActivity()) != null) {
@@ -379,8 +426,10 @@ public class Start {
     return s.append(" }").toString();
   }
 
-  private static void texts(View v, String indent) {
-    if (!v.isShown()) return;
+  /** Prints the texts that show, and the labels of one invisible level (a tile showing its banner). */
+  private static void texts(View v, String indent, boolean hidden) {
+    if (v.getVisibility() == View.GONE || hidden && v.getVisibility() != View.VISIBLE) return;
+    hidden |= v.getVisibility() != View.VISIBLE;
     String line = null;
     if (v instanceof TextView) {
       TextView t = (TextView) v;
@@ -393,13 +442,26 @@ public class Start {
     if (line != null) {
       String mark = (v instanceof EditText ? "edit " : "")
           + (v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ") : "")
-          + (v.isFocused() ? "*focused* " : "") + (v.isEnabled() ? "" : "(disabled) ");
+          + (v.isFocused() ? "*focused* " : "") + (v.isEnabled() ? "" : "(disabled) ")
+          + (hidden ? "(hidden) " : "");
       System.out.println(indent + mark + line + idName(v));
     }
     if (v instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) v;
-      for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), indent);
+      for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), indent, hidden);
     }
+  }
+
+  private static String firstText(View v) {
+    if (v instanceof TextView) return "\"" + ((TextView) v).getText() + "\"";
+    if (v.getContentDescription() != null) return "<" + v.getContentDescription() + ">";
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        String t = firstText(((ViewGroup) v).getChildAt(i));
+        if (!t.isEmpty()) return t;
+      }
+    }
+    return "";
   }
 
   private static String idName(View v) {

@@ -47,7 +47,7 @@ public final class MainActivity extends Activity implements TileListener {
     /** Stands where the compiled code read the companion object; it holds nothing. */
     public static int staticFlag;
     /** The profile installer runs once per process. */
-    public static boolean profileStarted;
+    private static boolean profileStarted;
 
     public LauncherConfig config = new LauncherConfig();
     public HomeScreen home;

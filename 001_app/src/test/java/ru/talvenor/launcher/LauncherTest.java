@@ -197,8 +197,6 @@ public class LauncherTest {
     @Test
     public void configBroadcastIsSavedAndAnswered() throws Exception {
         MainActivity activity = start();
-        // Robolectric registers no receiver from the manifest that aapt packed: the test does it.
-        context.registerReceiver(new ConfigReceiver(), new IntentFilter("ru.talvenor.launcher.CONFIG"), Context.RECEIVER_EXPORTED);
         String[] result = new String[2];
         BroadcastReceiver answer = new BroadcastReceiver() {
             @Override

@@ -88,6 +88,8 @@ public final class TvStandIn implements Closeable {
     @Override
     public synchronized void close() {
         closed = true;
+        quiet(adb);
+        adb = null;
         dropAll();
         for (Closeable c : open) quiet(c);
     }
@@ -397,7 +399,7 @@ public final class TvStandIn implements Closeable {
                 try {
                     m.receive(p);
                     String q = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
-                    if (q.startsWith("M-SEARCH") && q.contains("ssdp:discover") && p.getAddress().isLoopbackAddress())
+                    if (q.startsWith("M-SEARCH") && q.contains("ssdp:discover") && (p.getAddress().isLoopbackAddress() || p.getAddress().isAnyLocalAddress()))
                         from.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
                 } catch (IOException e) {
                     if (m.isClosed()) return;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class TvScannerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val cm = app.getSystemService(ConnectivityManager::class.java)
+    private val cm = app.getSystemService(ConnectivityManager::class.java)!!
 
     private fun network(transport: Int) {
         val caps = ShadowNetworkCapabilities.newInstance()

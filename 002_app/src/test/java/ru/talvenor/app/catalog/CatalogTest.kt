@@ -17,7 +17,7 @@ class CatalogTest {
     private fun m(id: String, brand: String, sdk: Int, pkgs: String, keep: String = "") =
         """{"id":"$id","brand":"$brand","title":"$id","android_sdk":$sdk,
            "packages":[${pkgs.split(' ').filter { it.isNotEmpty() }.joinToString { "{\"name\":\"$it\",\"note\":\"n $it\"}" }}],
-           "keep":[${keep.split(' ').filter { it.isNotEmpty() }.joinToString { "{\"name\":\"$it\",\"note\":\"k $it\"}" }}]}"""
+           "keep":[${keep.split(' ').filter { it.isNotEmpty() }.joinToString { "{\"name\":\"$it\",\"note\":\"k $it\"}" }}],"optional":[]}"""
 
     private val catalog = Catalog.fromJson(
         """{"schema":1,"generated":"","source":"","models":[

@@ -29,7 +29,7 @@ abstract class TvTest {
     val vm: CleanViewModel by lazy { CleanViewModel(app) }
 
     @Before fun wifi() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val net = cm.activeNetwork
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -57,7 +57,9 @@ abstract class TvTest {
 
     /** The screen of type [T] once the view model's operation is over. */
     inline fun <reified T : CleanViewModel.Screen> screen(crossinline ok: (T) -> Boolean = { true }): T =
-        await { (vm.screen.value as? T)?.takeIf { !vm.busy && ok(it) } }
+        await { (vm.screen.value as? T)?.takeIf { idle() && ok(it) } }
+
+    fun idle() = !vm.busy
 
     /** Connects to the TV stand-in on [address] as a tap on its device row does, and waits for Ready. */
     fun ready(address: String): CleanViewModel.Screen.Ready {
