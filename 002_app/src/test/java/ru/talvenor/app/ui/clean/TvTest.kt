@@ -4,8 +4,11 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Looper
+import java.net.URL
+import java.net.URLConnection
 import java.nio.file.Paths
 import java.time.Duration
 import org.junit.After
@@ -16,12 +19,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.talvenor.app.ui.Device
 import standin.tv.TvStandIn
 
 /** Test helper: the phone on a Wi-Fi of 127.0.0.1/24, TV stand-ins on loopback, the view model as the fragments use it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WifiNetworkShadow::class])
 abstract class TvTest {
     @get:Rule val tmp = TemporaryFolder()
     private val tvs = mutableListOf<TvStandIn>()
@@ -66,4 +74,13 @@ abstract class TvTest {
         vm.connect(Device(address, 5555, adb = true, tls = false))
         return screen()
     }
+}
+
+/**
+ * Robolectric's Network resolves through libcore's per-network lookup, which the JVM lacks; the phone's
+ * Wi-Fi here is the loopback, so a plain connection takes the same route.
+ */
+@Implements(Network::class)
+class WifiNetworkShadow : ShadowNetwork() {
+    @Implementation fun openConnection(url: URL): URLConnection = url.openConnection()
 }
