@@ -36,6 +36,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -426,9 +427,11 @@ public class Start {
     return s.append(" }").toString();
   }
 
-  /** Prints the texts that show, and the labels of one invisible level (a tile showing its banner). */
+  /** Prints the texts that show, and hidden labels where nothing else names the view (a banner's tile). */
   private static void texts(View v, String indent, boolean hidden) {
     if (v.getVisibility() == View.GONE || hidden && v.getVisibility() != View.VISIBLE) return;
+    if (!hidden && v.getVisibility() != View.VISIBLE
+        && (!(v.getParent() instanceof View) || shownText((View) v.getParent()))) return;
     hidden |= v.getVisibility() != View.VISIBLE;
     String line = null;
     if (v instanceof TextView) {
@@ -441,7 +444,7 @@ public class Start {
     }
     if (line != null) {
       String mark = (v instanceof EditText ? "edit " : "")
-          + (v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ") : "")
+          + (v instanceof CompoundButton ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ") : "")
           + (v.isFocused() ? "*focused* " : "") + (v.isEnabled() ? "" : "(disabled) ")
           + (hidden ? "(hidden) " : "");
       System.out.println(indent + mark + line + idName(v));
@@ -450,6 +453,15 @@ public class Start {
       ViewGroup g = (ViewGroup) v;
       for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), indent, hidden);
     }
+  }
+
+  private static boolean shownText(View v) {
+    if (!v.isShown()) return false;
+    if (v instanceof TextView && ((TextView) v).getText().length() > 0) return true;
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shownText(((ViewGroup) v).getChildAt(i))) return true;
+    }
+    return false;
   }
 
   private static String firstText(View v) {

@@ -297,7 +297,6 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
         val ip = t.substringBefore(':')
         val port = if (':' in t) t.substringAfter(':').toIntOrNull() else 5555
         if (port == null || port !in 1..65535 || !isPrivate(ip)) {
-            summary(s(R.string.sum_refused, t))
             start(s(R.string.manual_not_private, t), true)
             return@guard
         }
@@ -398,7 +397,7 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
         return Screen.Ready(
             title = s(R.string.tv_title, info.brand.ifEmpty { info.manufacturer }, info.model),
             subtitle = s(R.string.tv_subtitle, info.androidName, lastHost),
-            text = if (count > 0) s(R.string.safe_note, count) else s(R.string.found_nothing_left),
+            text = if (count > 0) s(R.string.safe_note) else s(R.string.found_nothing_left),
             count = count,
             loadPercent = g?.percent,
             loadText = g?.let { s(if (it.home) R.string.load_text_home else R.string.load_text, it.load.procsIn, it.load.rssInMb) },

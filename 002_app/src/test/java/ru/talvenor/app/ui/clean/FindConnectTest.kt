@@ -74,6 +74,7 @@ class FindConnectTest : TvTest() {
     }
 
     @Test fun readyShowsTheTclPlanLoadAndLicenceState() {
+        tv("tcl", "127.0.0.2")
         val r = ready("127.0.0.2")
         assertEquals(str(R.string.tv_title, "TCL", "55P725"), r.title)
         // The exact model's seven packages are installed, unprotected and recommended.

@@ -51,7 +51,8 @@ class LicenseTest : TvTest() {
 
         server.markPaid(order.id.toString())
         vm.checkPendingOrder(true)
-        val r = notice(str(R.string.license_paid_bad_signature, vm.licenses.lastCode!!))
+        val r = screen<Screen.Ready> { it.notice != str(R.string.license_pending) }
+        assertEquals(str(R.string.license_paid_bad_signature, vm.licenses.lastCode!!), r.notice)
         assertFalse(r.licensed)
         assertTrue(vm.licenses.all().isEmpty())
     }
