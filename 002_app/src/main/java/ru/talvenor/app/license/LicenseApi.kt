@@ -44,7 +44,7 @@ class LicenseApi(private val baseUrl: String = BuildConfig.SERVER_URL) {
         val j = r.json ?: throw ApiException(r.status, "")
         // URL оплаты принимается, только если он на том же хосте, что и базовый URL
         val checkout = j.get("checkout_url")?.takeIf { it.isJsonPrimitive }?.asString
-            ?.let { raw -> if (raw.startsWith("http")) raw else baseUrl.trimEnd(*charArrayOf()) + raw }
+            ?.let { raw -> if (raw.startsWith("http")) raw else baseUrl.trimEnd('/') + raw }
             ?.let { url ->
                 val sameHost = runCatching {
                     URL(url).host.equals(URL(baseUrl).host, ignoreCase = true)
@@ -104,7 +104,7 @@ class LicenseApi(private val baseUrl: String = BuildConfig.SERVER_URL) {
 
     private suspend fun request(method: String, path: String, body: JsonObject?): Response =
         withContext(Dispatchers.IO) {
-            val url = URL(baseUrl.trimEnd(*charArrayOf()) + path)
+            val url = URL(baseUrl.trimEnd('/') + path)
             if (!BuildConfig.DEBUG && url.protocol != "https") {
                 throw ApiException(0, "insecure_url")
             }

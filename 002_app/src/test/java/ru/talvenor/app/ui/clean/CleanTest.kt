@@ -77,6 +77,7 @@ class CleanTest : TvTest() {
 
         val xiaomi = tv("xiaomi", "127.0.0.3")
         vm.reset()
+        screen<Screen.Start>()
         ready("127.0.0.3")
         vm.installLauncher()
         val blocked = screen<Screen.Done>()
