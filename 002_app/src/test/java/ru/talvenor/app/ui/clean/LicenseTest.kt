@@ -21,14 +21,10 @@ class LicenseTest : TvTest() {
     private lateinit var server: ServerStandIn
 
     @Before fun server() {
-        server = ServerStandIn.start(0, tmp.newFolder().toPath())
-        System.setProperty("tvclean.server", server.baseUrl())
-        // BuildConfig reads the address once per class loader: a server started earlier keeps its port.
+        // The run points the app's server setting (tvclean.server) at this machine; the stand-in listens there.
         val url = URL(BuildConfig.SERVER_URL)
-        if (url.port != URL(server.baseUrl()).port) {
-            server.close()
-            server = ServerStandIn.start(url.port, tmp.newFolder().toPath())
-        }
+        assertEquals("https://127.0.0.1", "${url.protocol}://${url.host}")
+        server = ServerStandIn.start(url.port, tmp.newFolder().toPath())
         HttpsURLConnection.setDefaultSSLSocketFactory(server.sslSocketFactory())
     }
 
