@@ -42,7 +42,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -56,6 +59,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
@@ -74,7 +79,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * start.wifi (the phone's Wi-Fi address, e.g. 127.0.0.1/24), start.category, start.qualifiers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = Start.LoopbackNetwork.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
   private Application app;
@@ -93,7 +98,7 @@ public class Start {
     String apps = System.getProperty("start.apps", "");
     if (!apps.isEmpty()) installApps(read(apps));
     String wifi = System.getProperty("start.wifi", "");
-    if (!wifi.isEmpty()) wifi(wifi);
+    if (!wifi.isEmpty()) wifi(app, wifi);
 
     String name = System.getProperty("start.activity");
     Class<? extends Activity> cls =
@@ -189,7 +194,20 @@ public class Start {
     return new BitmapDrawable(app.getResources(), b);
   }
 
-  private void wifi(String cidr) throws Exception {
+  /**
+   * Robolectric's Network resolves through libcore's per-network lookup, which the JVM lacks; the
+   * phone's Wi-Fi here is the loopback, so a plain connection takes the same route.
+   */
+  @Implements(Network.class)
+  public static class LoopbackNetwork extends ShadowNetwork {
+    @Implementation
+    protected URLConnection openConnection(URL url) throws IOException {
+      return url.openConnection();
+    }
+  }
+
+  /** The phone's Wi-Fi: the active network, with the address cidr (e.g. 127.0.0.1/24). */
+  public static void wifi(Application app, String cidr) throws Exception {
     String[] a = cidr.split("/");
     ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     ShadowConnectivityManager scm = shadowOf(cm);

@@ -397,7 +397,7 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
         return Screen.Ready(
             title = s(R.string.tv_title, info.brand.ifEmpty { info.manufacturer }, info.model),
             subtitle = s(R.string.tv_subtitle, info.androidName, lastHost),
-            text = if (count > 0) s(R.string.safe_note) else s(R.string.found_nothing_left),
+            text = if (count > 0) ctx.resources.getQuantityString(R.plurals.plan_text, count, count) else s(R.string.found_nothing_left),
             count = count,
             loadPercent = g?.percent,
             loadText = g?.let { s(if (it.home) R.string.load_text_home else R.string.load_text, it.load.procsIn, it.load.rssInMb) },
@@ -641,8 +641,8 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
                 val e = r.error.lowercase()
                 tell(when {
                     r.code == 0 || r.code >= 500 -> s(R.string.license_net_error)
-                    "other" in e || "bound" in e -> s(R.string.license_other_tv, r.tvsMax ?: 1)
-                    "limit" in e || r.tvsMax != null -> s(R.string.license_other_tv, r.tvsMax ?: 1)
+                    "other" in e || "bound" in e -> s(R.string.license_other_tv)
+                    "limit" in e || r.tvsMax != null -> (r.tvsMax ?: 1).let { ctx.resources.getQuantityString(R.plurals.license_limit, it, it) }
                     else -> s(R.string.license_unknown)
                 }, true)
             }

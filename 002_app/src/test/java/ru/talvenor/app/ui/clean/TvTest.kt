@@ -1,14 +1,7 @@
 package ru.talvenor.app.ui.clean
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.Network
-import android.net.NetworkCapabilities
 import android.os.Looper
-import java.net.URL
-import java.net.URLConnection
 import java.nio.file.Paths
 import java.time.Duration
 import org.junit.After
@@ -20,30 +13,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import robohost.Start
 import ru.talvenor.app.ui.Device
 import standin.tv.TvStandIn
 
 /** Test helper: the phone on a Wi-Fi of 127.0.0.1/24, TV stand-ins on loopback, the view model as the fragments use it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WifiNetworkShadow::class])
+@Config(shadows = [Start.LoopbackNetwork::class])
 abstract class TvTest {
     @get:Rule val tmp = TemporaryFolder()
     private val tvs = mutableListOf<TvStandIn>()
     val app: Application get() = RuntimeEnvironment.getApplication()
     val vm: CleanViewModel by lazy { CleanViewModel(app) }
 
-    @Before fun wifi() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val net = cm.activeNetwork
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(net, caps)
-        shadowOf(cm).setLinkProperties(net, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/24")) })
-    }
+    @Before fun wifi() = Start.wifi(app, "127.0.0.1/24")
 
     @After fun stopTvs() = tvs.forEach { it.close() }
 
@@ -74,13 +57,4 @@ abstract class TvTest {
         vm.connect(Device(address, 5555, adb = true, tls = false))
         return screen()
     }
-}
-
-/**
- * Robolectric's Network resolves through libcore's per-network lookup, which the JVM lacks; the phone's
- * Wi-Fi here is the loopback, so a plain connection takes the same route.
- */
-@Implements(Network::class)
-class WifiNetworkShadow : ShadowNetwork() {
-    @Implementation fun openConnection(url: URL): URLConnection = url.openConnection()
 }
