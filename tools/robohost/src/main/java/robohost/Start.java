@@ -76,10 +76,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * (system property start.activity) and takes the person's steps (start.steps), saving a PNG of the
  * screen after each one into start.out and printing its texts, the activities it started and toasts.
  * Optional: start.apps (lines "package|label|leanback" installed into the package manager),
- * start.wifi (the phone's Wi-Fi address, e.g. 127.0.0.1/24), start.category, start.qualifiers.
+ * start.wifi (the phone's Wi-Fi address, e.g. 127.0.0.1/24), start.mdns (see Mdns), start.category,
+ * start.qualifiers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = Start.LoopbackNetwork.class)
+@Config(sdk = 35, shadows = {Start.LoopbackNetwork.class, Mdns.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
   private Application app;
@@ -244,7 +245,8 @@ public class Start {
       case "key": key(KeyEvent.keyCodeFromString(arg.startsWith("KEYCODE_") ? arg : "KEYCODE_" + arg)); break;
       case "back": key(KeyEvent.KEYCODE_BACK); break;
       case "type": {
-        String[] t = arg.split("\\s+", 2);
+        // "type <id> <text>", or "type <id, text or hint> = <text>"
+        String[] t = arg.contains(" = ") ? arg.split(" = ", 2) : arg.split("\\s+", 2);
         TextView v = (TextView) find(t[0]);
         v.requestFocus();
         v.setText(t.length > 1 ? t[1] : "");
@@ -290,10 +292,11 @@ public class Start {
     return null;
   }
 
-  /** A TextView or described view with that text; with shown false, also a hidden label (a banner's tile). */
+  /** A TextView or described view with that text (an edit field also by its hint); with shown false, also a hidden label (a banner's tile). */
   private static View findText(View v, String text, boolean shown) {
     if (shown && !v.isShown() || v.getVisibility() == View.GONE) return null;
     if (v instanceof TextView && text.contentEquals(String.valueOf(((TextView) v).getText()).trim())) return v;
+    if (v instanceof EditText && text.equals(String.valueOf(((EditText) v).getHint()))) return v;
     if (text.equals(String.valueOf(v.getContentDescription()))) return v;
     if (v instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) v;

@@ -157,10 +157,12 @@ class HelpFragment : Fragment() {
         val v = _binding ?: return
         val busy = s is UpdateViewModel.State.Checking || s is UpdateViewModel.State.Downloading || s is UpdateViewModel.State.Verifying
         v.btnUpdate.isEnabled = !busy
-        v.updateProgress.isVisible = busy
         // Progress is determinate only while downloading. Checking and verifying show an
-        // indeterminate spinner.
-        v.updateProgress.isIndeterminate = s !is UpdateViewModel.State.Downloading
+        // indeterminate spinner; the indicator switches to it only while hidden.
+        val indeterminate = s !is UpdateViewModel.State.Downloading
+        if (indeterminate != v.updateProgress.isIndeterminate) v.updateProgress.isVisible = false
+        v.updateProgress.isIndeterminate = indeterminate
+        v.updateProgress.isVisible = busy
         (s as? UpdateViewModel.State.Downloading)?.let { v.updateProgress.setProgressCompat(it.percent, true) }
 
         val text = when (s) {

@@ -61,7 +61,7 @@ class FindConnectTest : TvTest() {
 
     @Test fun wirelessDebuggingTvIsPairedByCode() {
         tv("yandex", "127.0.0.4")
-        vm.connect(Device("127.0.0.4", 5555, adb = true, tls = true))
+        vm.connect(Device("127.0.0.4", 41235, adb = true, tls = true))
         screen<Screen.Pairing>()
         vm.pair("37251", "")
         assertEquals(str(R.string.pair_need_fields), screen<Screen.Pairing>().message)
