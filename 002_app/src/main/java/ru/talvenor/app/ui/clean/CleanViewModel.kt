@@ -677,12 +677,16 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                DebugLog.e("apps", e)
-                _appsState.value = AppsState.Error(s(R.string.advanced_error, e.message ?: e.javaClass.simpleName))
+                appsFailed(e)
             } finally {
                 _appsVersion.value++
             }
         }
+    }
+
+    private fun appsFailed(e: Exception) {
+        DebugLog.e("apps", e)
+        _appsState.value = AppsState.Error(s(R.string.advanced_error, e.message ?: e.javaClass.simpleName))
     }
 
     fun setAppEnabled(row: AppRow, enable: Boolean) {
@@ -708,8 +712,7 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                DebugLog.e("apps", e)
-                _appsState.value = AppsState.Error(s(R.string.advanced_error, e.message ?: e.javaClass.simpleName))
+                appsFailed(e)
             } finally {
                 row.working = false
                 _appsVersion.value++
