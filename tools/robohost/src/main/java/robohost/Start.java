@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -62,6 +64,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -80,7 +83,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * start.qualifiers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {Start.LoopbackNetwork.class, Mdns.class})
+@Config(sdk = 35, shadows = {Start.LoopbackNetwork.class, Start.ArchivePackageManager.class, Mdns.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
   private Application app;
@@ -204,6 +207,22 @@ public class Start {
     @Implementation
     protected URLConnection openConnection(URL url) throws IOException {
       return url.openConnection();
+    }
+  }
+
+  /**
+   * Robolectric's framework reads an archive's package and version but not its signing
+   * certificates: asked for them, it answers null. The archive is answered without them, as far as
+   * this host can read it.
+   */
+  @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+  public static class ArchivePackageManager extends ShadowApplicationPackageManager {
+    @Implementation
+    @Override
+    protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+      PackageInfo info = super.getPackageArchiveInfo(path, flags);
+      int certificates = PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES;
+      return info != null || (flags & certificates) == 0 ? info : super.getPackageArchiveInfo(path, flags & ~certificates);
     }
   }
 
@@ -426,7 +445,8 @@ public class Start {
     }
     Intent started;
     while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-      System.out.println("  started: " + started + extras(started.getExtras()));
+      System.out.println("  started: " + started + (started.getData() != null ? " data " + started.getDataString() : "")
+          + extras(started.getExtras()));
     }
     if (activity.isFinishing()) System.out.println("  activity finishing");
     List<Toast> shown = shadowOf(app).getShownToasts();
