@@ -13,7 +13,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 import ru.talvenor.app.DebugLog
 
 /**
@@ -62,7 +61,8 @@ class SsdpDiscovery(context: Context) {
             // Only the first 32 hosts in reply order are described, since LinkedHashMap keeps
             // insertion order.
             replies.entries.take(32).map { (host, locs) ->
-                async { withTimeoutOrNull(6_000) { describe(network, host, locs) } }
+                // 6 s per host: no fetch starts after that; one under way runs to its own timeouts.
+                async { describe(network, host, locs, System.currentTimeMillis() + 6_000) }
             }.awaitAll().filterNotNull()
         }
         DebugLog.d("ssdp", "устройств ${described.size}: " +
@@ -125,10 +125,11 @@ class SsdpDiscovery(context: Context) {
         return replies
     }
 
-    private fun describe(network: Network?, host: String, urls: List<Pair<String, String>>): Info? {
+    private fun describe(network: Network?, host: String, urls: List<Pair<String, String>>, deadline: Long): Info? {
         var best: Info? = null
         // At most 4 descriptions per host, each fetch taking up to 2 s to connect and 2 s to read.
         for ((loc, server) in urls.take(4)) {
+            if (System.currentTimeMillis() >= deadline) break
             val xml = fetch(network, loc) ?: continue
             val info = Info(
                 host = host,

@@ -73,10 +73,12 @@ class MainActivity : AppCompatActivity() {
                 } else if (b.nav.selectedItemId != R.id.tab_clean) {
                     b.nav.selectedItemId = R.id.tab_clean
                 } else {
-                    // Turn this callback off before re-dispatching, so the default handler closes
-                    // the activity instead of calling back here.
+                    // Turn this callback off while re-dispatching, so the default handler closes
+                    // the activity instead of calling back here; on again for when the system only
+                    // moves the task to the background and the user comes back.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })

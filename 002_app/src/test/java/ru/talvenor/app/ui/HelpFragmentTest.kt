@@ -4,21 +4,30 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.net.URL
+import java.nio.file.Files
+import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import ru.talvenor.app.BuildConfig
 import ru.talvenor.app.R
 import ru.talvenor.app.tv.BrandGuess
+import standin.server.ServerStandIn
 
-/** A13: a brand card opens from openHelp(card); the licences dialog shows licenses.txt. */
+/** A13: a brand card opens from openHelp(card); the licences dialog shows licenses.txt. A14: the update check. */
 @RunWith(RobolectricTestRunner::class)
 class HelpFragmentTest {
+    @get:Rule val tmp = TemporaryFolder()
 
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val help get() = activity.supportFragmentManager.findFragmentByTag("help")!!
@@ -52,5 +61,30 @@ class HelpFragmentTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertEquals(expected, dialog.requireViewById<TextView>(R.id.dialogText).text.toString())
+    }
+
+    @Test
+    fun updateCheckComparesWithTheInstalledVersion() {
+        // The phone already runs the version that the server announces.
+        shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).apply {
+            longVersionCode = 11; versionName = "0.5.1"
+        }
+        val folder = tmp.newFolder().toPath()
+        Files.writeString(folder.resolve("version.json"),
+            """{"versionCode":11,"versionName":"0.5.1","url":"/download/app.apk","sizeBytes":1,"sha256":"${"0".repeat(64)}"}""")
+        ServerStandIn.start(URL(BuildConfig.SERVER_URL).port, folder).use { server ->
+            HttpsURLConnection.setDefaultSSLSocketFactory(server.sslSocketFactory())
+            activity.openHelp()
+            shadowOf(Looper.getMainLooper()).idle()
+            help.requireView().requireViewById<View>(R.id.btnUpdate).performClick()
+            val text = help.requireView().requireViewById<TextView>(R.id.updateText)
+            val latest = activity.getString(R.string.update_latest, "0.5.1")
+            for (i in 0 until 100) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                if (text.text.toString() != activity.getString(R.string.update_checking)) break
+                Thread.sleep(50)
+            }
+            assertEquals(latest, text.text.toString())
+        }
     }
 }

@@ -36,7 +36,8 @@ class CleanFragment : Fragment() {
     private val b get() = _b!!
     private val vm: CleanViewModel by activityViewModels()
 
-    // Set once the user confirms that a TV with open ADB is theirs; not asked again until done.
+    // Set once the user confirms that a TV with open ADB is theirs; not asked again until done or
+    // another TV is picked.
     private var openConfirmed = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -67,8 +68,8 @@ class CleanFragment : Fragment() {
         b.btnLauncherMain.setOnClickListener { confirmIfOpen { vm.installLauncher() } }
         b.btnLauncherDone.setOnClickListener { vm.installLauncher() }
 
-        b.linkOther.setOnClickListener { vm.reset() }
-        b.linkFinish.setOnClickListener { vm.reset() }
+        b.linkOther.setOnClickListener { openConfirmed = false; vm.reset() }
+        b.linkFinish.setOnClickListener { openConfirmed = false; vm.reset() }
         b.linkAdvanced.setOnClickListener { (activity as? MainActivity)?.openAdvanced() }
         b.linkAdbOff.setOnClickListener { vm.disableAdbOnTv() }
 
@@ -149,7 +150,7 @@ class CleanFragment : Fragment() {
 
     /**
      * Asks only on a Ready screen whose TV has ADB open. After one "yes", later wrapped actions
-     * run without asking until the Done screen clears the flag.
+     * run without asking until the Done screen or a reset clears the flag.
      */
     private fun confirmIfOpen(action: () -> Unit) {
         val ready = vm.screen.value as? CleanViewModel.Screen.Ready

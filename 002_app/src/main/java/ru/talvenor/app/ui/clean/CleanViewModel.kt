@@ -128,9 +128,9 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
 
     fun s(id: Int, vararg args: Any): String = ctx.getString(id, *args)
 
-    fun summary(text: String) {
+    fun summary(text: String, bad: Boolean = false) {
         DebugLog.summary(text)
-        prefs.edit().putString("verdict", text).apply()
+        prefs.edit().putString("verdict", text).putBoolean("verdictBad", bad).apply()
     }
 
     fun oui() = runCatching { ctx.assets.open(OUI_ASSET).bufferedReader().use { Oui.parse(it.readText()) } }.getOrNull()
@@ -173,7 +173,7 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun open(ip: String, port: Int) {
         _screen.value = Screen.Busy(s(R.string.connecting, "$ip:$port"), s(R.string.connecting_hint))
         if (connectAndRead(ip, port)) return
-        summary(s(R.string.sum_connect_fail, "$ip:$port"))
+        summary(s(R.string.sum_connect_fail, "$ip:$port"), true)
         start(s(R.string.connect_fail, "$ip:$port"), true)
     }
 
@@ -182,7 +182,8 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
         // A failed command or anything other than "ok" counts as a dead connection.
         if (runCatching { session.ping() }.getOrDefault(false)) return true
         val m = manager
-        // Any exception during the reconnect becomes false instead of reaching guard.
+        // Any exception during the reconnect becomes false instead of reaching guard; cancellation
+        // goes on to the caller.
         val ok = runCatching {
             coroutineScope {
                 withContext(Dispatchers.IO) {
@@ -190,7 +191,7 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
                     m.connect(lastHost, lastPort)
                 }
             }
-        }.getOrDefault(false)
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
         return ok
     }
 
@@ -201,10 +202,13 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
         busy = true
         try {
             block()
+        } catch (e: CancellationException) {
+            // Cancellation of the view model's scope is no failure of the operation.
+            throw e
         } catch (e: Exception) {
             DebugLog.e("ui", e)
             val msg = "${e.message ?: e.javaClass.simpleName}"
-            summary(s(R.string.sum_error, msg))
+            summary(s(R.string.sum_error, msg), true)
             start("Ошибка: ${e.message ?: e.javaClass.simpleName}", true)
         } finally {
             // Runs on every exit, including an early return@guard and an error.
@@ -219,7 +223,7 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun scan() {
         _screen.value = Screen.Busy(s(R.string.scanning))
         if (TvScanner.lan(ctx) == null) {
-            summary(s(R.string.scan_no_wifi))
+            summary(s(R.string.scan_no_wifi), true)
             start(s(R.string.scan_no_wifi), true)
             return
         }
@@ -440,7 +444,7 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun lost() {
-        summary(s(R.string.sum_no_answer))
+        summary(s(R.string.sum_no_answer), true)
         start(s(R.string.connection_lost), true)
     }
 
@@ -465,7 +469,7 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
             errors++
             // A failed command on a dead connection ends the run and names the last package.
             if (!ensureConnected()) {
-                summary(s(R.string.sum_lost_after, done.lastOrNull() ?: "-", done.size))
+                summary(s(R.string.sum_lost_after, done.lastOrNull() ?: "-", done.size), true)
                 tv = null
                 start(if (done.isEmpty()) s(R.string.connection_lost)
                     else s(R.string.lost_after_disable, lostAfterDisable(done)), true)

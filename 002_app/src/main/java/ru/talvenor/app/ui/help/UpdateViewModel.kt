@@ -66,15 +66,16 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             when (val r = api.versionInfo()) {
                 is LicenseApi.VersionResult.Ok -> {
-                    val current = 10L
+                    val installed = ctx().packageManager.getPackageInfo(ctx().packageName, 0)
+                    val current = PackageInfoCompat.getLongVersionCode(installed)
                     DebugLog.d("update",
-                        "на сайте ${r.info.versionName} (${r.info.versionCode}), у нас 0.5.0 ($current)")
+                        "на сайте ${r.info.versionName} (${r.info.versionCode}), у нас ${installed.versionName} ($current)")
                     _state.value =
                         if (r.info.versionCode > current) State.Available(r.info)
                         else {
                             DebugLog.summary(ctx().getString(
                                 R.string.sum_update, "последняя версия"))
-                            State.Latest("0.5.0")
+                            State.Latest(installed.versionName)
                         }
                 }
                 is LicenseApi.VersionResult.Error ->

@@ -1,5 +1,13 @@
 package ru.talvenor.app.ui.clean
 
+import com.sun.net.httpserver.HttpServer
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
+import java.net.MulticastSocket
+import java.net.NetworkInterface
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -7,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.talvenor.app.DebugLog
 import ru.talvenor.app.R
+import ru.talvenor.app.adb.SsdpDiscovery
 import ru.talvenor.app.tv.BrandGuess
 import ru.talvenor.app.ui.Device
 import ru.talvenor.app.ui.clean.CleanViewModel.Screen
@@ -43,6 +52,37 @@ class FindConnectTest : TvTest() {
         assertTrue(s.devices.isEmpty())
         assertEquals(str(R.string.scan_none), s.message)
         assertTrue(DebugLog.summaryLines().last().endsWith(str(R.string.sum_scan_none)))
+    }
+
+    @Test fun ssdpGivesEachHostSixSecondsOfDescriptionFetches() {
+        // A slow TV web server: each description takes 3.8 s, its header and body each just inside the 2 s read timeout.
+        val http = HttpServer.create(InetSocketAddress("127.0.0.9", 0), 0).apply {
+            createContext("/") { x ->
+                Thread.sleep(1900); x.sendResponseHeaders(200, 0)
+                Thread.sleep(1900); x.responseBody.use { it.write("<root/>".toByteArray()) }
+            }
+            start()
+        }
+        val group = MulticastSocket(1900).apply { joinGroup(InetSocketAddress("239.255.255.250", 1900), NetworkInterface.getByName("lo")) }
+        val from = DatagramSocket(InetSocketAddress("127.0.0.9", 0))
+        thread(isDaemon = true) {
+            val buf = ByteArray(2048)
+            runCatching {
+                while (true) {
+                    val p = DatagramPacket(buf, buf.size).also { group.receive(it) }
+                    for (n in 1..4) "HTTP/1.1 200 OK\r\nLOCATION: http://127.0.0.9:${http.address.port}/$n.xml\r\n\r\n".toByteArray()
+                        .let { from.send(DatagramPacket(it, it.size, p.socketAddress)) }
+                }
+            }
+        }
+        try {
+            val t0 = System.currentTimeMillis()
+            assertTrue(runBlocking { SsdpDiscovery(app).discover(1000) }.isEmpty())
+            // Listening takes up to 2 s; of the four fetches, none starts after 6 s, so the third never does.
+            assertTrue(System.currentTimeMillis() - t0 < 12_500)
+        } finally {
+            group.close(); from.close(); http.stop(0)
+        }
     }
 
     @Test fun manualAddressIsRefusedOutsideTheHomeNetworkAndConnectedInside() {
