@@ -69,7 +69,7 @@ class CleanFragment : Fragment() {
         b.btnLauncherDone.setOnClickListener { vm.installLauncher() }
 
         b.linkOther.setOnClickListener { openConfirmed = false; vm.reset() }
-        b.linkFinish.setOnClickListener { openConfirmed = false; vm.reset() }
+        b.linkFinish.setOnClickListener { vm.reset() }
         b.linkAdvanced.setOnClickListener { (activity as? MainActivity)?.openAdvanced() }
         b.linkAdbOff.setOnClickListener { vm.disableAdbOnTv() }
 
