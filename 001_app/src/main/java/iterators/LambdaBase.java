@@ -12,7 +12,6 @@ public abstract class LambdaBase implements Serializable
 	@Override
 	public final String toString()
 	{
-		ReflectionSupport.factory.getClass();
 		// Index 0 requires at least one implemented interface; the kotlin.jvm.functions. prefix is
 		// stripped, e.g. leaving Function1<...>.
 		final String rawString = getClass().getGenericInterfaces()[0].toString();

@@ -73,7 +73,6 @@ public final class ClickHandler implements View.OnClickListener {
                     // The listener is cast to MainActivity, so any other listener type fails here
                     // with a ClassCastException.
                     MainActivity activity = (MainActivity) tileAdapter.listener;
-                    activity.getClass();
                     if (listItem instanceof AppItem) {
                         activity.launchEntry(((AppItem) listItem).entry);
                         break;

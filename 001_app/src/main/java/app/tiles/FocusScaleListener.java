@@ -29,7 +29,6 @@ public final class FocusScaleListener implements View.OnFocusChangeListener {
         // Scrolling is considered only when a tile holding an item gains focus.
         if (hasFocus && tileViewHolder.item != null) {
             MainActivity mainActivity = (MainActivity) tileAdapter.listener;
-            mainActivity.getClass();
             TileAdapter tileAdapter2 = mainActivity.favAdapter;
             if (tileAdapter2 == null) {
                 ParamChecks.throwUninitializedPropertyAccessException("favAdapter");

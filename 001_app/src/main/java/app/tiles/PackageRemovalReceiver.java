@@ -83,7 +83,6 @@ public final class PackageRemovalReceiver extends BroadcastReceiver {
             }
         }
         // The app list reloads even when the intent carries no data or no package name.
-        int flag = MainActivity.staticFlag;
         mainActivity.reloadApps();
     }
 }

@@ -43,7 +43,6 @@ public final class TvInputLauncher extends LambdaBase implements Action {
                 Intent intent = (Intent) obj;
                 // A launch that fails shows the not_available message rather than raising.
                 if (!LauncherUtils.startActivitySafely(mainActivity, intent)) {
-                    int flag = MainActivity.staticFlag;
                     mainActivity.showMessage(R.string.not_available);
                     break;
                 }
@@ -79,7 +78,6 @@ public final class TvInputLauncher extends LambdaBase implements Action {
                     // the message shows only after all have failed.
                     while (true) {
                         if (!it.hasNext()) {
-                            int flag = MainActivity.staticFlag;
                             mainActivity.showMessage(R.string.not_available);
                             break;
                         } else if (LauncherUtils.startActivitySafely(mainActivity, (Intent) it.next())) {
@@ -87,7 +85,6 @@ public final class TvInputLauncher extends LambdaBase implements Action {
                         }
                     }
                 } else {
-                    int flag = MainActivity.staticFlag;
                     mainActivity.showMessage(R.string.not_available);
                 }
                 break;

@@ -44,8 +44,6 @@ import layout.MainLayout;
  * package change.
  */
 public final class MainActivity extends Activity implements TileListener {
-    /** Stands where the compiled code read the companion object; it holds nothing. */
-    public static int staticFlag;
     /** The profile installer runs once per process. */
     private static boolean profileStarted;
 
