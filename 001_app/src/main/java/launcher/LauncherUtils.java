@@ -228,7 +228,7 @@ public abstract class LauncherUtils {
 
 	///#region EdgeEffect helpers
 	public static float getEdgeDistance(EdgeEffect e) {
-		if (Build.VERSION.SDK_INT >= 31) return e.getDistance();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return e.getDistance();
 		return 0.0F;
 	}
 	///#endregion EdgeEffect helpers
@@ -240,7 +240,7 @@ public abstract class LauncherUtils {
 
 	///#region EdgeEffect helpers
 	public static float onPullDistance(EdgeEffect e, float distance, float displacement) {
-		if (Build.VERSION.SDK_INT >= 31) return e.onPullDistance(distance, displacement);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return e.onPullDistance(distance, displacement);
 		e.onPull(distance, displacement);
 		return distance;
 	}

@@ -30,22 +30,22 @@ public final class AssetFileLoader {
         // Version bytes picked by API level; stays null for levels without a match.
         int sdk = Build.VERSION.SDK_INT;
         byte[] version = null;
-        if (sdk <= 33) {
+        if (sdk <= Build.VERSION_CODES.TIRAMISU) {
             switch (sdk) {
-                case 26:
+                case Build.VERSION_CODES.O:
                     version = ProfileVersion.PROFILE_VERSION_26;
                     break;
-                case 27:
+                case Build.VERSION_CODES.O_MR1:
                     version = ProfileVersion.PROFILE_VERSION_27;
                     break;
-                case 28:
-                case 29:
-                case 30:
+                case Build.VERSION_CODES.P:
+                case Build.VERSION_CODES.Q:
+                case Build.VERSION_CODES.R:
                     version = ProfileVersion.PROFILE_VERSION_28;
                     break;
-                case 31:
-                case 32:
-                case 33:
+                case Build.VERSION_CODES.S:
+                case Build.VERSION_CODES.S_V2:
+                case Build.VERSION_CODES.TIRAMISU:
                     version = ProfileVersion.PROFILE_VERSION_31;
                     break;
                 default:

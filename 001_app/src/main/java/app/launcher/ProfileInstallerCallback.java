@@ -123,12 +123,12 @@ public final class ProfileInstallerCallback implements ProfileInstaller.Diagnost
                 return;
             default:
                 // Codes 1 to 8, 10 and 11 have names; 9 and any unknown code log an empty string.
-                String name = i10 != 1 ? i10 != 2 ? i10 != 3 ? i10 != 4 ? i10 != 5 ? i10 != 6 ? i10 != 7 ? i10 != 8 ? i10 != 10 ? i10 != 11 ? "" : "RESULT_DELETE_SKIP_FILE_SUCCESS" : "RESULT_INSTALL_SKIP_FILE_SUCCESS" : "RESULT_PARSE_EXCEPTION" : "RESULT_IO_EXCEPTION" : "RESULT_BASELINE_PROFILE_NOT_FOUND" : "RESULT_DESIRED_FORMAT_UNSUPPORTED" : "RESULT_NOT_WRITABLE" : "RESULT_UNSUPPORTED_ART_VERSION" : "RESULT_ALREADY_INSTALLED" : "RESULT_INSTALL_SUCCESS";
+                String name = i10 != ProfileInstaller.RESULT_INSTALL_SUCCESS ? i10 != ProfileInstaller.RESULT_ALREADY_INSTALLED ? i10 != ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION ? i10 != ProfileInstaller.RESULT_NOT_WRITABLE ? i10 != ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED ? i10 != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND ? i10 != ProfileInstaller.RESULT_IO_EXCEPTION ? i10 != ProfileInstaller.RESULT_PARSE_EXCEPTION ? i10 != ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS ? i10 != ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS ? "" : "RESULT_DELETE_SKIP_FILE_SUCCESS" : "RESULT_INSTALL_SKIP_FILE_SUCCESS" : "RESULT_PARSE_EXCEPTION" : "RESULT_IO_EXCEPTION" : "RESULT_BASELINE_PROFILE_NOT_FOUND" : "RESULT_DESIRED_FORMAT_UNSUPPORTED" : "RESULT_NOT_WRITABLE" : "RESULT_UNSUPPORTED_ART_VERSION" : "RESULT_ALREADY_INSTALLED" : "RESULT_INSTALL_SUCCESS";
                 // Codes 6, 7 and 8 log at error level with data cast to Throwable, so data must be
                 // a Throwable or null for them. Other codes ignore data.
-                if (i10 != 6) {
-                    if (i10 != 7) {
-                        if (i10 != 8) {
+                if (i10 != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND) {
+                    if (i10 != ProfileInstaller.RESULT_IO_EXCEPTION) {
+                        if (i10 != ProfileInstaller.RESULT_PARSE_EXCEPTION) {
                             Log.d("ProfileInstaller", name);
                             return;
                         } else {

@@ -77,10 +77,8 @@ public final class ClickHandler implements View.OnClickListener {
                         activity.launchEntry(((AppItem) listItem).entry);
                         break;
                     } else if (listItem instanceof ServiceItem) {
-                        // This depends on the declaration order of the service kinds: 0 is the
-                        // inputs tile and 1 the settings tile.
-                        switch (((ServiceItem) listItem).kind.ordinal()) {
-                            case 0:
+                        switch (((ServiceItem) listItem).kind) {
+                            case INPUTS:
                                 // The inputs and the Live TV launch intent are both computed
                                 // before branching, since either branch may use the intent.
                                 List tvInputs = TvInputs.loadTvInputs(activity);
@@ -117,13 +115,13 @@ public final class ClickHandler implements View.OnClickListener {
                                     break;
                                 }
                                 break;
-                            case 1:
+                            case SETTINGS:
                                 List list2 = SettingsActivities.settingsActivities;
                                 PackageManager packageManager = activity.getPackageManager();
                                 ArrayList arrayList3 = new ArrayList();
                                 // Candidates are tried in list order until one starts.
                                 Intent intent = new Intent("android.settings.SETTINGS");
-                                ResolveInfo resolveActivity = packageManager.resolveActivity(intent, 65536);
+                                ResolveInfo resolveActivity = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                                 String str2 = null;
                                 if (resolveActivity != null) {
                                     ActivityInfo activityInfo = resolveActivity.activityInfo;

@@ -24,13 +24,13 @@ public final class MenuKeyListener implements View.OnKeyListener {
         TileAdapter tileAdapter = this.adapter;
         ParamChecks.checkNotNullParameter(tileAdapter, "this$1");
         ListItem listItem = tileViewHolder.item;
-        // 82 is the menu key; the menu opens on key up
-        if (keyCode != 82 || !(listItem instanceof AppItem)) {
+        // The menu opens on key up
+        if (keyCode != KeyEvent.KEYCODE_MENU || !(listItem instanceof AppItem)) {
             return false;
         }
-        // Action 1 is ACTION_UP. Key down also returns true, so the whole press is consumed and
-        // the menu opens once per press.
-        if (keyEvent.getAction() != 1) {
+        // Key down also returns true, so the whole press is consumed and the menu opens once per
+        // press.
+        if (keyEvent.getAction() != KeyEvent.ACTION_UP) {
             return true;
         }
         ((MainActivity) tileAdapter.listener).showAppMenu((AppItem) listItem);

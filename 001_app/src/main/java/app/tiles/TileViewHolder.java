@@ -1,6 +1,7 @@
 package app.tiles;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -42,8 +43,8 @@ public final class TileViewHolder extends RecyclerView.ViewHolder {
         // A banner takes the whole tile, so the icon box is hidden behind it.
         if (tileBitmap.banner) {
             ((ImageView) tileBinding.banner).setImageBitmap(bitmap);
-            ((ImageView) tileBinding.banner).setVisibility(0);
-            ((LinearLayout) tileBinding.iconBox).setVisibility(4);
+            ((ImageView) tileBinding.banner).setVisibility(View.VISIBLE);
+            ((LinearLayout) tileBinding.iconBox).setVisibility(View.INVISIBLE);
         } else {
             // Clears any banner left from an earlier binding of this recycled holder and brings
             // the icon box back before the icon is set.
@@ -55,7 +56,7 @@ public final class TileViewHolder extends RecyclerView.ViewHolder {
     public final void showPlaceholder() {
         TileBinding tileBinding = this.binding;
         ((ImageView) tileBinding.banner).setImageDrawable(null);
-        ((ImageView) tileBinding.banner).setVisibility(8);
-        ((LinearLayout) tileBinding.iconBox).setVisibility(0);
+        ((ImageView) tileBinding.banner).setVisibility(View.GONE);
+        ((LinearLayout) tileBinding.iconBox).setVisibility(View.VISIBLE);
     }
 }

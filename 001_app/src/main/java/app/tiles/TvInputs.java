@@ -77,7 +77,7 @@ public abstract class TvInputs {
                     }
                 }
                 // This one type test feeds both the name lookup and the item's flag.
-                boolean z2 = tvInputInfo2.getType() == 1007;
+                boolean z2 = tvInputInfo2.getType() == TvInputInfo.TYPE_HDMI;
                 // The id serves both as the item id and as the name fallback for resolveInputName.
                 String id = tvInputInfo2.getId();
                 ParamChecks.checkNotNullExpressionValue(id, "getId(...)");
@@ -129,7 +129,7 @@ public abstract class TvInputs {
     public static Intent findInputsIntent(Context context) {
         Intent intent = new Intent("com.android.tv.action.VIEW_INPUTS");
         ActivityInfo activityInfo;
-        ResolveInfo resolveActivity = context.getPackageManager().resolveActivity(intent, 65536);
+        ResolveInfo resolveActivity = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         String str = (resolveActivity == null || (activityInfo = resolveActivity.activityInfo) == null) ? null : activityInfo.packageName;
         // Rejecting this app keeps the tile from reopening the launcher. An ambiguous resolve
         // reports the system chooser under the "android" package.
