@@ -12,20 +12,19 @@ public final class BitmapApplyCallback extends LambdaBase implements UnaryFuncti
     public final TileViewHolder holder;
     public final String key;
 
-    public BitmapApplyCallback(TileViewHolder viewHolder, String str) {
+    public BitmapApplyCallback(TileViewHolder holder, String key) {
         super(1);
-        this.holder = viewHolder;
-        this.key = str;
+        this.holder = holder;
+        this.key = key;
     }
 
     @Override // functions.UnaryFunction
-    public final Object invoke(Object obj) {
-        TileBitmap tileBitmap = (TileBitmap) obj;
-        TileViewHolder tileViewHolder = this.holder;
+    public final Object invoke(Object result) {
+        TileBitmap tileBitmap = (TileBitmap) result;
         // A holder rebound to another key since the request drops this result, and a null bitmap
         // from a failed load leaves the placeholder as it is.
-        if (ParamChecks.areEqual(tileViewHolder.key, this.key) && tileBitmap != null) {
-            tileViewHolder.showBitmap(tileBitmap);
+        if (ParamChecks.areEqual(this.holder.key, this.key) && tileBitmap != null) {
+            this.holder.showBitmap(tileBitmap);
         }
         return null;
     }

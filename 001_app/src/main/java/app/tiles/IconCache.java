@@ -9,16 +9,14 @@ public final class IconCache extends LruCache {
     /**
      * The limit is in bytes: a 256×256 ARGB_8888 bitmap counts as 262144.
      */
-    public IconCache(int i) {
-        super(i);
+    public IconCache(int maxSize) {
+        super(maxSize);
     }
 
     @Override // android.util.LruCache
-    public final int sizeOf(Object obj, Object obj2) {
-        String str = (String) obj;
-        TileBitmap tileBitmap = (TileBitmap) obj2;
-        ParamChecks.checkNotNullParameter(str, "key");
-        ParamChecks.checkNotNullParameter(tileBitmap, "value");
-        return tileBitmap.bitmap.getByteCount();
+    public final int sizeOf(Object key, Object value) {
+        ParamChecks.checkNotNullParameter(key, "key");
+        ParamChecks.checkNotNullParameter(value, "value");
+        return ((TileBitmap) value).bitmap.getByteCount();
     }
 }

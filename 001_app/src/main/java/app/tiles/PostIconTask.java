@@ -1,9 +1,5 @@
 package app.tiles;
 
-import iterators.ParamChecks;
-
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 
 import functions.UnaryFunction;
@@ -14,31 +10,26 @@ public final class PostIconTask implements Runnable {
     public final IconLoader loader;
     public final String key;
 
-    public PostIconTask(TileBitmap tileBitmap, IconLoader iconLoader, String str) {
-        this.bitmap = tileBitmap;
-        this.loader = iconLoader;
-        this.key = str;
+    public PostIconTask(TileBitmap bitmap, IconLoader loader, String key) {
+        this.bitmap = bitmap;
+        this.loader = loader;
+        this.key = key;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        IconLoader iconLoader = this.loader;
-        ParamChecks.checkNotNullParameter(iconLoader, "this$0");
-        String str = this.key;
-        ParamChecks.checkNotNullParameter(str, "$key");
-        TileBitmap tileBitmap = this.bitmap;
         // A failed key goes into the failed set instead of the cache.
-        if (tileBitmap != null) {
-            ((IconCache) iconLoader.cache).put(str, tileBitmap);
+        if (this.bitmap != null) {
+            this.loader.cache.put(this.key, this.bitmap);
         } else {
-            ((HashSet) iconLoader.failed).add(str);
+            this.loader.failed.add(this.key);
         }
         // Removing the entry means the queued callbacks are called once with this result, null
         // included.
-        List list = (List) ((HashMap) iconLoader.pending).remove(str);
-        if (list != null) {
-            for (UnaryFunction callback : (Iterable<UnaryFunction>) list) {
-                callback.invoke(tileBitmap);
+        List callbacks = (List) this.loader.pending.remove(this.key);
+        if (callbacks != null) {
+            for (UnaryFunction callback : (Iterable<UnaryFunction>) callbacks) {
+                callback.invoke(this.bitmap);
             }
         }
     }

@@ -1,7 +1,5 @@
 package app.tiles;
 
-import iterators.ParamChecks;
-
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,13 +15,9 @@ public abstract class TaskRunner {
     static {
         // This is a single thread, so work submitted here runs one task at a time in submission
         // order.
-        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
-        ParamChecks.checkNotNullExpressionValue(newSingleThreadExecutor, "newSingleThreadExecutor(...)");
-        ioExecutor = newSingleThreadExecutor;
+        ioExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
         // At most two icon loads run at once.
-        ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(2, new NamedThreadFactory(1));
-        ParamChecks.checkNotNullExpressionValue(newFixedThreadPool, "newFixedThreadPool(...)");
-        iconExecutor = newFixedThreadPool;
+        iconExecutor = Executors.newFixedThreadPool(2, new NamedThreadFactory(1));
         // Posts to this handler run on the UI thread.
         mainHandler = new Handler(Looper.getMainLooper());
     }
