@@ -29,16 +29,16 @@ public final class LauncherConfig {
 
     /**
      * Each set bit keeps config's value instead of the argument: 1 dock, 2 hidden, 4 liveTv. For
-     * example, i = 5 takes only hidden from the arguments.
+     * example, defaults = 5 takes only hidden from the arguments.
      */
-    public static LauncherConfig copy(LauncherConfig config, List dock, List hidden, String liveTv, int i) {
-        if ((i & 1) != 0) {
+    public static LauncherConfig copy(LauncherConfig config, List dock, List hidden, String liveTv, int defaults) {
+        if ((defaults & 1) != 0) {
             dock = config.dock;
         }
-        if ((i & 2) != 0) {
+        if ((defaults & 2) != 0) {
             hidden = config.hidden;
         }
-        if ((i & 4) != 0) {
+        if ((defaults & 4) != 0) {
             liveTv = config.liveTv;
         }
         // Runs after the defaults, so a null hidden argument is fine when bit 2 is set.
@@ -59,12 +59,10 @@ public final class LauncherConfig {
 
     @Override
     public final int hashCode() {
-        List list = this.dock;
         // A null dock and a null liveTv hash as 0.
-        int iHashCode = (list == null ? 0 : list.hashCode()) * 31;
-        int iHashCode2 = (this.hidden.hashCode() + iHashCode) * 31;
-        String str = this.liveTv;
-        return iHashCode2 + (str != null ? str.hashCode() : 0);
+        int dockHash = (this.dock == null ? 0 : this.dock.hashCode()) * 31;
+        int hiddenHash = (this.hidden.hashCode() + dockHash) * 31;
+        return hiddenHash + (this.liveTv != null ? this.liveTv.hashCode() : 0);
     }
 
     @Override

@@ -19,8 +19,8 @@ public final class ProfileInstallerCallback implements ProfileInstaller.Diagnost
     /**
      * Mode 1 ignores both callbacks; any other mode logs.
      */
-    public ProfileInstallerCallback(int i) {
-        this.mode = i;
+    public ProfileInstallerCallback(int mode) {
+        this.mode = mode;
     }
 
     /**
@@ -64,7 +64,7 @@ public final class ProfileInstallerCallback implements ProfileInstaller.Diagnost
     private final void noOp() {
     }
 
-    private final void noOpResult(int i, Object obj) {
+    private final void noOpResult(int code, Object data) {
     }
 
     /** Splits a comma-separated list into distinct valid package names, keeping at most {@code max}; invalid names go to {@code invalidList}. */
@@ -97,11 +97,11 @@ public final class ProfileInstallerCallback implements ProfileInstaller.Diagnost
     }
 
     /**
-     * If bit value 2 is set in i3, the limit is 256 instead of maxPackages, e.g. i3 = 2 gives 256.
-     * Invalid names are not collected.
+     * If bit value 2 is set in defaults, the limit is 256 instead of maxPackages, e.g. defaults =
+     * 2 gives 256. Invalid names are not collected.
      */
-    public static List parsePackageListDefault(String raw, int maxPackages, int i3) {
-        return parsePackageList(raw, ((i3 & 2) != 0 ? 256 : maxPackages), null);
+    public static List parsePackageListDefault(String raw, int maxPackages, int defaults) {
+        return parsePackageList(raw, ((defaults & 2) != 0 ? 256 : maxPackages), null);
     }
 
     @Override
@@ -117,18 +117,18 @@ public final class ProfileInstallerCallback implements ProfileInstaller.Diagnost
     }
 
     @Override
-    public void onResultReceived(int i10, Object data) {
+    public void onResultReceived(int code, Object data) {
         switch (mode) {
             case 1:
                 return;
             default:
                 // Codes 1 to 8, 10 and 11 have names; 9 and any unknown code log an empty string.
-                String name = i10 != ProfileInstaller.RESULT_INSTALL_SUCCESS ? i10 != ProfileInstaller.RESULT_ALREADY_INSTALLED ? i10 != ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION ? i10 != ProfileInstaller.RESULT_NOT_WRITABLE ? i10 != ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED ? i10 != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND ? i10 != ProfileInstaller.RESULT_IO_EXCEPTION ? i10 != ProfileInstaller.RESULT_PARSE_EXCEPTION ? i10 != ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS ? i10 != ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS ? "" : "RESULT_DELETE_SKIP_FILE_SUCCESS" : "RESULT_INSTALL_SKIP_FILE_SUCCESS" : "RESULT_PARSE_EXCEPTION" : "RESULT_IO_EXCEPTION" : "RESULT_BASELINE_PROFILE_NOT_FOUND" : "RESULT_DESIRED_FORMAT_UNSUPPORTED" : "RESULT_NOT_WRITABLE" : "RESULT_UNSUPPORTED_ART_VERSION" : "RESULT_ALREADY_INSTALLED" : "RESULT_INSTALL_SUCCESS";
+                String name = code != ProfileInstaller.RESULT_INSTALL_SUCCESS ? code != ProfileInstaller.RESULT_ALREADY_INSTALLED ? code != ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION ? code != ProfileInstaller.RESULT_NOT_WRITABLE ? code != ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED ? code != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND ? code != ProfileInstaller.RESULT_IO_EXCEPTION ? code != ProfileInstaller.RESULT_PARSE_EXCEPTION ? code != ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS ? code != ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS ? "" : "RESULT_DELETE_SKIP_FILE_SUCCESS" : "RESULT_INSTALL_SKIP_FILE_SUCCESS" : "RESULT_PARSE_EXCEPTION" : "RESULT_IO_EXCEPTION" : "RESULT_BASELINE_PROFILE_NOT_FOUND" : "RESULT_DESIRED_FORMAT_UNSUPPORTED" : "RESULT_NOT_WRITABLE" : "RESULT_UNSUPPORTED_ART_VERSION" : "RESULT_ALREADY_INSTALLED" : "RESULT_INSTALL_SUCCESS";
                 // Codes 6, 7 and 8 log at error level with data cast to Throwable, so data must be
                 // a Throwable or null for them. Other codes ignore data.
-                if (i10 != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND) {
-                    if (i10 != ProfileInstaller.RESULT_IO_EXCEPTION) {
-                        if (i10 != ProfileInstaller.RESULT_PARSE_EXCEPTION) {
+                if (code != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND) {
+                    if (code != ProfileInstaller.RESULT_IO_EXCEPTION) {
+                        if (code != ProfileInstaller.RESULT_PARSE_EXCEPTION) {
                             Log.d("ProfileInstaller", name);
                             return;
                         } else {

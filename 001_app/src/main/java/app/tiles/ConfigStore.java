@@ -27,16 +27,14 @@ public final class ConfigStore implements ProfileInstaller.DiagnosticsCallback {
      */
     public final Object target;
 
-    public ConfigStore(Object obj) {
-        this.target = obj;
+    public ConfigStore(Object target) {
+        this.target = target;
     }
 
     public ConfigStore(Context context) {
         ParamChecks.checkNotNullParameter(context, "context");
         // Device-protected storage keeps the config readable before the user unlocks the device.
-        SharedPreferences sharedPreferences = context.getApplicationContext().createDeviceProtectedStorageContext().getSharedPreferences("launcher_config", Context.MODE_PRIVATE);
-        ParamChecks.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
-        this.target = sharedPreferences;
+        this.target = context.getApplicationContext().createDeviceProtectedStorageContext().getSharedPreferences("launcher_config", Context.MODE_PRIVATE);
     }
 
     @Override // ProfileInstaller.DiagnosticsCallback
@@ -45,99 +43,93 @@ public final class ConfigStore implements ProfileInstaller.DiagnosticsCallback {
     }
 
     @Override // ProfileInstaller.DiagnosticsCallback
-    public void onResultReceived(int i, Object obj) {
-        String str;
-        switch (i) {
+    public void onResultReceived(int code, Object data) {
+        String name;
+        switch (code) {
             case ProfileInstaller.RESULT_INSTALL_SUCCESS:
-                str = "RESULT_INSTALL_SUCCESS";
+                name = "RESULT_INSTALL_SUCCESS";
                 break;
             case ProfileInstaller.RESULT_ALREADY_INSTALLED:
-                str = "RESULT_ALREADY_INSTALLED";
+                name = "RESULT_ALREADY_INSTALLED";
                 break;
             case ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION:
-                str = "RESULT_UNSUPPORTED_ART_VERSION";
+                name = "RESULT_UNSUPPORTED_ART_VERSION";
                 break;
             case ProfileInstaller.RESULT_NOT_WRITABLE:
-                str = "RESULT_NOT_WRITABLE";
+                name = "RESULT_NOT_WRITABLE";
                 break;
             case ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED:
-                str = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+                name = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
                 break;
             case ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND:
-                str = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+                name = "RESULT_BASELINE_PROFILE_NOT_FOUND";
                 break;
             case ProfileInstaller.RESULT_IO_EXCEPTION:
-                str = "RESULT_IO_EXCEPTION";
+                name = "RESULT_IO_EXCEPTION";
                 break;
             case ProfileInstaller.RESULT_PARSE_EXCEPTION:
-                str = "RESULT_PARSE_EXCEPTION";
+                name = "RESULT_PARSE_EXCEPTION";
                 break;
             case ProfileInstaller.RESULT_META_FILE_REQUIRED_BUT_NOT_FOUND:
             default:
-                str = "";
+                name = "";
                 break;
             case ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS:
-                str = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+                name = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
                 break;
             case ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS:
-                str = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+                name = "RESULT_DELETE_SKIP_FILE_SUCCESS";
                 break;
         }
-        // Only these three results log an error, with obj cast to Throwable. All other results are
-        // logged at debug level.
-        if (i == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND || i == ProfileInstaller.RESULT_IO_EXCEPTION || i == ProfileInstaller.RESULT_PARSE_EXCEPTION) {
-            Log.e("ProfileInstaller", str, (Throwable) obj);
+        // Only these three results log an error, with data cast to Throwable. All other results
+        // are logged at debug level.
+        if (code == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND || code == ProfileInstaller.RESULT_IO_EXCEPTION || code == ProfileInstaller.RESULT_PARSE_EXCEPTION) {
+            Log.e("ProfileInstaller", name, (Throwable) data);
         } else {
-            Log.d("ProfileInstaller", str);
+            Log.d("ProfileInstaller", name);
         }
-        ((ProfileInstallReceiver) this.target).setResultCode(i);
+        ((ProfileInstallReceiver) this.target).setResultCode(code);
     }
 
     public LauncherConfig loadConfig() {
-        List listParseList;
-        SharedPreferences sharedPreferences = (SharedPreferences) this.target;
+        List dock;
+        SharedPreferences preferences = (SharedPreferences) this.target;
         // An absent dock key yields null, and saveConfig writes null back as a removed key.
-        if (sharedPreferences.contains("dock")) {
-            listParseList = ProfileInstallerCallback.parsePackageListDefault(sharedPreferences.getString("dock", null), Integer.MAX_VALUE, 4);
+        if (preferences.contains("dock")) {
+            dock = ProfileInstallerCallback.parsePackageListDefault(preferences.getString("dock", null), Integer.MAX_VALUE, 4);
         } else {
-            listParseList = null;
+            dock = null;
         }
-        List listParseList3 = ProfileInstallerCallback.parsePackageListDefault(sharedPreferences.getString("hidden", null), 0, 6);
-        String string2 = sharedPreferences.getString("live_tv", null);
+        List hidden = ProfileInstallerCallback.parsePackageListDefault(preferences.getString("hidden", null), 0, 6);
+        String liveTv = preferences.getString("live_tv", null);
         // A live TV package that fails the name check is dropped to null.
-        String strIsValidPackageName = (string2 == null || !ProfileInstallerCallback.isValidPackageName(string2)) ? null : string2;
-        return new LauncherConfig(listParseList, listParseList3, strIsValidPackageName);
+        return new LauncherConfig(dock, hidden, (liveTv == null || !ProfileInstallerCallback.isValidPackageName(liveTv)) ? null : liveTv);
     }
 
-    public boolean saveConfig(LauncherConfig config, boolean z) {
-        SharedPreferences.Editor editorEdit = ((SharedPreferences) this.target).edit();
-        List list = config.dock;
-        if (list == null) {
-            editorEdit.remove("dock");
+    public boolean saveConfig(LauncherConfig config, boolean sync) {
+        SharedPreferences.Editor editor = ((SharedPreferences) this.target).edit();
+        if (config.dock == null) {
+            editor.remove("dock");
         } else {
-            editorEdit.putString("dock", CollectionJoiner.join(list, ",", null, null, null, 62));
+            editor.putString("dock", CollectionJoiner.join(config.dock, ",", null, null, null, 62));
         }
         // An empty hidden list is stored as no key at all.
         if (config.hidden.isEmpty()) {
-            editorEdit.remove("hidden");
+            editor.remove("hidden");
         } else {
-            editorEdit.putString("hidden", CollectionJoiner.join(config.hidden, ",", null, null, null, 62));
+            editor.putString("hidden", CollectionJoiner.join(config.hidden, ",", null, null, null, 62));
         }
-        String str = config.liveTv;
-        if (str == null) {
-            editorEdit.remove("live_tv");
+        if (config.liveTv == null) {
+            editor.remove("live_tv");
         } else {
-            editorEdit.putString("live_tv", str);
+            editor.putString("live_tv", config.liveTv);
         }
-        boolean commit;
-        // With z set, the write is synchronous and returns commit's result. Otherwise it is queued
-        // and true is returned whatever the outcome.
-        if (z) {
-            commit = editorEdit.commit();
-        } else {
-            editorEdit.apply();
-            commit = true;
+        // With sync set, the write is synchronous and returns commit's result. Otherwise it is
+        // queued and true is returned whatever the outcome.
+        if (sync) {
+            return editor.commit();
         }
-        return commit;
+        editor.apply();
+        return true;
     }
 }

@@ -26,41 +26,39 @@ public final class ConfigReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
         String liveTv;
-        int i;
         ParamChecks.checkNotNullParameter(context, "context");
         ParamChecks.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         if (action == null || ParamChecks.areEqual(action, "ru.talvenor.launcher.CONFIG")) {
-            HashMap hashMap = new HashMap();
+            HashMap values = new HashMap();
             BaseBundle extras = intent.getExtras();
             if (extras != null) {
-                for (String str : (List<String>) LauncherConfig.reservedIds) {
-                    if (extras.containsKey(str)) {
-                        Object obj = extras.get(str);
-                        hashMap.put(str, obj != null ? obj.toString() : null);
+                for (String key : (List<String>) LauncherConfig.reservedIds) {
+                    if (extras.containsKey(key)) {
+                        Object value = extras.get(key);
+                        values.put(key, value != null ? value.toString() : null);
                     }
                 }
             }
             ConfigStore configStore = new ConfigStore(context);
-            List reservedIds = LauncherConfig.reservedIds;
             LauncherConfig config = configStore.loadConfig();
-            ArrayList<String> arrayList = new ArrayList<>();
-            String str2 = (String) hashMap.get("reset");
-            if (ParamChecks.areEqual(str2 != null ? StringUtils.trim(str2).toString() : null, "1")) {
+            ArrayList<String> rejected = new ArrayList<>();
+            String reset = (String) values.get("reset");
+            if (ParamChecks.areEqual(reset != null ? StringUtils.trim(reset).toString() : null, "1")) {
                 config = new LauncherConfig();
             }
-            if (hashMap.containsKey("dock")) {
-                String str3 = (String) hashMap.get("dock");
-                config = LauncherConfig.copy(config, (str3 == null || StringUtils.isBlank(str3)) ? null : ProfileInstallerCallback.parsePackageList(str3, 8, arrayList), null, null, 6);
+            if (values.containsKey("dock")) {
+                String dock = (String) values.get("dock");
+                config = LauncherConfig.copy(config, (dock == null || StringUtils.isBlank(dock)) ? null : ProfileInstallerCallback.parsePackageList(dock, 8, rejected), null, null, 6);
             }
-            if (hashMap.containsKey("hidden")) {
-                config = LauncherConfig.copy(config, null, ProfileInstallerCallback.parsePackageList((String) hashMap.get("hidden"), 256, arrayList), null, 5);
+            if (values.containsKey("hidden")) {
+                config = LauncherConfig.copy(config, null, ProfileInstallerCallback.parsePackageList((String) values.get("hidden"), 256, rejected), null, 5);
             }
             int resultCode = 3;
-            if (hashMap.containsKey("live_tv")) {
-                String str4 = (String) hashMap.get("live_tv");
-                if (str4 != null) {
-                    liveTv = StringUtils.trim(str4).toString();
+            if (values.containsKey("live_tv")) {
+                String rawLiveTv = (String) values.get("live_tv");
+                if (rawLiveTv != null) {
+                    liveTv = StringUtils.trim(rawLiveTv).toString();
                 } else {
                     liveTv = null;
                 }
@@ -68,40 +66,34 @@ public final class ConfigReceiver extends BroadcastReceiver {
                     if (ProfileInstallerCallback.isValidPackageName(liveTv)) {
                         config = LauncherConfig.copy(config, null, null, liveTv, 3);
                     } else {
-                        arrayList.add(liveTv);
+                        rejected.add(liveTv);
                     }
                 } else {
                     config = LauncherConfig.copy(config, null, null, null, 3);
                 }
             }
-            if (hashMap.isEmpty() || configStore.saveConfig(config, true)) {
-                i = 1;
-            } else {
-                i = 0;
-            }
-            StringBuilder sb = new StringBuilder("v=1;dock=");
-            List<String> dock = config.dock;
-            StringBuilder append = sb.append(dock != null ? CollectionJoiner.join(dock, ",", null, null, null, 62) : "default").append(";hidden=").append(CollectionJoiner.join(config.hidden, ",", null, null, null, 62)).append(";live_tv=");
-            String liveTv2 = config.liveTv;
-            StringBuilder append2 = append.append(liveTv2 != null ? liveTv2 : "");
-            String stringBuilder = append2.toString();
-            ParamChecks.checkNotNullExpressionValue(stringBuilder, "toString(...)");
-            if (i != 0) {
-                if (!arrayList.isEmpty()) {
+            boolean saved = values.isEmpty() || configStore.saveConfig(config, true);
+            String summary = new StringBuilder("v=1;dock=")
+                    .append(config.dock != null ? CollectionJoiner.join(config.dock, ",", null, null, null, 62) : "default")
+                    .append(";hidden=").append(CollectionJoiner.join(config.hidden, ",", null, null, null, 62))
+                    .append(";live_tv=").append(config.liveTv != null ? config.liveTv : "")
+                    .toString();
+            if (saved) {
+                if (!rejected.isEmpty()) {
                     resultCode = 2;
                 } else {
                     resultCode = 1;
                 }
             }
-            if (!arrayList.isEmpty()) {
-                Log.w("TvCleanLauncher", "rejected=".concat(CollectionJoiner.join(arrayList, ",", null, null, null, 62)));
+            if (!rejected.isEmpty()) {
+                Log.w("TvCleanLauncher", "rejected=".concat(CollectionJoiner.join(rejected, ",", null, null, null, 62)));
             }
-            if (i == 0) {
+            if (!saved) {
                 Log.e("TvCleanLauncher", "config not saved");
             }
-            Log.i("TvCleanLauncher", "config: ".concat(stringBuilder));
+            Log.i("TvCleanLauncher", "config: ".concat(summary));
             if (isOrderedBroadcast()) {
-                setResult(resultCode, stringBuilder, null);
+                setResult(resultCode, summary, null);
             }
         }
     }
