@@ -4,7 +4,6 @@ import android.view.View;
 
 import app.launcher.AppItem;
 import app.launcher.ListItem;
-import iterators.ParamChecks;
 import ru.talvenor.launcher.MainActivity;
 
 /**
@@ -21,17 +20,13 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 
     @Override // android.view.View.OnLongClickListener
     public final boolean onLongClick(View view) {
-        TileViewHolder tileViewHolder = this.owner;
-        ParamChecks.checkNotNullParameter(tileViewHolder, "this$0");
-        TileAdapter tileAdapter = this.adapter;
-        ParamChecks.checkNotNullParameter(tileAdapter, "this$1");
-        ListItem listItem = tileViewHolder.item;
+        ListItem listItem = this.owner.item;
         // Returning false leaves the long press unconsumed for other items, so default handling
         // still runs.
         if (!(listItem instanceof AppItem)) {
             return false;
         }
-        ((MainActivity) tileAdapter.listener).showAppMenu((AppItem) listItem);
+        ((MainActivity) this.adapter.listener).showAppMenu((AppItem) listItem);
         return true;
     }
 }

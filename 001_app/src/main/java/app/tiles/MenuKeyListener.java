@@ -5,7 +5,6 @@ import android.view.View;
 
 import app.launcher.AppItem;
 import app.launcher.ListItem;
-import iterators.ParamChecks;
 import ru.talvenor.launcher.MainActivity;
 
 public final class MenuKeyListener implements View.OnKeyListener {
@@ -19,11 +18,7 @@ public final class MenuKeyListener implements View.OnKeyListener {
 
     @Override // android.view.View.OnKeyListener
     public final boolean onKey(final View view, final int keyCode, final KeyEvent keyEvent) {
-        TileViewHolder tileViewHolder = this.owner;
-        ParamChecks.checkNotNullParameter(tileViewHolder, "this$0");
-        TileAdapter tileAdapter = this.adapter;
-        ParamChecks.checkNotNullParameter(tileAdapter, "this$1");
-        ListItem listItem = tileViewHolder.item;
+        ListItem listItem = this.owner.item;
         // The menu opens on key up
         if (keyCode != KeyEvent.KEYCODE_MENU || !(listItem instanceof AppItem)) {
             return false;
@@ -33,7 +28,7 @@ public final class MenuKeyListener implements View.OnKeyListener {
         if (keyEvent.getAction() != KeyEvent.ACTION_UP) {
             return true;
         }
-        ((MainActivity) tileAdapter.listener).showAppMenu((AppItem) listItem);
+        ((MainActivity) this.adapter.listener).showAppMenu((AppItem) listItem);
         return true;
     }
 }

@@ -61,56 +61,54 @@ public final class TileAdapter extends RecyclerView.Adapter<TileViewHolder> {
      * any other type the plain width.
      */
     @Override // RecyclerView.Adapter
-    public final TileViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public final TileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ParamChecks.checkNotNullParameter(parent, "parent");
-        View view2 = this.inflater.inflate(R.layout.item_tile, parent, false);
-        // i2 always holds the id being looked up, so the exception below names the first missing
-        // view.
-        int i2 = R.id.banner;
-        ImageView image = (ImageView) LauncherUtils.findViewByIdRecursive(view2, R.id.banner);
-        if (image != null) {
-            FrameLayout frame = (FrameLayout) view2;
-            i2 = R.id.icon;
-            ImageView image2 = (ImageView) LauncherUtils.findViewByIdRecursive(view2, R.id.icon);
-            if (image2 != null) {
-                i2 = R.id.iconBox;
-                LinearLayout iconBox = (LinearLayout) LauncherUtils.findViewByIdRecursive(view2, R.id.iconBox);
+        View view = this.inflater.inflate(R.layout.item_tile, parent, false);
+        // lookedUpId always holds the id being looked up, so the exception below names the first
+        // missing view.
+        int lookedUpId = R.id.banner;
+        ImageView banner = (ImageView) LauncherUtils.findViewByIdRecursive(view, R.id.banner);
+        if (banner != null) {
+            FrameLayout frame = (FrameLayout) view;
+            lookedUpId = R.id.icon;
+            ImageView icon = (ImageView) LauncherUtils.findViewByIdRecursive(view, R.id.icon);
+            if (icon != null) {
+                lookedUpId = R.id.iconBox;
+                LinearLayout iconBox = (LinearLayout) LauncherUtils.findViewByIdRecursive(view, R.id.iconBox);
                 if (iconBox != null) {
-                    i2 = R.id.label;
-                    TextView label = (TextView) LauncherUtils.findViewByIdRecursive(view2, R.id.label);
+                    lookedUpId = R.id.label;
+                    TextView label = (TextView) LauncherUtils.findViewByIdRecursive(view, R.id.label);
                     if (label != null) {
-                        TileBinding binding = new TileBinding(frame, image, image2, iconBox, label);
+                        TileBinding binding = new TileBinding(frame, banner, icon, iconBox, label);
                         ViewGroup.LayoutParams lp = frame.getLayoutParams();
                         TileSize tileSize = this.size;
-                        lp.width = i == 1 ? tileSize.serviceWidth : tileSize.width;
+                        lp.width = viewType == 1 ? tileSize.serviceWidth : tileSize.width;
                         lp.height = tileSize.height;
                         frame.setLayoutParams(lp);
                         // The icon params are changed in place. The view is not attached yet, so
                         // the next layout picks them up.
-                        ViewGroup.LayoutParams iconLp = image2.getLayoutParams();
+                        ViewGroup.LayoutParams iconLp = icon.getLayoutParams();
                         iconLp.width = tileSize.iconSize;
                         iconLp.height = tileSize.iconSize;
-                        image.setOutlineProvider(new TileOutlineProvider(this));
-                        image.setClipToOutline(true);
+                        banner.setOutlineProvider(new TileOutlineProvider(this));
+                        banner.setClipToOutline(true);
                         return new TileViewHolder(this, binding);
                     }
                 }
             }
         }
-        String resourceName = view2.getResources().getResourceName(i2);
-        String message = "Missing required view with ID: ".concat(resourceName);
-        throw new NullPointerException(message);
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(lookedUpId)));
     }
 
-    public final void setTiles(ArrayList arrayList, Map activities) {
+    public final void setTiles(ArrayList newTiles, Map activities) {
         ParamChecks.checkNotNullParameter(activities, "newActivities");
         this.activities = activities;
         // The activity map is stored first, so it changes even when this check returns early and
         // no refresh follows.
-        if (ParamChecks.areEqual(arrayList, tiles)) {
+        if (ParamChecks.areEqual(newTiles, tiles)) {
             return;
         }
-        tiles = arrayList;
+        tiles = newTiles;
         notifyDataSetChanged();
     }
 

@@ -12,29 +12,29 @@ public final class TileSize {
     public final int iconSize;
     public final float radius;
 
-    public TileSize(int width, int height, int serviceWidth, int glowInset, int iconSize, float f) {
+    public TileSize(int width, int height, int serviceWidth, int glowInset, int iconSize, float radius) {
         this.width = width;
         this.height = height;
         this.serviceWidth = serviceWidth;
         this.glowInset = glowInset;
         this.iconSize = iconSize;
-        this.radius = f;
+        this.radius = radius;
     }
 
     /**
      * Value equality over all six fields: two sizes are equal only when every dimension and the
      * radius match.
      */
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof TileSize)) {
+        if (!(other instanceof TileSize)) {
             return false;
         }
         // Float.compare makes NaN equal to NaN and makes 0.0f differ from -0.0f, which matches
         // Float.hashCode below.
-        TileSize tileSize = (TileSize) obj;
+        TileSize tileSize = (TileSize) other;
         return this.width == tileSize.width
                 && this.height == tileSize.height
                 && this.serviceWidth == tileSize.serviceWidth
@@ -53,24 +53,18 @@ public final class TileSize {
     }
 
     public final String toString() {
-        int i = this.width;
-        int i2 = this.height;
-        int i3 = this.serviceWidth;
-        int i4 = this.glowInset;
-        int i5 = this.iconSize;
-        float f = this.radius;
         StringBuilder sb = new StringBuilder("TileSize(width=");
-        sb.append(i);
+        sb.append(this.width);
         sb.append(", height=");
-        sb.append(i2);
+        sb.append(this.height);
         sb.append(", serviceWidth=");
-        sb.append(i3);
+        sb.append(this.serviceWidth);
         sb.append(", glowInset=");
-        sb.append(i4);
+        sb.append(this.glowInset);
         sb.append(", iconSize=");
-        sb.append(i5);
+        sb.append(this.iconSize);
         sb.append(", radius=");
-        sb.append(f);
+        sb.append(this.radius);
         sb.append(")");
         return sb.toString();
     }
