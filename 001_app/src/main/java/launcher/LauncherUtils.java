@@ -189,9 +189,9 @@ public abstract class LauncherUtils {
 	public static String resolveInputName(final String label, final String path, final boolean addPrefix) {
 		String name = label != null ? StringUtils.trim(label).toString() : null;
 		if (name == null || name.length() == 0) {
-			final int i = path.lastIndexOf('/', StringUtils.lastIndex(path));
-			if (i != -1) {
-				name = path.substring(i + 1, path.length());
+			final int slash = path.lastIndexOf('/', StringUtils.lastIndex(path));
+			if (slash != -1) {
+				name = path.substring(slash + 1, path.length());
 			} else {
 				name = path;
 			}
@@ -218,33 +218,29 @@ public abstract class LauncherUtils {
 		View v = null;
 		if (root instanceof ViewGroup) {
 			final ViewGroup vg = (ViewGroup) root;
-			for (int w = 0, h = vg.getChildCount(); w < h; w++) {
-				v = vg.getChildAt(w).findViewById(id);
+			for (int i = 0, count = vg.getChildCount(); i < count; i++) {
+				v = vg.getChildAt(i).findViewById(id);
 				if (v != null) break;
 			}
 		}
 		return v;
 	}
 
-	///#region EdgeEffect helpers
 	public static float getEdgeDistance(EdgeEffect e) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return e.getDistance();
 		return 0.0F;
 	}
-	///#endregion EdgeEffect helpers
 
 	public static int growCapacity(int initialCapacity) {
 		if (initialCapacity < 0) return initialCapacity;
 		return initialCapacity < 3 ? (initialCapacity + 1) : (initialCapacity < 1073741824 ? (int) (initialCapacity / 0.75F + 1.0f) : Integer.MAX_VALUE);
 	}
 
-	///#region EdgeEffect helpers
 	public static float onPullDistance(EdgeEffect e, float distance, float displacement) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return e.onPullDistance(distance, displacement);
 		e.onPull(distance, displacement);
 		return distance;
 	}
-	///#endregion EdgeEffect helpers
 
 	public static int roundToInt(final float a) {
 		// Rejected because Math.round would turn NaN into 0.
@@ -291,48 +287,46 @@ public abstract class LauncherUtils {
 		// Packages with a home activity, including this launcher's own, are excluded from the app
 		// list.
 		List<ResolveInfo> homeActivities = pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0);
-		Set<String> prefListResultSet = new HashSet<>();
+		Set<String> homePackages = new HashSet<>();
 		for (ResolveInfo it : homeActivities) {
 			ActivityInfo activityInfo = it.activityInfo;
 			String homePackage = activityInfo != null ? activityInfo.packageName : null;
 			if (homePackage != null) {
-				prefListResultSet.add(homePackage);
+				homePackages.add(homePackage);
 			}
 		}
 
 		Collator collator = Collator.getInstance();
-		String pkg = context.getPackageName();
+		String ownPackage = context.getPackageName();
 		Comparator<String> collatorOrder = (packageA, packageB) -> collator.compare(packageA, packageB);
 		EntryComparator comparator = new EntryComparator(collatorOrder, 0);
 
-		List launchers = config.hidden;
 		// Hidden packages go into a set sized so it does not rehash.
-		Set capacity = new HashSet<>(growCapacity(CollectionUtils.collectionSizeOrDefault(launchers, 12)));
-		for (Object item : launchers) {
-			capacity.add(item);
+		Set hiddenPackages = new HashSet<>(growCapacity(CollectionUtils.collectionSizeOrDefault(config.hidden, 12)));
+		for (Object item : config.hidden) {
+			hiddenPackages.add(item);
 		}
 
-		ArrayList destination = new ArrayList();
+		ArrayList shown = new ArrayList();
 
 		for (Object item : fullApps) {
 			AppEntry it = (AppEntry) item;
 			// Drops this launcher, home apps and hidden packages.
-			if ((!ParamChecks.areEqual(it.packageName, pkg)) && (!prefListResultSet.contains(it.packageName)) && (!capacity.contains(it.packageName)))
-				destination.add(item);
+			if ((!ParamChecks.areEqual(it.packageName, ownPackage)) && (!homePackages.contains(it.packageName)) && (!hiddenPackages.contains(it.packageName)))
+				shown.add(item);
 		}
 
-		List apps = CollectionJoiner.sortedWith(destination, new EntryComparator(comparator, 1));
-		int mappedCapacity = growCapacity(CollectionUtils.collectionSizeOrDefault(apps, 10));
+		List apps = CollectionJoiner.sortedWith(shown, new EntryComparator(comparator, 1));
+		int byPackageCapacity = growCapacity(CollectionUtils.collectionSizeOrDefault(apps, 10));
 		// Holds at least 16 buckets; insertion order keeps the sorted order for lookups by
 		// package.
-		Map mapped = new LinkedHashMap(mappedCapacity < 16 ? 16 : mappedCapacity);
+		Map byPackage = new LinkedHashMap(byPackageCapacity < 16 ? 16 : byPackageCapacity);
 
 		for (Object item : apps) {
 			AppEntry entry = (AppEntry) item;
-			mapped.put(entry.packageName, entry);
+			byPackage.put(entry.packageName, entry);
 		}
 
-		Iterable components;
 		List dockItems;
 		if (config.dock != null) {
 			// Repeated dock packages collapse while keeping first-seen order; unknown or excluded
@@ -341,14 +335,13 @@ public abstract class LauncherUtils {
 			ArrayList dockEntries = new ArrayList();
 
 			for (Object item : dockPackages) {
-				AppEntry entry = (AppEntry) mapped.get((String) item);
+				AppEntry entry = (AppEntry) byPackage.get(item);
 				if (entry != null) {
 					dockEntries.add(entry);
 				}
 			}
 
-			components = dockEntries;
-			dockItems = CollectionJoiner.take((List) components, 8);
+			dockItems = CollectionJoiner.take(dockEntries, 8);
 		} else {
 			// Without a configured dock, leanback apps come first, then the rest, capped at 6.
 			ArrayList leanbackApps = new ArrayList();
@@ -363,13 +356,12 @@ public abstract class LauncherUtils {
 				if (!((AppEntry) item).leanback) otherApps.add(item);
 			}
 
-			components = CollectionJoiner.plus(leanbackApps, otherApps);
-			dockItems = CollectionJoiner.take((List) components, 6);
+			dockItems = CollectionJoiner.take(CollectionJoiner.plus(leanbackApps, otherApps), 6);
 		}
 
-		HomeScreen hvm = new HomeScreen(dockItems, apps);
+		HomeScreen home = new HomeScreen(dockItems, apps);
 		// The last flag is true if any of the three TvInputs lookups finds something.
-		return new ChannelListState(hvm, componentInfoMap, config, (!TvInputs.loadTvInputs(context).isEmpty()) || (TvInputs.findInputsIntent(context) != null) || (TvInputs.findLaunchIntent(context, config.liveTv) != null));
+		return new ChannelListState(home, componentInfoMap, config, (!TvInputs.loadTvInputs(context).isEmpty()) || (TvInputs.findInputsIntent(context) != null) || (TvInputs.findLaunchIntent(context, config.liveTv) != null));
 	}
 
 	/**
@@ -379,7 +371,7 @@ public abstract class LauncherUtils {
 	public static final ArrayList<AppEntry> queryLauncherApps(PackageManager pm, HashMap componentNameActivities, String category, boolean leanback) {
 		List<ResolveInfo> apps = pm.queryIntentActivities(new Intent("android.intent.action.MAIN").addCategory(category), 0);
 
-		ArrayList<AppEntry> destination = new ArrayList<>(apps.size());
+		ArrayList<AppEntry> entries = new ArrayList<>(apps.size());
 
 		for (ResolveInfo it : apps) {
 			ActivityInfo activityInfo = it.activityInfo;
@@ -424,10 +416,10 @@ public abstract class LauncherUtils {
 				componentNameActivities.put(component, activityInfo);
 			}
 
-			destination.add(entry);
+			entries.add(entry);
 		}
 
-		return destination;
+		return entries;
 	}
 
 	/**
@@ -457,7 +449,7 @@ public abstract class LauncherUtils {
 					titleView.setVisibility(View.GONE);
 				}
 
-				Iterator choiceIterator = ((List) choices).iterator();
+				Iterator choiceIterator = choices.iterator();
 
 				while (choiceIterator.hasNext()) {
 					InputChoice choice = (InputChoice) choiceIterator.next();

@@ -23,14 +23,10 @@ public final class StartupTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
-                StartupTask startupTask = new StartupTask(this.context, 1);
-                threadPoolExecutor.execute(startupTask);
+                new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new StartupTask(this.context, 1));
                 return;
             default:
-                InstallResult result = new InstallResult();
-                ProfileInstallerCallback defaultCallback = new ProfileInstallerCallback(0);
-                ProfileInstaller.writeProfile(this.context, result, defaultCallback);
+                ProfileInstaller.writeProfile(this.context, new InstallResult(), new ProfileInstallerCallback(0));
                 return;
         }
     }

@@ -18,9 +18,9 @@ public final class AppItem extends ListItem {
      */
     @Override
     public final long id() {
-        String str = this.entry.packageName;
-        ParamChecks.checkNotNullParameter(str, "packageName");
-        return str.hashCode() & 0xffffffffL;
+        String packageName = this.entry.packageName;
+        ParamChecks.checkNotNullParameter(packageName, "packageName");
+        return packageName.hashCode() & 0xffffffffL;
     }
 
 

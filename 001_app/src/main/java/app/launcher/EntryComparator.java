@@ -3,8 +3,6 @@ package app.launcher;
 import java.util.Comparator;
 import java.util.Locale;
 
-import iterators.ParamChecks;
-
 /** Comparators for app entries and input items, selected by mode. */
 public final class EntryComparator implements Comparator {
     public final int mode;
@@ -14,8 +12,8 @@ public final class EntryComparator implements Comparator {
      * Mode 0 compares labels with the delegate. Mode 1 uses the delegate, then package name. Any
      * other mode uses the delegate, then lower-cased InputItem labels.
      */
-    public EntryComparator(Comparator delegate, int i) {
-        this.mode = i;
+    public EntryComparator(Comparator delegate, int mode) {
+        this.mode = mode;
         this.delegate = delegate;
     }
 
@@ -28,29 +26,22 @@ public final class EntryComparator implements Comparator {
             case 1:
                 // The delegate sees whole entries. Ties fall back to package name, with null
                 // sorting first.
-                int r = this.delegate.compare(a, b);
-                if (r != 0) return r;
-                AppEntry a1 = (AppEntry) a;
-                AppEntry b1 = (AppEntry) b;
-                String pa = a1.packageName;
-                String pb = b1.packageName;
+                int byDelegate = this.delegate.compare(a, b);
+                if (byDelegate != 0) return byDelegate;
+                String packageA = ((AppEntry) a).packageName;
+                String packageB = ((AppEntry) b).packageName;
                 // Identity also covers both names being null.
-                if (pa == pb) return 0;
-                if (pa == null) return -1;
-                if (pb == null) return 1;
-                return pa.compareTo(pb);
+                if (packageA == packageB) return 0;
+                if (packageA == null) return -1;
+                if (packageB == null) return 1;
+                return packageA.compareTo(packageB);
             default:
-                int r3 = this.delegate.compare(a, b);
-                if (r3 != 0) return r3;
-                InputItem i1 = (InputItem) a;
-                InputItem i3 = (InputItem) b;
+                int byOrder = this.delegate.compare(a, b);
+                if (byOrder != 0) return byOrder;
                 // Locale.ROOT keeps the lower-casing the same on every device locale.
-                Locale locale = Locale.ROOT;
-                String lowerCase = i1.label.toLowerCase(locale);
-                ParamChecks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                String lowerCase2 = i3.label.toLowerCase(locale);
-                ParamChecks.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-                return lowerCase == lowerCase2 ? 0 : lowerCase.compareTo(lowerCase2);
+                String labelA = ((InputItem) a).label.toLowerCase(Locale.ROOT);
+                String labelB = ((InputItem) b).label.toLowerCase(Locale.ROOT);
+                return labelA == labelB ? 0 : labelA.compareTo(labelB);
         }
     }
 }

@@ -21,16 +21,14 @@ public final class HomeScreen {
 
     /** Favourites as package names in the same order. */
     public final ArrayList packageNames() {
-        Iterable iterable = this.favourites;
         // The size only sets initial capacity; the result always holds one name per favourite.
-        ArrayList arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(iterable, 10));
-        Iterator it = iterable.iterator();
+        ArrayList names = new ArrayList(CollectionUtils.collectionSizeOrDefault(this.favourites, 10));
+        Iterator it = this.favourites.iterator();
         while (it.hasNext()) {
             // Every favourite must be an AppEntry, or the cast throws.
-            String str = ((AppEntry) it.next()).packageName;
-            arrayList.add(str);
+            names.add(((AppEntry) it.next()).packageName);
         }
-        return arrayList;
+        return names;
     }
 
 

@@ -8,40 +8,38 @@ import rows.RowState;
 public final class ItemComparator implements Comparator {
     public final int mode;
 
-    public ItemComparator(int i) {
-        this.mode = i;
+    public ItemComparator(int mode) {
+        this.mode = mode;
     }
 
     @Override
     public final int compare(Object a, Object b) {
         switch (mode) {
             case 0:
-                InputItem a1 = (InputItem) a;
-                InputItem b2 = (InputItem) b;
                 // Negating works because false sorts before true, so HDMI inputs come first.
-                Boolean validOrder = !a1.hdmi;
-                Boolean validOrder2 = !b2.hdmi;
-                return validOrder == validOrder2 ? 0 : validOrder.compareTo(validOrder2);
+                Boolean notHdmiA = !((InputItem) a).hdmi;
+                Boolean notHdmiB = !((InputItem) b).hdmi;
+                return notHdmiA == notHdmiB ? 0 : notHdmiA.compareTo(notHdmiB);
             default:
-                RowState rowState = (RowState) a;
-                RowState rowState2 = (RowState) b;
+                RowState rowA = (RowState) a;
+                RowState rowB = (RowState) b;
                 // Rows with a view come before rows without one.
-                if ((rowState.view == null) != (rowState2.view == null)) {
-                    return rowState.view == null ? 1 : -1;
-                } else if (rowState.pinned != rowState2.pinned) {
+                if ((rowA.view == null) != (rowB.view == null)) {
+                    return rowA.view == null ? 1 : -1;
+                } else if (rowA.pinned != rowB.pinned) {
                     // Pinned rows come first.
-                    return rowState.pinned ? -1 : 1;
+                    return rowA.pinned ? -1 : 1;
                 } else {
                     // Higher priority comes first. Assumes priority and order differences fit in
                     // an int.
-                    int priorityCompare = rowState2.priority - rowState.priority;
+                    int priorityCompare = rowB.priority - rowA.priority;
                     if (priorityCompare != 0) {
                         return priorityCompare;
                     }
                     // Lower order comes first when priorities tie.
-                    int a2 = rowState.order - rowState2.order;
-                    if (a2 != 0) {
-                        return a2;
+                    int orderCompare = rowA.order - rowB.order;
+                    if (orderCompare != 0) {
+                        return orderCompare;
                     }
                     return 0;
                 }

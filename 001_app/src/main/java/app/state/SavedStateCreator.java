@@ -8,17 +8,17 @@ import parcel.ParcelableState;
 public final class SavedStateCreator implements Parcelable.ClassLoaderCreator {
     public final int kind;
 
-    public SavedStateCreator(int i) {
-        this.kind = i;
+    public SavedStateCreator(int kind) {
+        this.kind = kind;
     }
 
     @Override // android.os.Parcelable.Creator
-    public final Object[] newArray(int i) {
+    public final Object[] newArray(int size) {
         switch (this.kind) {
             case 0:
-                return new AbsSavedState[i];
+                return new AbsSavedState[size];
             default:
-                return new ParcelableState[i];
+                return new ParcelableState[size];
         }
     }
 

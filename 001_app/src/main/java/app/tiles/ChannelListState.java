@@ -11,15 +11,15 @@ import app.launcher.LauncherConfig;
  * here.
  */
 public final class ChannelListState {
-    public final Map entries;
-    public final LauncherConfig filter;
+    public final Map activities;
+    public final LauncherConfig config;
     public final boolean enabled;
-    public final HomeScreen source;
+    public final HomeScreen home;
 
-    public ChannelListState(HomeScreen homeScreen, HashMap map, LauncherConfig launcherConfig, boolean enabled) {
-        this.source = homeScreen;
-        this.entries = map;
-        this.filter = launcherConfig;
+    public ChannelListState(HomeScreen home, HashMap activities, LauncherConfig config, boolean enabled) {
+        this.home = home;
+        this.activities = activities;
+        this.config = config;
         this.enabled = enabled;
     }
 }

@@ -1,7 +1,5 @@
 package app.tiles;
 
-import iterators.ParamChecks;
-
 import launcher.LauncherUtils;
 import app.launcher.AppItem;
 import app.launcher.InputItem;
@@ -40,33 +38,26 @@ public final class ClickHandler implements View.OnClickListener {
      * Kind 0 expects the owner to be a Dialog and the arg an InputChoice. Any other kind expects a
      * TileViewHolder and its TileAdapter.
      */
-    public ClickHandler(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.owner = obj;
-        this.arg = obj2;
+    public ClickHandler(Object owner, Object arg, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.arg = arg;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.kind;
-        Object obj = this.arg;
-        Object obj2 = this.owner;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                Dialog dialog = (Dialog) obj2;
-                ParamChecks.checkNotNullParameter(dialog, "$dialog");
-                InputChoice inputChoice = (InputChoice) obj;
-                ParamChecks.checkNotNullParameter(inputChoice, "$choice");
+                Dialog dialog = (Dialog) this.owner;
+                InputChoice inputChoice = (InputChoice) this.arg;
                 // Dismissing first closes the dialog before the action starts another screen or
                 // fails.
                 dialog.dismiss();
                 inputChoice.action.run();
                 break;
             default:
-                TileViewHolder tileViewHolder = (TileViewHolder) obj2;
-                ParamChecks.checkNotNullParameter(tileViewHolder, "this$0");
-                TileAdapter tileAdapter = (TileAdapter) obj;
-                ParamChecks.checkNotNullParameter(tileAdapter, "this$1");
+                TileViewHolder tileViewHolder = (TileViewHolder) this.owner;
+                TileAdapter tileAdapter = (TileAdapter) this.arg;
                 ListItem listItem = tileViewHolder.item;
                 // A holder with no bound item ignores the click.
                 if (listItem != null) {
@@ -93,50 +84,42 @@ public final class ClickHandler implements View.OnClickListener {
                                         break;
                                     }
                                 } else {
-                                    ArrayList arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(tvInputs, 10));
+                                    ArrayList choices = new ArrayList(CollectionUtils.collectionSizeOrDefault(tvInputs, 10));
                                     Iterator it = tvInputs.iterator();
                                     while (it.hasNext()) {
                                         InputItem inputItem = (InputItem) it.next();
-                                        String str = inputItem.label;
-                                        TvInputLauncher tvInputLauncher = new TvInputLauncher(activity, inputItem, 1);
-                                        arrayList.add(new InputChoice(str, tvInputLauncher));
+                                        choices.add(new InputChoice(inputItem.label, new TvInputLauncher(activity, inputItem, 1)));
                                     }
-                                    ArrayList arrayList2 = new ArrayList(arrayList);
                                     // Live TV is appended after every input, so it is always the
                                     // last choice.
                                     if (launchIntent != null) {
-                                        String string = activity.getString(R.string.inputs_live_tv);
-                                        ParamChecks.checkNotNullExpressionValue(string, "getString(...)");
-                                        TvInputLauncher tvInputLauncher2 = new TvInputLauncher(activity, launchIntent, 0);
-                                        arrayList2.add(new InputChoice(string, tvInputLauncher2));
+                                        choices.add(new InputChoice(activity.getString(R.string.inputs_live_tv), new TvInputLauncher(activity, launchIntent, 0)));
                                     }
                                     // The dialog is kept on the activity.
-                                    activity.choiceDialog = LauncherUtils.showChoiceDialog(activity, activity.getString(R.string.inputs_title), arrayList2);
+                                    activity.choiceDialog = LauncherUtils.showChoiceDialog(activity, activity.getString(R.string.inputs_title), choices);
                                     break;
                                 }
                                 break;
                             case SETTINGS:
-                                List list2 = SettingsActivities.settingsActivities;
                                 PackageManager packageManager = activity.getPackageManager();
-                                ArrayList arrayList3 = new ArrayList();
+                                ArrayList candidates = new ArrayList();
                                 // Candidates are tried in list order until one starts.
                                 Intent intent = new Intent("android.settings.SETTINGS");
-                                ResolveInfo resolveActivity = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-                                String str2 = null;
-                                if (resolveActivity != null) {
-                                    ActivityInfo activityInfo = resolveActivity.activityInfo;
+                                ResolveInfo resolved = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                                String settingsActivity = null;
+                                if (resolved != null) {
+                                    ActivityInfo activityInfo = resolved.activityInfo;
                                     if (activityInfo != null) {
-                                        str2 = activityInfo.name;
+                                        settingsActivity = activityInfo.name;
                                     }
                                 }
                                 // A real settings screen goes first; a CTS dummy only after the known ones.
-                                boolean z = str2 != null && !StringUtils.contains(str2, "CTSDummy", false);
-                                if (z) {
-                                    arrayList3.add(intent);
+                                boolean realSettings = settingsActivity != null && !StringUtils.contains(settingsActivity, "CTSDummy", false);
+                                if (realSettings) {
+                                    candidates.add(intent);
                                 }
                                 for (ComponentName componentName : (List<ComponentName>) SettingsActivities.settingsActivities) {
                                     String packageName = componentName.getPackageName();
-                                    ParamChecks.checkNotNullExpressionValue(packageName, "getPackageName(...)");
                                     try {
                                         // Only settings components whose package is installed are
                                         // added, and a missing package is skipped silently.
@@ -144,18 +127,18 @@ public final class ClickHandler implements View.OnClickListener {
                                     } catch (PackageManager.NameNotFoundException unused) {
                                         continue;
                                     }
-                                    arrayList3.add(new Intent().setComponent(componentName));
+                                    candidates.add(new Intent().setComponent(componentName));
                                 }
                                 // When the settings intent is unresolved or resolves to the dummy,
                                 // it still goes last as a final attempt.
-                                if (!z) {
-                                    arrayList3.add(intent);
+                                if (!realSettings) {
+                                    candidates.add(intent);
                                 }
-                                if (arrayList3.isEmpty()) {
+                                if (candidates.isEmpty()) {
                                     activity.showMessage(R.string.not_available);
                                     break;
                                 } else {
-                                    Iterator it2 = arrayList3.iterator();
+                                    Iterator it2 = candidates.iterator();
                                     while (true) {
                                         if (it2.hasNext()) {
                                             // The first intent that starts ends the search. If

@@ -9,11 +9,9 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 import app.launcher.InputItem;
 import iterators.LambdaBase;
-import iterators.ParamChecks;
 import launcher.LauncherUtils;
 import ru.talvenor.launcher.MainActivity;
 import ru.talvenor.launcher.R;
@@ -27,20 +25,19 @@ public final class TvInputLauncher extends LambdaBase implements Action {
     public final Object payload;
     public final int mode;
 
-    public TvInputLauncher(MainActivity mainActivity, Object obj, int mode) {
+    public TvInputLauncher(MainActivity activity, Object payload, int mode) {
         super(0);
         this.mode = mode;
-        this.activity = mainActivity;
-        this.payload = obj;
+        this.activity = activity;
+        this.payload = payload;
     }
 
     @Override // functions.Action
     public final void run() {
-        Object obj = this.payload;
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                Intent intent = (Intent) obj;
+                Intent intent = (Intent) this.payload;
                 // A launch that fails shows the not_available message rather than raising.
                 if (!LauncherUtils.startActivitySafely(mainActivity, intent)) {
                     mainActivity.showMessage(R.string.not_available);
@@ -48,14 +45,11 @@ public final class TvInputLauncher extends LambdaBase implements Action {
                 }
                 break;
             default:
-                InputItem inputItem = (InputItem) obj;
-                List list = TvInputs.tvAppPackages;
-                ParamChecks.checkNotNullParameter(mainActivity, "context");
-                ParamChecks.checkNotNullParameter(inputItem, "input");
+                InputItem inputItem = (InputItem) this.payload;
                 // The channel URI is built from the input id and reused for every candidate intent
                 // below.
                 Uri channelUri = TvContract.buildChannelUriForPassthroughInput(inputItem.id);
-                ArrayList arrayList = new ArrayList(2);
+                ArrayList intents = new ArrayList(2);
                 boolean isAppInstalled = true;
                 // NameNotFoundException is the only signal that the package is missing; reaching
                 // the next line means it is installed.
@@ -67,13 +61,13 @@ public final class TvInputLauncher extends LambdaBase implements Action {
                 // The live-tv scheme intent is added only when that package exists, and it is
                 // tried first.
                 if (isAppInstalled) {
-                    arrayList.add(new Intent("android.intent.action.VIEW", channelUri.buildUpon().scheme("live-tv").build()));
+                    intents.add(new Intent("android.intent.action.VIEW", channelUri.buildUpon().scheme("live-tv").build()));
                 }
                 // The generic VIEW intent with the channel item MIME type is always added last as
                 // the fallback.
-                arrayList.add(new Intent("android.intent.action.VIEW").setDataAndType(channelUri, "vnd.android.cursor.item/channel"));
-                if (!arrayList.isEmpty()) {
-                    Iterator it = arrayList.iterator();
+                intents.add(new Intent("android.intent.action.VIEW").setDataAndType(channelUri, "vnd.android.cursor.item/channel"));
+                if (!intents.isEmpty()) {
+                    Iterator it = intents.iterator();
                     // Candidates are tried in order and the loop stops at the first that starts;
                     // the message shows only after all have failed.
                     while (true) {

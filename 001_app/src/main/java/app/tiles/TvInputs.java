@@ -40,53 +40,50 @@ public abstract class TvInputs {
      */
     public static List loadTvInputs(Context context) {
         List list;
-        TvInputManager systemService = (TvInputManager) context.getSystemService(TvInputManager.class);
-        if (systemService == null) {
+        TvInputManager manager = context.getSystemService(TvInputManager.class);
+        if (manager == null) {
             return EmptyLists.INSTANCE;
         }
         try {
             // The list is iterated twice: once to collect ids and once to filter.
-            Iterable tvInputList = systemService.getTvInputList();
+            Iterable tvInputList = manager.getTvInputList();
             ParamChecks.checkNotNull(tvInputList);
             // All ids are collected first, so a child input whose parent is also listed is dropped
             // in favour of the parent.
-            HashSet set = new HashSet();
+            HashSet ids = new HashSet();
             for (TvInputInfo tvInputInfo : (Iterable<TvInputInfo>) tvInputList) {
-                set.add(tvInputInfo.getId());
+                ids.add(tvInputInfo.getId());
             }
-            ArrayList arrayList = new ArrayList();
+            ArrayList passthrough = new ArrayList();
             for (Object next : tvInputList) {
                 TvInputInfo tvInputInfo = (TvInputInfo) next;
                 if (tvInputInfo.isPassthroughInput() && !tvInputInfo.isHidden(context)
-                        && (tvInputInfo.getParentId() == null || !set.contains(tvInputInfo.getParentId()))) {
-                    arrayList.add(next);
+                        && (tvInputInfo.getParentId() == null || !ids.contains(tvInputInfo.getParentId()))) {
+                    passthrough.add(next);
                 }
             }
-            ArrayList arrayList2 = new ArrayList(CollectionUtils.collectionSizeOrDefault(arrayList, 10));
-            for (TvInputInfo tvInputInfo2 : (ArrayList<TvInputInfo>) arrayList) {
-                CharSequence loadCustomLabel = tvInputInfo2.loadCustomLabel(context);
-                String charSequence = loadCustomLabel != null ? loadCustomLabel.toString() : null;
-                if (charSequence != null && StringUtils.isBlank(charSequence)) {
-                    charSequence = null;
+            ArrayList items = new ArrayList(CollectionUtils.collectionSizeOrDefault(passthrough, 10));
+            for (TvInputInfo info : (ArrayList<TvInputInfo>) passthrough) {
+                CharSequence customLabel = info.loadCustomLabel(context);
+                String label = customLabel != null ? customLabel.toString() : null;
+                if (label != null && StringUtils.isBlank(label)) {
+                    label = null;
                 }
-                if (charSequence == null) {
+                if (label == null) {
                     // No usable custom label: fall back to the input's own label.
-                    CharSequence loadLabel = tvInputInfo2.loadLabel(context);
-                    if (loadLabel != null) {
-                        charSequence = loadLabel.toString();
+                    CharSequence ownLabel = info.loadLabel(context);
+                    if (ownLabel != null) {
+                        label = ownLabel.toString();
                     }
                 }
                 // This one type test feeds both the name lookup and the item's flag.
-                boolean z2 = tvInputInfo2.getType() == TvInputInfo.TYPE_HDMI;
+                boolean hdmi = info.getType() == TvInputInfo.TYPE_HDMI;
                 // The id serves both as the item id and as the name fallback for resolveInputName.
-                String id = tvInputInfo2.getId();
+                String id = info.getId();
                 ParamChecks.checkNotNullExpressionValue(id, "getId(...)");
-                String id2 = tvInputInfo2.getId();
-                ParamChecks.checkNotNullExpressionValue(id2, "getId(...)");
-                arrayList2.add(new InputItem(id, LauncherUtils.resolveInputName(charSequence, id2, z2), z2));
+                items.add(new InputItem(id, LauncherUtils.resolveInputName(label, id, hdmi), hdmi));
             }
-            ItemComparator itemComparator = new ItemComparator(0);
-            list = CollectionJoiner.sortedWith(arrayList2, new EntryComparator(itemComparator, 2));
+            list = CollectionJoiner.sortedWith(items, new EntryComparator(new ItemComparator(0), 2));
         } catch (RuntimeException e) {
             Log.w("TvCleanLauncher", "TvInputManager failed", e);
             list = EmptyLists.INSTANCE;
@@ -98,25 +95,24 @@ public abstract class TvInputs {
      * Who gets opened by Live TV: the given package first, then the known TV apps; for each
      * the Leanback launch intent, else the ordinary one.
      */
-    public static Intent findLaunchIntent(Context context, String str) {
+    public static Intent findLaunchIntent(Context context, String liveTvPackage) {
         PackageManager packageManager = context.getPackageManager();
-        List listSingletonList;
+        List configured;
         // Without a configured package, only the known TV apps are tried.
-        if (str != null) {
-            listSingletonList = Collections.singletonList(str);
-            ParamChecks.checkNotNullExpressionValue(listSingletonList, "singletonList(...)");
+        if (liveTvPackage != null) {
+            configured = Collections.singletonList(liveTvPackage);
         } else {
-            listSingletonList = EmptyLists.INSTANCE;
+            configured = EmptyLists.INSTANCE;
         }
-        for (String str2 : (ArrayList<String>) CollectionJoiner.plus(listSingletonList, tvAppPackages)) {
+        for (String packageName : (ArrayList<String>) CollectionJoiner.plus(configured, tvAppPackages)) {
             // The Leanback entry point is preferred, with the ordinary launch intent as the
             // fallback for the same package before moving on to the next one.
-            Intent leanbackLaunchIntentForPackage = packageManager.getLeanbackLaunchIntentForPackage(str2);
-            if (leanbackLaunchIntentForPackage == null) {
-                leanbackLaunchIntentForPackage = packageManager.getLaunchIntentForPackage(str2);
+            Intent intent = packageManager.getLeanbackLaunchIntentForPackage(packageName);
+            if (intent == null) {
+                intent = packageManager.getLaunchIntentForPackage(packageName);
             }
-            if (leanbackLaunchIntentForPackage != null) {
-                return leanbackLaunchIntentForPackage;
+            if (intent != null) {
+                return intent;
             }
         }
         return null;
@@ -129,11 +125,11 @@ public abstract class TvInputs {
     public static Intent findInputsIntent(Context context) {
         Intent intent = new Intent("com.android.tv.action.VIEW_INPUTS");
         ActivityInfo activityInfo;
-        ResolveInfo resolveActivity = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        String str = (resolveActivity == null || (activityInfo = resolveActivity.activityInfo) == null) ? null : activityInfo.packageName;
+        ResolveInfo resolved = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        String packageName = (resolved == null || (activityInfo = resolved.activityInfo) == null) ? null : activityInfo.packageName;
         // Rejecting this app keeps the tile from reopening the launcher. An ambiguous resolve
         // reports the system chooser under the "android" package.
-        if (str == null || ParamChecks.areEqual(str, context.getPackageName()) || ParamChecks.areEqual(str, "android")) {
+        if (packageName == null || ParamChecks.areEqual(packageName, context.getPackageName()) || ParamChecks.areEqual(packageName, "android")) {
             return null;
         }
         return intent;

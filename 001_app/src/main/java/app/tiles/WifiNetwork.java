@@ -10,19 +10,19 @@ public final class WifiNetwork {
     /**
      * A null ssid is accepted.
      */
-    public WifiNetwork(String str) {
-        this.ssid = str;
+    public WifiNetwork(String ssid) {
+        this.ssid = ssid;
     }
 
     @Override // java.lang.Object
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof WifiNetwork)) {
+        if (!(other instanceof WifiNetwork)) {
             return false;
         }
-        if (!ParamChecks.areEqual(this.ssid, ((WifiNetwork) obj).ssid)) {
+        if (!ParamChecks.areEqual(this.ssid, ((WifiNetwork) other).ssid)) {
             return false;
         }
         return true;
@@ -31,11 +31,10 @@ public final class WifiNetwork {
     @Override // java.lang.Object
     public final int hashCode() {
         // Hashes the ssid alone, matching equals; a null ssid hashes to 0.
-        String str = this.ssid;
-        if (str == null) {
+        if (this.ssid == null) {
             return 0;
         }
-        return str.hashCode();
+        return this.ssid.hashCode();
     }
 
     @Override // java.lang.Object

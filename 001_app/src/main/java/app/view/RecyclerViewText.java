@@ -4,8 +4,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public abstract class RecyclerViewText {
     // Throws for any non-null value; null passes through.
-    public static void rejectNonNull(Object obj) {
-        if (obj != null) {
+    public static void rejectNonNull(Object value) {
+        if (value != null) {
             throw new ClassCastException();
         }
     }

@@ -121,10 +121,10 @@ public final class MainActivity extends Activity implements TileListener {
     }
 
     public final void applyState(ChannelListState state) {
-        this.config = state.filter;
-        this.home = state.source;
+        this.config = state.config;
+        this.home = state.home;
         ArrayList favourites = new ArrayList();
-        Iterator it = state.source.favourites.iterator();
+        Iterator it = state.home.favourites.iterator();
         while (it.hasNext()) {
             favourites.add(new AppItem((AppEntry) it.next()));
         }
@@ -134,12 +134,12 @@ public final class MainActivity extends Activity implements TileListener {
         }
         favourites.add(new ServiceItem(ServiceKind.SETTINGS));
         ArrayList all = new ArrayList();
-        Iterator it2 = state.source.all.iterator();
+        Iterator it2 = state.home.all.iterator();
         while (it2.hasNext()) {
             all.add(new AppItem((AppEntry) it2.next()));
         }
-        this.favAdapter.setTiles(favourites, state.entries);
-        this.allAdapter.setTiles(all, state.entries);
+        this.favAdapter.setTiles(favourites, state.activities);
+        this.allAdapter.setTiles(all, state.activities);
     }
 
     /** Starts the app's launcher activity; a start that fails says so. */
