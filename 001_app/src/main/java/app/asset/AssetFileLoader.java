@@ -15,7 +15,7 @@ import java.util.concurrent.Executor;
 public final class AssetFileLoader {
     public final File file;
     public final String name;
-    public final byte[] key;
+    public final byte[] desiredVersion;
     public boolean loaded = false;
     public byte[] data = null;
     public DeviceProfile[] profiles = null;
@@ -52,7 +52,7 @@ public final class AssetFileLoader {
                     break;
             }
         }
-        this.key = version;
+        this.desiredVersion = version;
     }
 
     public final FileInputStream openStream(AssetManager assets, String name) throws IOException {

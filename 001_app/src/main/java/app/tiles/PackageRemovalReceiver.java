@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.LruCache;
 
 import java.util.ArrayList;
 import java.util.Iterator;

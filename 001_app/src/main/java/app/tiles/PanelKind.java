@@ -1,7 +1,5 @@
 package app.tiles;
 
-import launcher.LauncherUtils;
-
 /**
  * Three fixed instances with no state, so only identity tells them apart.
  */

@@ -1,7 +1,6 @@
 package app.tiles;
 
 import iterators.ParamChecks;
-import launcher.LauncherUtils;
 
 public final class WifiNetwork {
 
