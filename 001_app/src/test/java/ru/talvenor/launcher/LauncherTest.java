@@ -50,7 +50,7 @@ import app.tiles.TaskRunner;
 import app.tiles.TileBitmap;
 import app.tiles.TileViewHolder;
 
-/** The launcher's jobs L1-L7, started the way the TV starts them. */
+/** The home screen, its tiles, the app menu, the config and package broadcasts, started the way the TV starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television")
 public class LauncherTest {
