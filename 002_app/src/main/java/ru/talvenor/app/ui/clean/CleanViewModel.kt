@@ -143,20 +143,19 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Подключается к ip:port и при успехе читает ТВ. */
     private suspend fun connectAndRead(ip: String, port: Int): Boolean {
-        val m = manager
         val ok = try {
             coroutineScope {
                 withContext(Dispatchers.IO) {
                     // Drops any earlier connection first; a failure while disconnecting is ignored
                     // so it never blocks the new connect.
-                    if (m.isConnected()) runCatching { m.disconnect() }
+                    if (manager.isConnected()) runCatching { manager.disconnect() }
                     // A refused or unreachable address counts as a failed connect.
-                    runCatching { m.connect(ip, port) }.onFailure { DebugLog.e("adb", it) }.getOrDefault(false)
+                    runCatching { manager.connect(ip, port) }.onFailure { DebugLog.e("adb", it) }.getOrDefault(false)
                 }
             }
         } catch (e: CancellationException) {
             // отмена посреди подключения — соединение закрываем в любом случае
-            withContext(NonCancellable) { withContext(Dispatchers.IO) { m.disconnect() } }
+            withContext(NonCancellable) { withContext(Dispatchers.IO) { manager.disconnect() } }
             // Rethrown so cancellation still reaches the caller after the cleanup.
             throw e
         }
@@ -181,18 +180,16 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun ensureConnected(): Boolean {
         // A failed command or anything other than "ok" counts as a dead connection.
         if (runCatching { session.ping() }.getOrDefault(false)) return true
-        val m = manager
         // Any exception during the reconnect becomes false instead of reaching guard; cancellation
         // goes on to the caller.
-        val ok = runCatching {
+        return runCatching {
             coroutineScope {
                 withContext(Dispatchers.IO) {
-                    runCatching { m.disconnect() }
-                    m.connect(lastHost, lastPort)
+                    runCatching { manager.disconnect() }
+                    manager.connect(lastHost, lastPort)
                 }
             }
         }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
-        return ok
     }
 
     /** Обёртка операции: исключение → лог, итог и экран Start со строкой ошибки. */
@@ -207,7 +204,7 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
             throw e
         } catch (e: Exception) {
             DebugLog.e("ui", e)
-            val msg = "${e.message ?: e.javaClass.simpleName}"
+            val msg = e.message ?: e.javaClass.simpleName
             summary(s(R.string.sum_error, msg), true)
             start("Ошибка: ${e.message ?: e.javaClass.simpleName}", true)
         } finally {
@@ -249,11 +246,11 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
             }
-            val m = mdns.await()
-            val sd = ssdp.await()
+            val mdnsServices = mdns.await()
+            val ssdpInfos = ssdp.await()
             var found = tcp.await()
             // хосты из mDNS/SSDP, которых не нашёл TCP-скан, проверяем отдельно
-            val hosts = (m.map { it.host } + sd.map { it.host }).toSet()
+            val hosts = (mdnsServices.map { it.host } + ssdpInfos.map { it.host }).toSet()
             // Hosts the TCP scan already returned are not probed again.
             val unchecked = hosts - found.map { it.host }.toSet()
             if (unchecked.isNotEmpty()) found = found + TvScanner.probe(ctx, unchecked)
@@ -261,7 +258,7 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
             val xiaomi = TvScanner.probe(ctx, hosts + found.map { it.host }, 6095).map { it.host }.toSet()
             val arp = Oui.readArp()
             DebugLog.d("scan", "ARP: " + (if (arp.isEmpty()) "недоступна" else "${arp.size} адресов"))
-            Device.merge(found, m, sd, xiaomi, arp, oui())
+            Device.merge(found, mdnsServices, ssdpInfos, xiaomi, arp, oui())
         }
         DebugLog.d("scan", devices.joinToString("\n") {
             "${it.hostPort} adb=${it.adb} tls=${it.tls} brand=${it.brand?.label ?: "?"} oui=${it.vendorGuess ?: "-"} ${it.title}"
@@ -283,25 +280,25 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
         _screen.value = Screen.Start(message, false, devices, true, message != null, brand?.card)
     }
 
-    fun connect(d: Device) = guard {
-        if (!d.tls) return@guard open(d.host, d.port)
+    fun connect(device: Device) = guard {
+        if (!device.tls) return@guard open(device.host, device.port)
         // Wireless debugging: pairing first. The pairing port comes from the TV's mDNS pairing
         // service when it is shown; otherwise the user types it.
-        _screen.value = Screen.Pairing(d.host, null, d.hostPort, d.title)
+        _screen.value = Screen.Pairing(device.host, null, device.hostPort, device.title)
         viewModelScope.launch {
             val port = runCatching { TvDiscovery(ctx).discover(listOf(TvDiscovery.ADB_PAIRING), 3000) }
-                .getOrDefault(emptyList()).firstOrNull { it.host == d.host }?.port ?: return@launch
+                .getOrDefault(emptyList()).firstOrNull { it.host == device.host }?.port ?: return@launch
             val cur = _screen.value as? Screen.Pairing ?: return@launch
-            if (cur.ip == d.host) _screen.value = cur.copy(port = port, message = s(R.string.pairing_port_found, port))
+            if (cur.ip == device.host) _screen.value = cur.copy(port = port, message = s(R.string.pairing_port_found, port))
         }
     }
 
     fun connectManual(text: String) = guard {
-        val t = text.trim()
-        val ip = t.substringBefore(':')
-        val port = if (':' in t) t.substringAfter(':').toIntOrNull() else 5555
+        val trimmed = text.trim()
+        val ip = trimmed.substringBefore(':')
+        val port = if (':' in trimmed) trimmed.substringAfter(':').toIntOrNull() else 5555
         if (port == null || port !in 1..65535 || !isPrivate(ip)) {
-            start(s(R.string.manual_not_private, t), true)
+            start(s(R.string.manual_not_private, trimmed), true)
             return@guard
         }
         open(ip, port)
@@ -310,24 +307,23 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
     /** IPv4 из домашней сети: частный диапазон, link-local или адрес самого телефона (loopback). */
     private fun isPrivate(ip: String): Boolean {
         if (!ip.matches(Regex("^\\d{1,3}(\\.\\d{1,3}){3}$"))) return false
-        val a = runCatching { InetAddress.getByName(ip) }.getOrNull() as? Inet4Address ?: return false
-        return a.isSiteLocalAddress || a.isLinkLocalAddress || a.isLoopbackAddress
+        val address = runCatching { InetAddress.getByName(ip) }.getOrNull() as? Inet4Address ?: return false
+        return address.isSiteLocalAddress || address.isLinkLocalAddress || address.isLoopbackAddress
     }
 
     fun pair(portText: String, codeText: String) = guard {
         // Does nothing unless the current screen is Pairing.
         val cur = _screen.value as? Screen.Pairing ?: return@guard
         val port = portText.trim().toIntOrNull()
-        val c = codeText.trim()
-        if (port == null || c.isEmpty()) {
+        val code = codeText.trim()
+        if (port == null || code.isEmpty()) {
             _screen.value = cur.copy(message = s(R.string.pair_need_fields))
             return@guard
         }
         _screen.value = Screen.Busy(s(R.string.connecting, cur.ip), s(R.string.connecting_hint))
-        val m = manager
         val ok = coroutineScope {
             withContext(Dispatchers.IO) {
-                runCatching { m.pair(cur.ip, port, c) }.onFailure { DebugLog.e("adb", it) }.getOrDefault(false)
+                runCatching { manager.pair(cur.ip, port, code) }.onFailure { DebugLog.e("adb", it) }.getOrDefault(false)
             }
         }
         if (!ok) {
@@ -734,8 +730,7 @@ class CleanViewModel(app: Application) : AndroidViewModel(app) {
         // An empty list gives an empty string.
         val last = disabled.lastOrNull() ?: return ""
         // Every entry equal to the last one is marked, including earlier duplicates of it.
-        val list = disabled.joinToString("\n") { if (it == last) "$it  ← последний" else it }
-        return list
+        return disabled.joinToString("\n") { if (it == last) "$it  ← последний" else it }
     }
 
     companion object {
