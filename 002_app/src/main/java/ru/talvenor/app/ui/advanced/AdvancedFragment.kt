@@ -58,9 +58,8 @@ class AdvancedFragment : Fragment() {
 
         // Collectors are tied to the view lifecycle, so they stop at onDestroyView, before the
         // binding is cleared; b would throw if render ran after that.
-        val scope = viewLifecycleOwner
-        scope.lifecycleScope.launch {
-            scope.repeatOnLifecycle(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch { vm.appsState.collect { render(it) } }
                 launch { vm.appsVersion.collect { refresh() } }
             }

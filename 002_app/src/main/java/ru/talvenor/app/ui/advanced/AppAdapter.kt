@@ -31,28 +31,28 @@ class AppAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
         Holder(ItemAppBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 
-    override fun onBindViewHolder(h: Holder, position: Int) {
-        val r = shown[position]
-        val b = h.b
+    override fun onBindViewHolder(holder: Holder, position: Int) {
+        val row = shown[position]
+        val b = holder.b
         val ctx = b.root.context
 
-        b.name.text = r.name
+        b.name.text = row.name
 
         val tags = buildList {
-            add(if (r.enabled) ctx.getString(R.string.app_enabled) else ctx.getString(R.string.app_disabled))
-            add(if (r.system) ctx.getString(R.string.app_system) else ctx.getString(R.string.app_user))
+            add(if (row.enabled) ctx.getString(R.string.app_enabled) else ctx.getString(R.string.app_disabled))
+            add(if (row.system) ctx.getString(R.string.app_system) else ctx.getString(R.string.app_user))
             // A caution replaces the note; an empty note adds no tag.
-            if (r.caution != null) add(ctx.getString(R.string.app_caution, r.caution))
-            else if (r.note.isNotEmpty()) add(r.note)
+            if (row.caution != null) add(ctx.getString(R.string.app_caution, row.caution))
+            else if (row.note.isNotEmpty()) add(row.note)
         }
         b.detail.text = tags.joinToString(" · ")
 
-        b.badge.visibility = if (r.recommended && r.blocked == null) View.VISIBLE else View.GONE
+        b.badge.visibility = if (row.recommended && row.blocked == null) View.VISIBLE else View.GONE
 
-        val blocked = r.blocked
+        val blocked = row.blocked
         if (blocked != null) {
             b.blockedText.visibility = View.VISIBLE
-            b.blockedText.text = ctx.getString(R.string.not_touch, reasonText(ctx, blocked, r.name))
+            b.blockedText.text = ctx.getString(R.string.not_touch, reasonText(ctx, blocked, row.name))
             // INVISIBLE rather than GONE keeps the switch's space, so protected rows line up with
             // the others.
             b.toggle.visibility = View.INVISIBLE
@@ -66,19 +66,19 @@ class AppAdapter(
         // Clear the old listener first: setting isChecked on a recycled holder would otherwise
         // call onToggle for the row it showed before.
         b.toggle.setOnCheckedChangeListener(null)
-        b.toggle.isChecked = r.enabled
-        b.toggle.isEnabled = blocked == null && !r.working
-        b.root.alpha = if (!r.enabled && blocked == null) 0.7f else 1f
+        b.toggle.isChecked = row.enabled
+        b.toggle.isEnabled = blocked == null && !row.working
+        b.root.alpha = if (!row.enabled && blocked == null) 0.7f else 1f
 
         // Attached only after the state is set, so binding never reports a change; it captures
         // this row.
-        b.toggle.setOnCheckedChangeListener { _, checked -> onToggle(r, checked) }
+        b.toggle.setOnCheckedChangeListener { _, checked -> onToggle(row, checked) }
         // toggle() fires the listener above, so a row click reaches onToggle only while the switch
         // is enabled.
         b.root.setOnClickListener { if (b.toggle.isEnabled) b.toggle.toggle() }
     }
 
-    private fun reasonText(ctx: Context, r: Safety.Reason, name: String): String = when (r) {
+    private fun reasonText(ctx: Context, reason: Safety.Reason, name: String): String = when (reason) {
         Safety.Reason.CORE -> ctx.getString(R.string.blocked_core)
         Safety.Reason.HOME -> ctx.getString(R.string.blocked_home)
         Safety.Reason.SETUP_WIFI -> ctx.getString(R.string.blocked_setup)

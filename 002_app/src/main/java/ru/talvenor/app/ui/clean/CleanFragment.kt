@@ -193,16 +193,16 @@ class CleanFragment : Fragment() {
     private fun steps(active: Int) {
         // Pills before [active] are done, the one at [active] is current, the rest are idle.
         val pills = listOf(b.pill1, b.pill2, b.pill3)
-        pills.forEachIndexed { i, p ->
+        pills.forEachIndexed { index, pill ->
             val state = when {
-                i < active -> "done"
-                i == active -> "active"
+                index < active -> "done"
+                index == active -> "active"
                 else -> "idle"
             }
             when (state) {
-                "done" -> { p.setBackgroundResource(R.drawable.bg_pill_done); p.setTextColor(requireContext().getColor(R.color.on_primary)) }
-                "active" -> { p.setBackgroundResource(R.drawable.bg_pill_active); p.setTextColor(requireContext().getColor(R.color.on_primary_container)) }
-                else -> { p.setBackgroundResource(R.drawable.bg_pill); p.setTextColor(requireContext().getColor(R.color.muted)) }
+                "done" -> { pill.setBackgroundResource(R.drawable.bg_pill_done); pill.setTextColor(requireContext().getColor(R.color.on_primary)) }
+                "active" -> { pill.setBackgroundResource(R.drawable.bg_pill_active); pill.setTextColor(requireContext().getColor(R.color.on_primary_container)) }
+                else -> { pill.setBackgroundResource(R.drawable.bg_pill); pill.setTextColor(requireContext().getColor(R.color.muted)) }
             }
         }
     }
@@ -309,34 +309,34 @@ class CleanFragment : Fragment() {
         // The list is rebuilt from scratch on every Start render; clearing first prevents
         // duplicate rows.
         b.devices.removeAllViews()
-        devices.forEach { d ->
-            val it = ItemDeviceBinding.inflate(layoutInflater, b.devices, false)
+        devices.forEach { device ->
+            val item = ItemDeviceBinding.inflate(layoutInflater, b.devices, false)
             // Fallback order for the title: the device's own title, then "maybe" plus the vendor
             // guess, then the unknown-name text.
-            val title = d.title.ifEmpty {
-                d.vendorGuess?.let { getString(R.string.device_maybe, it) } ?: getString(R.string.device_unknown_name)
+            val title = device.title.ifEmpty {
+                device.vendorGuess?.let { getString(R.string.device_maybe, it) } ?: getString(R.string.device_unknown_name)
             }
-            it.deviceTitle.text = title
-            it.deviceHost.text = d.subtitle
-            it.deviceStatus.text = getString(
+            item.deviceTitle.text = title
+            item.deviceHost.text = device.subtitle
+            item.deviceStatus.text = getString(
                 when {
-                    d.brand?.card == BrandGuess.Card.NOT_ANDROID -> R.string.device_not_android
-                    !d.adb -> R.string.device_no_adb
-                    d.tls -> R.string.device_adb_tls
+                    device.brand?.card == BrandGuess.Card.NOT_ANDROID -> R.string.device_not_android
+                    !device.adb -> R.string.device_no_adb
+                    device.tls -> R.string.device_adb_tls
                     else -> R.string.device_adb_ready
                 }
             )
             // The colour depends only on the ADB flag, not on the status text chosen above.
-            it.deviceStatus.setTextColor(requireContext().getColor(
-                when { d.adb -> R.color.primary; else -> R.color.warning }))
-            it.deviceIcon.setImageResource(
-                if (d.adb) R.drawable.ic_tv else R.drawable.ic_wifi_off)
-            it.root.setOnClickListener {
-                if (d.adb) vm.connect(d)
+            item.deviceStatus.setTextColor(requireContext().getColor(
+                when { device.adb -> R.color.primary; else -> R.color.warning }))
+            item.deviceIcon.setImageResource(
+                if (device.adb) R.drawable.ic_tv else R.drawable.ic_wifi_off)
+            item.root.setOnClickListener {
+                if (device.adb) vm.connect(device)
                 // No ADB on this device: open help for its brand instead.
-                else (activity as? MainActivity)?.openHelp(d.brand?.card)
+                else (activity as? MainActivity)?.openHelp(device.brand?.card)
             }
-            b.devices.addView(it.root)
+            b.devices.addView(item.root)
         }
     }
 }

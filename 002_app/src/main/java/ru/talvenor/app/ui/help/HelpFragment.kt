@@ -105,7 +105,7 @@ class HelpFragment : Fragment() {
         val (_, item) = items.entries.firstOrNull { it.key.key == card } ?: return
         // Only the requested card stays open and every other card is collapsed, including one the
         // user opened by hand.
-        items.forEach { (c, it) -> setExpanded(it, expanded = c.key == card, animate = false) }
+        items.forEach { (other, otherItem) -> setExpanded(otherItem, expanded = other.key == card, animate = false) }
         // Posted so that scrolling runs after layout. item.root.top is measured inside the brands
         // container, so its offset is added.
         binding.root.post { binding.root.smoothScrollTo(0, item.root.top + binding.brands.top) }
