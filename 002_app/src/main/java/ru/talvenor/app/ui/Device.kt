@@ -24,15 +24,15 @@ data class Device(
     /** Основная подпись: сначала бренд, потом модель.
      *  Если модели нет, берём friendly name; если и его нет — один бренд. */
     val title: String get() {
-        val b = brand?.label
-        val m = model?.trim()?.takeIf { it.isNotEmpty() }
-        val n = name?.trim()?.takeIf { it.isNotEmpty() }
+        val brandLabel = brand?.label
+        val trimmedModel = model?.trim()?.takeIf { it.isNotEmpty() }
+        val trimmedName = name?.trim()?.takeIf { it.isNotEmpty() }
         // Blank model or name counts as missing; with neither, the title is the brand label alone,
         // or an empty string when there is no brand either.
-        val core = m ?: n ?: return b ?: ""
+        val core = trimmedModel ?: trimmedName ?: return brandLabel ?: ""
         // The brand is prefixed only if the text does not already contain it, ignoring case, so a
         // model that starts with the brand name is not shown with the brand twice.
-        return if (b != null && !core.contains(b, ignoreCase = true)) "$b $core" else core
+        return if (brandLabel != null && !core.contains(brandLabel, ignoreCase = true)) "$brandLabel $core" else core
     }
 
     /** Вторичная строка: имя (если отличается от модели) и адрес. */
@@ -71,13 +71,13 @@ data class Device(
             val yandexTv = HashSet<String>()
             for (s in mdns) {
                 when (s.type) {
-                    "_googlecast._tcp." -> {
+                    TvDiscovery.CAST -> {
                         google.add(s.host)
                         // fn — читаемое название устройства
                         s.txt["fn"]?.takeIf { it.isNotBlank() }?.let { names[s.host] = it }
                         s.txt["md"]?.takeIf { it.isNotBlank() }?.let { models[s.host] = it }
                     }
-                    "_yandexio._tcp." -> {
+                    TvDiscovery.YANDEX_IO -> {
                         // Телевизор с Яндекс ТВ: platform=yandex_tv*
                         val platform = s.txt["platform"].orEmpty()
                         if (platform.startsWith("yandex_tv")) {
@@ -87,29 +87,29 @@ data class Device(
                             names.putIfAbsent(s.host, "Телевизор с Яндекс ТВ (YaOS)")
                         }
                     }
-                    "_androidtvremote2._tcp." -> {
+                    TvDiscovery.REMOTE -> {
                         google.add(s.host)
                         if (s.host !in names) names[s.host] = s.name
                         // bt берём как MAC хоста, если по нему определяется OUI-префикс
                         s.txt["bt"]?.let { if (Oui.prefix(it) != null) macOf.putIfAbsent(s.host, it) }
                     }
-                    "_adb-tls-connect._tcp." ->
+                    TvDiscovery.ADB_TLS ->
                         s.txt["name"]?.takeIf { it.isNotBlank() && it !in names.values }
                             ?.let { names.putIfAbsent(s.host, it) }
                 }
             }
             // SSDP runs after mDNS, and putIfAbsent keeps the mDNS name and model over the UPnP
             // ones.
-            for (i in ssdp) {
+            for (info in ssdp) {
                 // UPnP friendlyName — запасное имя
-                if (i.friendlyName.isNotBlank()) names.putIfAbsent(i.host, i.friendlyName)
+                if (info.friendlyName.isNotBlank()) names.putIfAbsent(info.host, info.friendlyName)
                 // У DLNA-заглушек модель и производителя не берём
-                if (!i.isDlnaStub()) {
-                    if (i.modelName.isNotBlank()) models.putIfAbsent(i.host, i.modelName)
-                    if (i.manufacturer.isNotBlank()) makers.putIfAbsent(i.host, i.manufacturer)
+                if (!info.isDlnaStub()) {
+                    if (info.modelName.isNotBlank()) models.putIfAbsent(info.host, info.modelName)
+                    if (info.manufacturer.isNotBlank()) makers.putIfAbsent(info.host, info.manufacturer)
                 }
                 // Строка Server — дополнительный маркер для определения бренда
-                if (i.server.isNotBlank()) extra.getOrPut(i.host) { mutableListOf() }.add(i.server)
+                if (info.server.isNotBlank()) extra.getOrPut(info.host) { mutableListOf() }.add(info.server)
             }
 
             fun device(
@@ -127,29 +127,29 @@ data class Device(
             val out = LinkedHashMap<String, Device>()
             // Scan results fill the map first, and later putIfAbsent calls never replace them.
             for (f in scan) out["${f.host}:${f.port}"] = device(f.host, f.port, true, false)
-            for (s in mdns.filter { it.type == "_adb._tcp." })
+            for (s in mdns.filter { it.type == TvDiscovery.ADB_PLAIN })
                 // A port of zero or less falls back to 5555, so an mDNS record for a host the scan
                 // found on 5555 gets the same key and is dropped.
                 out.putIfAbsent("${s.host}:${s.port.takeIf { it > 0 } ?: 5555}",
                     device(s.host, s.port.takeIf { it > 0 } ?: 5555, true, false))
-            for (s in mdns.filter { it.type == "_adb-tls-connect._tcp." })
+            for (s in mdns.filter { it.type == TvDiscovery.ADB_TLS })
                 out.putIfAbsent("${s.host}:${s.port}", device(s.host, s.port, true, true))
             // Записи без ADB добавляем только если по хосту нет ADB-записи
             val adbHosts = out.values.map { it.host }.toSet()
             for (s in mdns.filter {
-                it.type == "_androidtvremote2._tcp." || it.type == "_googlecast._tcp." ||
-                    (it.type == "_yandexio._tcp." && it.host in yandexTv)
+                it.type == TvDiscovery.REMOTE || it.type == TvDiscovery.CAST ||
+                    (it.type == TvDiscovery.YANDEX_IO && it.host in yandexTv)
             }) {
                 // Port 0 in the key folds several services of one host into a single record.
                 if (s.host !in adbHosts) out.putIfAbsent("${s.host}:0",
                     device(s.host, 0, false, false))
             }
-            for (i in ssdp) {
+            for (info in ssdp) {
                 // SSDP-устройство — только если бренд распознан или хост из xiaomiHosts
-                if (i.host !in adbHosts && "${i.host}:0" !in out &&
-                    (brandOf(makers, models, names, extra, google, xiaomiHosts, i.host) != null ||
-                        i.host in xiaomiHosts))
-                    out["${i.host}:0"] = device(i.host, 0, false, false)
+                if (info.host !in adbHosts && "${info.host}:0" !in out &&
+                    (brandOf(makers, models, names, extra, google, xiaomiHosts, info.host) != null ||
+                        info.host in xiaomiHosts))
+                    out["${info.host}:0"] = device(info.host, 0, false, false)
             }
             return out.values.sortedWith(compareBy({ !it.adb }, { it.tls }, { it.host }))
         }
