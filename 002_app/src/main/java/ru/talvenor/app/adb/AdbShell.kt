@@ -28,11 +28,11 @@ class AdbShell(private val manager: AbsAdbConnectionManager) {
             try {
                 val out = withTimeout(timeoutMs) { drainer.await() }
                 // для команд из QUIET в журнал пишется только длина ответа
-                val dumpy = QUIET.any { command.startsWith(it) }
+                val quiet = QUIET.any { command.startsWith(it) }
                 // Non-QUIET output is logged up to 20,000 characters.
                 DebugLog.cmd(
                     command,
-                    if (dumpy) "<${out.length} символов, в журнал не пишется>"
+                    if (quiet) "<${out.length} символов, в журнал не пишется>"
                     else out.take(20_000) + if (out.length > 20_000) "\n    …(обрезано, всего ${out.length} символов)" else "",
                     System.currentTimeMillis() - t0,
                 )

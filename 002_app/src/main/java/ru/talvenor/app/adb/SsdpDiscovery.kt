@@ -144,7 +144,7 @@ class SsdpDiscovery(context: Context) {
             DebugLog.d("ssdp", "$host $loc -> ${info.manufacturer} / ${info.modelName} / ${info.friendlyName} [$server]")
             // Первый ответ заменяем, только если он DLNA-заглушка `Windows Media`,
             // а новый — нет.
-            if (best == null || (best!!.isDlnaStub() && !info.isDlnaStub())) best = info
+            if (best == null || (best.isDlnaStub() && !info.isDlnaStub())) best = info
         }
         return best
     }
@@ -159,15 +159,15 @@ class SsdpDiscovery(context: Context) {
         // A 3xx reply is not followed and is rejected by the 200 check below.
         c.instanceFollowRedirects = false
         try {
-            if (c.responseCode != 200) return null
+            if (c.responseCode != HttpURLConnection.HTTP_OK) return null
             c.inputStream.bufferedReader(Charsets.UTF_8).use { r ->
                 val sb = StringBuilder()
-                val tmp = CharArray(2048)
+                val chunk = CharArray(2048)
                 while (true) {
                     // The limit is checked before appending, so the text can exceed 64_000 chars.
                     // With 63_999 chars and a full 2048-char read, it ends at 66_047.
-                    val n = r.read(tmp); if (n <= 0 || sb.length >= 64_000) break
-                    sb.append(tmp, 0, n)
+                    val n = r.read(chunk); if (n <= 0 || sb.length >= 64_000) break
+                    sb.append(chunk, 0, n)
                 }
                 sb.toString()
             }

@@ -137,7 +137,7 @@ class Catalog(
             for (n in named) mentions[n] = (mentions[n] ?: 0) + 1
         }
         return hits.keys.asSequence()
-            .filter { (mentions[it] ?: 0) >= 3 && keepPrefixes.none { p -> it.startsWith(p) } }
+            .filter { (mentions[it] ?: 0) >= GLOBAL_MIN_MENTIONS && keepPrefixes.none { p -> it.startsWith(p) } }
             .map { Suggested(it, note[it].orEmpty(), hits[it] ?: 0, mentions[it] ?: 0, keepVotes[it] ?: 0) }
             .filter { it.confidence > 0f }
             .sortedByDescending { it.confidence }
@@ -178,9 +178,9 @@ class Catalog(
 
         private fun parseNotes(json: String?): Map<String, String> {
             if (json.isNullOrBlank()) return emptyMap()
-            val t = object : TypeToken<Map<String, String>>() {}.type
+            val type = object : TypeToken<Map<String, String>>() {}.type
             // Malformed notes JSON yields no translations. Keys starting with "_" are dropped.
-            return runCatching { Gson().fromJson<Map<String, String>>(json, t) }
+            return runCatching { Gson().fromJson<Map<String, String>>(json, type) }
                 .getOrDefault(emptyMap())
                 .filterKeys { !it.startsWith("_") }
         }

@@ -11,7 +11,7 @@ data class Match(
     val global: Boolean = false,
 ) {
     // Global suggestions need a higher confidence than model matches.
-    val minConfidence: Float get() = if (global) 0.6f else 0.5f
+    val minConfidence: Float get() = if (global) GLOBAL_MIN_CONFIDENCE else 0.5f
 
     // A package is kept if it is in the keep set, or if it matches a keep
     // prefix and is not listed explicitly among the suggested packages.

@@ -155,12 +155,12 @@ object LauncherInstaller {
         DebugLog.d("launcher", "set-home: $setHome")
 
         // Проверяем, что Home действительно перешёл к нашему пакету.
-        val s = session.homePackage()
-        if (s != variant.pkg) {
-            DebugLog.d("launcher", "Home остался у $s: прошивка не пускает сторонний лаунчер, удаляю")
+        val home = session.homePackage()
+        if (home != variant.pkg) {
+            DebugLog.d("launcher", "Home остался у $home: прошивка не пускает сторонний лаунчер, удаляю")
             uninstall(shell, variant.pkg)
             // A null Home package is reported as "?".
-            return Result.Blocked(s ?: "?")
+            return Result.Blocked(home ?: "?")
         }
         // Нажимаем Home и смотрим, какое приложение оказалось в фокусе.
         runCatching { shell.run("input keyevent KEYCODE_HOME", timeoutMs = 10_000) }
@@ -209,17 +209,17 @@ object LauncherInstaller {
     }
 
     /** Передаёт лаунчеру настройки модели: dock, скрытые приложения и live TV. */
-    private suspend fun sendConfig(shell: AdbShell, variant: Variant, c: ModelConfig) {
+    private suspend fun sendConfig(shell: AdbShell, variant: Variant, config: ModelConfig) {
         val extras = buildString {
             // Invalid names are dropped before they go into single-quoted shell arguments. An
             // empty list leaves its extra out.
-            c.dockApps?.filter(Safety::isValidPackageName)?.takeIf { it.isNotEmpty() }?.let {
+            config.dockApps?.filter(Safety::isValidPackageName)?.takeIf { it.isNotEmpty() }?.let {
                 append(" --es dock '${it.joinToString(",")}'")
             }
-            c.hiddenApps?.filter(Safety::isValidPackageName)?.takeIf { it.isNotEmpty() }?.let {
+            config.hiddenApps?.filter(Safety::isValidPackageName)?.takeIf { it.isNotEmpty() }?.let {
                 append(" --es hidden '${it.joinToString(",")}'")
             }
-            c.liveTvPackage?.takeIf(Safety::isValidPackageName)?.let {
+            config.liveTvPackage?.takeIf(Safety::isValidPackageName)?.let {
                 append(" --es live_tv '$it'")
             }
         }

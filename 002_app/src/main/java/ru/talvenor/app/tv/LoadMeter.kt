@@ -94,7 +94,7 @@ object LoadMeter {
     /** Все процессы против процессов из [target]; `null` — процессов нет. */
     fun measure(procs: List<Proc>, target: Set<String>): Load? {
         if (procs.isEmpty()) return null
-        val inP = procs.filter { it.pkg in target }
-        return Load(procs.size, inP.size, procs.sumOf { it.rssKb }, inP.sumOf { it.rssKb })
+        val inTarget = procs.filter { it.pkg in target }
+        return Load(procs.size, inTarget.size, procs.sumOf { it.rssKb }, inTarget.sumOf { it.rssKb })
     }
 }

@@ -20,7 +20,7 @@ class TvSession(val shell: AdbShell) {
         val altSerial = props["ro.boot.serialno"]
         // android_id is queried only when both serials fail the check; a value under 8 characters,
         // the text "null", or a failed call all give null.
-        val alt = if (!TvInfo.isUsableSerial(serialNo.orEmpty()) &&
+        val androidId = if (!TvInfo.isUsableSerial(serialNo.orEmpty()) &&
             !TvInfo.isUsableSerial(altSerial.orEmpty())
         ) {
             runCatching {
@@ -28,7 +28,7 @@ class TvSession(val shell: AdbShell) {
                     .trim().takeIf { it.length >= 8 && it != "null" }
             }.getOrNull()
         } else null
-        return TvInfo.fromProps(props, homePackage(), alt)
+        return TvInfo.fromProps(props, homePackage(), androidId)
     }
 
     suspend fun homePackage(): String? {
