@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** A2: the TCP scan of the phone's /24 on port 5555 and the probe of named hosts. */
+/** The TCP scan of the phone's /24 on port 5555 and the probe of named hosts. */
 @RunWith(RobolectricTestRunner::class)
 class TvScannerTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import ru.talvenor.app.tv.Oui
 import ru.talvenor.app.tv.TvInfo
 
-/** A5: Catalog.match in exact and generic mode, and the shipped catalog and OUI assets. */
+/** Catalog.match in exact and generic mode, and the shipped catalog and OUI assets. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
     private fun m(id: String, brand: String, sdk: Int, pkgs: String, keep: String = "") =

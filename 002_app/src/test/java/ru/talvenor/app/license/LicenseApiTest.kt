@@ -14,7 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-/** A14: version.json rules and the APK download's checks against a local HTTP server. */
+/** The version.json rules and the APK download's checks against a local HTTP server. */
 class LicenseApiTest {
     @get:Rule val tmp = TemporaryFolder()
     private val apk = ByteArray(200_000) { (it * 31).toByte() }

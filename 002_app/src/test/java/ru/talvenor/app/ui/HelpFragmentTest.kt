@@ -24,7 +24,7 @@ import ru.talvenor.app.R
 import ru.talvenor.app.tv.BrandGuess
 import standin.server.ServerStandIn
 
-/** A13: a brand card opens from openHelp(card); the licences dialog shows licenses.txt. A14: the update check. */
+/** A brand card opens from openHelp(card); the licences dialog shows licenses.txt; the update check. */
 @RunWith(RobolectricTestRunner::class)
 class HelpFragmentTest {
     @get:Rule val tmp = TemporaryFolder()

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.talvenor.app.DebugLog
 import ru.talvenor.app.R
 
-/** A15: Copy puts the header and the log on the clipboard; Clear empties the summary. */
+/** Copy puts the header and the log on the clipboard; Clear empties the summary. */
 @RunWith(RobolectricTestRunner::class)
 class LogFragmentTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.talvenor.app.R
 
-/** A1: the app starts on Clean, the three tabs switch, Back returns to Clean and then closes. */
+/** The app starts on Clean, the three tabs switch, Back returns to Clean and then closes. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

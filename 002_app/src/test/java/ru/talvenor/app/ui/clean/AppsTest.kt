@@ -10,7 +10,7 @@ import ru.talvenor.app.tv.Safety
 import ru.talvenor.app.tv.Snapshot
 import ru.talvenor.app.ui.clean.CleanViewModel.AppsState
 
-/** A12 the advanced screen's list of every app on the TV. */
+/** The advanced screen's list of every app on the TV. */
 class AppsTest : TvTest() {
 
     private fun loaded() = await { vm.appsState.value.takeIf { it !is AppsState.Loading } }

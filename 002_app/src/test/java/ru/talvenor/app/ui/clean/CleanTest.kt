@@ -10,7 +10,7 @@ import ru.talvenor.app.R
 import ru.talvenor.app.tv.Snapshot
 import ru.talvenor.app.ui.clean.CleanViewModel.Screen
 
-/** A6 clean, A7 restore, A9 the launcher, A10 ADB off. Tests begin at the view model's call, behind the licence button. */
+/** Clean, restore, the launcher, ADB off. Tests begin at the view model's call, behind the licence button. */
 class CleanTest : TvTest() {
     private val serial = "TCL55P725A0K3X91"
     private val plan = listOf(

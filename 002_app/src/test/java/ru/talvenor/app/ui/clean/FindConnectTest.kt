@@ -20,7 +20,7 @@ import ru.talvenor.app.tv.BrandGuess
 import ru.talvenor.app.ui.Device
 import ru.talvenor.app.ui.clean.CleanViewModel.Screen
 
-/** A2 find, A3 manual connect, A4 pairing, A5 read the TV. */
+/** Find, manual connect, pairing, read the TV. */
 class FindConnectTest : TvTest() {
 
     @Test fun scanListsTheAdbTvAndTheSsdpOnlySet() {

@@ -16,7 +16,7 @@ import ru.talvenor.app.R
 import ru.talvenor.app.ui.clean.CleanViewModel.Screen
 import standin.server.ServerStandIn
 
-/** A11 licence against the server stand-in, which never pays by itself and refuses every activation. */
+/** The licence against the server stand-in, which never pays by itself and refuses every activation. */
 class LicenseTest : TvTest() {
     private lateinit var server: ServerStandIn
 
