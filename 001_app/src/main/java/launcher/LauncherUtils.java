@@ -7,10 +7,10 @@ import text.StringUtils;
 import app.tiles.TvInputs;
 import app.tiles.ClickHandler;
 import app.tiles.ChannelListState;
+import app.tiles.ConfigStore;
 import app.tiles.InputChoice;
 
 import app.launcher.HomeScreen;
-import app.launcher.ProfileInstallerCallback;
 import app.launcher.LauncherConfig;
 import app.launcher.AppEntry;
 import app.launcher.EntryComparator;
@@ -28,7 +28,6 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -251,19 +250,8 @@ public abstract class LauncherUtils {
 
 	public static ChannelListState buildAppState(final Context context) {
 		PackageManager pm = context.getPackageManager();
-		// Device-protected storage keeps the config readable before the user unlocks the device.
-		SharedPreferences launcherPrefs = context.getApplicationContext().createDeviceProtectedStorageContext().getSharedPreferences("launcher_config", Context.MODE_PRIVATE);
-
 		// A missing dock key leaves dock null, which selects the automatic dock below.
-		List dock = launcherPrefs.contains("dock") ? ProfileInstallerCallback.parsePackageListDefault(launcherPrefs.getString("dock", null), Integer.MAX_VALUE, 4) : null;
-
-		List hidden = ProfileInstallerCallback.parsePackageListDefault(launcherPrefs.getString("hidden", null), 0, 6);
-		String liveTv = launcherPrefs.getString("live_tv", null);
-		LauncherConfig config = new LauncherConfig(
-			dock,
-			hidden,
-			liveTv == null || !ProfileInstallerCallback.isValidPackageName(liveTv) ? null : liveTv
-		);
+		LauncherConfig config = new ConfigStore(context).loadConfig();
 		HashMap<String, ActivityInfo> componentInfoMap = new HashMap<>();
 
 		// Leanback apps are queried first, so their entry wins when a package appears in both
